@@ -164,6 +164,9 @@ public class GameLogic {
         newGameLogic.setStackEmpty(isStackEmpty);
 		newGameLogic.setWinTeamKey(winTeamKey);
 		newGameLogic.setPlayedCards(copyCards(playedCards));
+		newGameLogic.myClosePoints = myClosePoints;
+		newGameLogic.yourClosePoints = yourClosePoints;
+		newGameLogic.starterKey = starterKey;
 
         if (playCard != null) {
         	newGameLogic.setPlayCard(new Card(playCard));
@@ -929,6 +932,9 @@ public class GameLogic {
 
 		gameState.put("isClosed", isClosed);
         gameState.put("closeTeamKey", closeTeamKey);
+		gameState.put("myClosePoints", myClosePoints);
+		gameState.put("yourClosePoints", yourClosePoints);
+		gameState.put("starterKey", starterKey);
 		gameState.put("isStackEmpty", isStackEmpty);
 
 		gameState.put("winTeamKey", winTeamKey);
@@ -966,6 +972,11 @@ public class GameLogic {
 
 		isClosed = gameState.getBoolean("isClosed");
 		closeTeamKey = gameState.getInt("closeTeamKey");
+		if (gameState.has("myClosePoints")) {
+			myClosePoints = gameState.getInt("myClosePoints");
+			yourClosePoints = gameState.getInt("yourClosePoints");
+			starterKey = gameState.getInt("starterKey");
+		}
 		isStackEmpty = gameState.getBoolean("isStackEmpty");
 
 		winTeamKey = gameState.getInt("winTeamKey");

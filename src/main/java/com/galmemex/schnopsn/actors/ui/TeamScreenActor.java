@@ -3286,7 +3286,7 @@ public class TeamScreenActor extends MenuScreenActor {
 						// Each team row is built inside the callback, so the current-team
 						// highlight is read when the callback runs, not while the table is filled.
 						teamsTable.addLazy(teamsTable.getWidth(), Globals.BAR_HEIGHT, t, () -> {
-							teamsTable.renderRow(teamCellRow(t));
+							return teamsTable.renderRow(teamCellRow(t));
 						});
 						teamsTable.row();
 					}

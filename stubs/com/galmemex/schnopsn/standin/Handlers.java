@@ -1,0 +1,408 @@
+// Stand-in for the game's server: the dispatch table from message type to handler, plus logon,
+// account and user-list requests. Every reply is built from what State holds.
+package com.galmemex.schnopsn.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+class Handlers {
+
+    interface Handler {
+        void handle(Session s, State.User me, JsonObject m);
+    }
+
+    final State state;
+    private final Map<String, Handler> table = new HashMap<>();
+    /** Types a client may send before it is bound to a user. */
+    private final Set<String> beforeLogon = new HashSet<>();
+    /** Types that carry no request (keep-alives); acked and dropped. */
+    private final Set<String> silent = Set.of("ping", "wsrebind", "realtime");
+    Social social;
+    Competition competition;
+    Teams teams;
+    Games games;
+
+    Handlers(State state) {
+        this.state = state;
+        open("quickLogon", this::quickLogon);
+        open("confirmLogon", this::confirmLogon);
+        open("bind", this::bind);
+        open("sendCheckMail", this::checkMail);
+        open("sendCheckPassword", this::checkPassword);
+        open("sendResetPassword", (s, me, m) -> { });
+        open("sendAppleIDAvailableCheck", (s, me, m) -> nativeCheck(s, m, 1));
+        open("sendGoogleIDAvailableCheck", (s, me, m) -> nativeCheck(s, m, 2));
+        open("sendPasswordChange", this::passwordChange);
+        on("logOff", this::logOff);
+        on("sendDisconnectAccount", (s, me, m) -> state.nativeIds.values().removeIf(id -> id == me.id));
+        on("sendDeleteUser", this::deleteUser);
+        on("sendWoohooEnabledRequest", (s, me, m) -> rename(me, Json.str(m, "name", null)));
+        on("sendLeaveAppWithPhoneCall", (s, me, m) -> setAway(me, Json.bool(m, "leaving", false) ? "phone" : null));
+        on("sendOfflineGameEnter", (s, me, m) -> setAway(me, Json.str(m, "label", "offline")));
+        on("sendOfflineGameLeave", (s, me, m) -> setAway(me, null));
+        on("sendOfflineWon", (s, me, m) -> me.offlineResults.add(Json.msg("aiDifficulty", Json.lng(m, "aiDifficulty", 0),
+                "myScore", Json.lng(m, "myScore", 0), "yourScore", Json.lng(m, "yourScore", 0),
+                "timestamp", System.currentTimeMillis())));
+        on("sendRateApp", (s, me, m) -> {
+            me.appRating = (int) Json.lng(m, "rate", 0);
+            me.appRatedInStore = Json.bool(m, "toStore", false);
+        });
+        on("sendCalculateExtendedStatsRequest", (s, me, m) -> s.send(Json.msg("type", "userDetails", "details", details(me, me))));
+        on("poll", this::poll);
+        on("userList", (s, me, m) -> s.send(usersOnline(me)));
+        on("userSearch", this::userSearch);
+        on("userDetails", this::userDetails);
+        on("sendRateUser", this::rateUser);
+        on("sendGameReplayRequest", (s, me, m) -> s.send(Json.msg("type", "gameReplay", "bummerlId", Json.lng(m, "bummerlId", 0),
+                "gamehist", state.replays.get(Json.lng(m, "bummerlId", 0)))));
+        on("sendImpersonate", this::impersonate);
+        on("sendDeleteProfilePicture", (s, me, m) -> s.send(Json.msg("type", "refreshUserDetails", "user", state.userJson(me, me))));
+        on("updatePollLocation", (s, me, m) -> {
+            me.latitude = Json.dbl(m, "latitude", Double.NaN);
+            me.longitude = Json.dbl(m, "longitude", Double.NaN);
+        });
+        on("notifyLocationSharingDisabled", (s, me, m) -> {
+            me.latitude = Double.NaN;
+            me.longitude = Double.NaN;
+        });
+        social = new Social(this);
+        social.register();
+        competition = new Competition(this);
+        competition.register();
+        teams = new Teams(this);
+        teams.register();
+        games = new Games(this);
+        games.register();
+        on("sendReportUser", (s, me, m) -> {
+            State.User u = state.user(Json.lng(m, "userId", 0));
+            if (u == null) {
+                error(s, "sendReportUser", 404, "unknown user");
+            } else {
+                state.reports.add(Json.msg("by", me.id, "user", u.id, "reason", Json.str(m, "reason", "OTHER"),
+                        "text", Json.str(m, "text", ""), "timestamp", System.currentTimeMillis()));
+            }
+        });
+    }
+
+    void on(String type, Handler h) {
+        table.put(type, h);
+    }
+
+    private void open(String type, Handler h) {
+        table.put(type, h);
+        beforeLogon.add(type);
+    }
+
+    void received(Session s, JsonObject m) {
+        synchronized (state) {
+            if (!state.sessions.contains(s)) {
+                state.sessions.add(s);
+            }
+            String type = Json.str(m, "type", "");
+            String id = Json.str(m, "messageidentifier", null);
+            if (id != null && !id.isEmpty()) {
+                s.send(Json.msg("type", "ack", "id", id));
+            }
+            if (silent.contains(type)) {
+                return;
+            }
+            StandInServer.log("<- " + s.userId + " " + Session.abbreviate(m.toString()));
+            Handler h = table.get(type);
+            State.User me = s.loggedOn ? state.user(s.userId) : null;
+            if (h == null) {
+                error(s, type, 404, "unknown request");
+            } else if (me == null && !beforeLogon.contains(type)) {
+                error(s, type, 401, "not logged on");
+            } else {
+                try {
+                    h.handle(s, me, m);
+                } catch (RuntimeException e) {
+                    StandInServer.log("handler " + type + " failed: " + e);
+                    error(s, type, 400, String.valueOf(e.getMessage()));
+                }
+            }
+        }
+    }
+
+    void closed(Session s) {
+        synchronized (state) {
+            boolean wasOnline = s.loggedOn;
+            state.sessions.remove(s);
+            if (wasOnline && !state.isOnline(s.userId)) {
+                games.left(s.userId);
+                pushUsersOnline();
+            }
+        }
+    }
+
+    static void error(Session s, String response, int code, String message) {
+        s.send(Json.msg("type", "error", "response", response, "code", code, "message", message));
+    }
+
+    // ---------------------------------------------------------------- logon
+
+    /** The caller's account by user id + localref, by localref, or by account code. */
+    private State.User findAccount(JsonObject m) {
+        String localref = Json.str(m, "localref", null);
+        State.User u = state.user(Json.lng(m, "userId", 0));
+        if (u != null && !u.localrefs.contains(localref)) {
+            u = null;
+        }
+        if (u == null) {
+            u = state.byLocalref(localref);
+        }
+        String code = Json.str(m, "accountCode", "").trim();
+        State.User byCode = state.byCode(code);
+        if (u == null && byCode != null && code.equalsIgnoreCase(byCode.accountCode)) {
+            u = byCode;
+            if (localref != null && !localref.isEmpty()) {
+                u.localrefs.add(localref);
+            }
+        }
+        return u;
+    }
+
+    private void quickLogon(Session s, State.User me, JsonObject m) {
+        State.User u = findAccount(m);
+        s.userId = u == null ? null : u.id;
+        s.send(Json.msg("type", "quickLogon", "user", u == null ? null : state.userJson(u, u)));
+    }
+
+    private void confirmLogon(Session s, State.User me, JsonObject m) {
+        State.User u = findAccount(m);
+        boolean created = u == null;
+        if (created) {
+            u = state.create(Json.str(m, "playername", null), Json.str(m, "localref", null));
+        }
+        rename(u, Json.str(m, "playername", null));
+        String mail = Json.str(m, "email", "");
+        if (!mail.isEmpty() && state.byMail(mail) == null) {
+            u.email = mail;
+        }
+        u.gender = Json.str(m, "gender", u.gender).toUpperCase();
+        u.birthdate = Json.str(m, "birthday", u.birthdate);
+        u.country = Json.str(m, "country", u.country).toUpperCase();
+        u.region = Json.str(m, "state", u.region);
+        u.language = Json.str(m, "language", u.language);
+        u.os = Json.str(m, "os", u.os);
+        u.version = Json.lng(m, "version", u.version);
+        u.lastLogon = System.currentTimeMillis();
+        s.userId = u.id;
+        s.loggedOn = true;
+        JsonArray settings = new JsonArray();
+        settings.add(Json.msg("key", "friendshipCode", "value", u.friendCode));
+        settings.add(Json.msg("key", "accountCode", "value", u.accountCode));
+        s.send(Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", created ? State.START_CREDITS : 0,
+                "dataCreditBonus", 0, "settings", settings, "askName", u.name.equals("Player" + u.id),
+                "friendshipCode", u.friendCode, "accountCode", u.accountCode));
+        pushUsersOnline();
+        games.rejoined(s, u);
+    }
+
+    private void bind(Session s, State.User me, JsonObject m) {
+        State.User u = state.user(Json.lng(m, "userId", 0));
+        if (u != null && u.localrefs.contains(Json.str(m, "localref", null))) {
+            boolean wasOnline = state.isOnline(u.id);
+            s.userId = u.id;
+            s.loggedOn = true;
+            if (!wasOnline) {
+                pushUsersOnline();
+            }
+        } else {
+            error(s, "bind", 401, "unknown user");
+        }
+    }
+
+    private void logOff(Session s, State.User me, JsonObject m) {
+        s.loggedOn = false;
+        if (!state.isOnline(me.id)) {
+            games.left(me.id);
+        }
+        pushUsersOnline();
+    }
+
+    private void rename(State.User u, String name) {
+        if (name != null && name.trim().length() >= 2) {
+            u.name = name.trim();
+        }
+    }
+
+    private void setAway(State.User me, String away) {
+        me.away = away;
+        pushUsersOnline();
+    }
+
+    private void checkMail(Session s, State.User me, JsonObject m) {
+        String mail = Json.str(m, "email", "").trim();
+        State.User u = state.byMail(mail);
+        String status = !mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "STATUS_MAIL_FAILED"
+                : u != null ? "STATUS_MAIL_OK" : "STATUS_MAIL_NO_ACCOUNT";
+        s.send(Json.msg("type", "mailChecked", "status", status, "uid", u == null ? 0 : u.id,
+                "user", u == null ? null : state.userJson(u, null)));
+    }
+
+    private void checkPassword(Session s, State.User me, JsonObject m) {
+        State.User u = state.user(Json.lng(m, "mailUid", 0));
+        if (u == null) {
+            u = state.byMail(Json.str(m, "email", null));
+        }
+        boolean ok = u != null && u.passwordHash != null && u.passwordHash.equalsIgnoreCase(Json.str(m, "password", ""));
+        s.send(Json.msg("type", "passwordChecked", "status", ok ? "STATUS_PASS_OK" : "STATUS_PASS_WRONG",
+                "localref", ok ? u.localrefs.iterator().next() : null));
+    }
+
+    private void passwordChange(Session s, State.User me, JsonObject m) {
+        String localid = Json.str(m, "localid", null);
+        State.User u = me != null ? me : state.byLocalref(localid);
+        boolean ok = u != null && (u.passwordHash == null || u.passwordHash.equalsIgnoreCase(Json.str(m, "oldPassword", "")))
+                && !Json.str(m, "newPassword", "").isEmpty();
+        if (ok) {
+            u.passwordHash = Json.str(m, "newPassword", null);
+        }
+        s.send(Json.msg("type", "receivedPasswordChange", "localid", localid, "success", ok));
+    }
+
+    private void nativeCheck(Session s, JsonObject m, int nativeType) {
+        String token = nativeType + ":" + Json.str(m, "userToken", "");
+        State.User u = state.user(state.nativeIds.get(token));
+        State.User caller = state.user(s.userId);
+        if (u == null && caller != null) {
+            state.nativeIds.put(token, caller.id);
+        }
+        s.send(Json.msg("type", "receivedIDUser", "user", u == null ? null : state.userJson(u, u),
+                "uuid", u == null ? null : u.localrefs.iterator().next(), "nativeid", Json.str(m, "userToken", ""),
+                "nativeType", nativeType));
+    }
+
+    private void deleteUser(Session s, State.User me, JsonObject m) {
+        s.send(Json.msg("type", "userDeleted"));
+        games.left(me.id);
+        for (State.User u : state.users.values()) {
+            u.friends.remove(me.id);
+            u.ignores.remove(me.id);
+        }
+        state.messages.removeIf(x -> x.from == me.id || x.to == me.id);
+        state.nativeIds.values().removeIf(id -> id == me.id);
+        state.users.remove(me.id);
+        for (Session o : new ArrayList<>(state.sessions)) {
+            if (o.userId != null && o.userId == me.id) {
+                o.loggedOn = false;
+                o.userId = null;
+            }
+        }
+        pushUsersOnline();
+    }
+
+    private void impersonate(Session s, State.User me, JsonObject m) {
+        String text = Json.str(m, "text", "").trim();
+        State.User target = null;
+        for (State.User u : state.users.values()) {
+            if (text.equals(String.valueOf(u.id)) || text.equalsIgnoreCase(u.name)) {
+                target = u;
+            }
+        }
+        s.send(Json.msg("type", "receivedImpersonate", "data", target == null ? Json.msg("success", "notfound")
+                : Json.msg("success", "success", "userInfo", state.userJson(target, target),
+                "localref", target.localrefs.iterator().next())));
+    }
+
+    // ---------------------------------------------------------------- users
+
+    private void poll(Session s, State.User me, JsonObject m) {
+        if ("AFTERLOGON".equals(Json.str(m, "reason", ""))) {
+            s.send(usersOnline(me));
+        } else {
+            games.poll(s, me, m);
+        }
+    }
+
+    JsonObject usersOnline(State.User viewer) {
+        JsonArray list = new JsonArray();
+        for (State.User u : state.onlineUsers()) {
+            if (u != viewer && !viewer.ignores.contains(u.id) && !u.ignores.contains(viewer.id)) {
+                list.add(state.userJson(u, viewer));
+            }
+        }
+        return Json.msg("type", "usersOnline", "users", list);
+    }
+
+    /** Sends every logged-on session its current list of the other users online. */
+    void pushUsersOnline() {
+        for (Session s : state.sessions) {
+            State.User viewer = s.loggedOn ? state.user(s.userId) : null;
+            if (viewer != null) {
+                s.send(usersOnline(viewer));
+            }
+        }
+    }
+
+    private void userSearch(Session s, State.User me, JsonObject m) {
+        String text = Json.str(m, "text", "").trim().toLowerCase();
+        boolean friendsOnly = "friends".equals(Json.str(m, "scope", ""));
+        List<Long> found = new ArrayList<>();
+        for (State.User u : state.users.values()) {
+            if (u != me && u.name.toLowerCase().contains(text) && (!friendsOnly || me.friends.contains(u.id))
+                    && !u.ignores.contains(me.id)) {
+                found.add(u.id);
+            }
+        }
+        s.send(Json.msg("type", "usersOffline", "users", state.usersJson(found, me)));
+    }
+
+    private void userDetails(Session s, State.User me, JsonObject m) {
+        State.User u = state.user(Json.lng(m, "userId", 0));
+        if (u == null) {
+            error(s, "userDetails", 404, "unknown user");
+        } else if (Json.bool(m, "extended", false)) {
+            s.send(Json.msg("type", "userDetails", "details", details(u, me)));
+        } else {
+            s.send(Json.msg("type", "userDetails", "user", state.userJson(u, me)));
+        }
+    }
+
+    /** The extended profile (XMPPUserDetails keys) of u as seen by viewer. */
+    JsonObject details(State.User u, State.User viewer) {
+        long rank = 1;
+        for (State.User o : state.users.values()) {
+            if (o.elo > u.elo) {
+                rank++;
+            }
+        }
+        JsonArray ratings = new JsonArray();
+        for (JsonObject r : u.ratings) {
+            State.User by = state.user(Json.lng(r, "by", 0));
+            if (by != null) {
+                ratings.add(Json.msg("ratedBy", state.userJson(by, viewer), "id", Json.lng(r, "id", 0),
+                        "rating", Json.lng(r, "rating", 0), "comment", Json.str(r, "comment", ""),
+                        "timestampNumber", Json.lng(r, "timestamp", 0)));
+            }
+        }
+        JsonObject d = Json.msg("userInfo", state.userJson(u, viewer), "extendedStats", new JsonObject(),
+                "bummerlPlayed", u.played, "bummerlWon", u.won, "played", u.played, "won", u.won,
+                "worldRank", rank, "worldRankScore", u.elo, "lastLogonTime", u.lastLogon,
+                "schnopserSinceLong", u.created, "topelo", u.elo, "ratings", ratings,
+                "bummerlHistoryLast", state.history(u.id, null), "bummerlHistoryVs",
+                viewer == null || viewer == u ? new JsonArray() : state.history(u.id, viewer.id),
+                "containsExtended", true, "allowRating", viewer != null && viewer != u,
+                "allowReport", viewer != null && viewer != u, "ignore", viewer != null && viewer.ignores.contains(u.id));
+        return d;
+    }
+
+    private void rateUser(Session s, State.User me, JsonObject m) {
+        State.User u = state.user(Json.lng(m, "userId", 0));
+        if (u == null || u == me) {
+            error(s, "sendRateUser", 404, "unknown user");
+            return;
+        }
+        u.ratings.removeIf(r -> Json.lng(r, "by", 0) == me.id);
+        u.ratings.add(Json.msg("id", state.nextId(), "by", me.id, "rating", Json.lng(m, "stars", 0),
+                "comment", Json.str(m, "text", ""), "timestamp", System.currentTimeMillis()));
+    }
+}
