@@ -185,8 +185,10 @@ class Games {
         }
     }
 
-    boolean isPlaying(long uid) {
-        return running.containsKey(uid);
+    /** The opponent of uid in the running bummerl with this id, or null. */
+    Long opponent(long uid, long bummerlId) {
+        Bummerl b = running.get(uid);
+        return b == null || b.id != bummerlId ? null : b.players[1 - b.side(uid)];
     }
 
     // ---------------------------------------------------------------- match making
@@ -354,8 +356,7 @@ class Games {
         }
         Collections.shuffle(deck, random);
         for (int p = 0; p < 2; p++) {
-            b.hands[p].getCards().clear();
-            b.hands[p].getCards().addAll(deck.subList(p * 5, p * 5 + 5));
+            b.hands[p].setCards(new LinkedList<>(deck.subList(p * 5, p * 5 + 5)));
             b.score[p] = 0;
             b.melds[p] = 0;
             b.won.get(p).clear();

@@ -23,7 +23,7 @@ class Handlers {
     /** Types a client may send before it is bound to a user. */
     private final Set<String> beforeLogon = new HashSet<>();
     /** Types that carry no request (keep-alives); acked and dropped. */
-    private final Set<String> silent = Set.of("ping", "wsrebind", "realtime");
+    private final Set<String> silent = Set.of("ping", "wsrebind");
     Social social;
     Competition competition;
     Teams teams;
@@ -60,10 +60,14 @@ class Handlers {
         on("userSearch", this::userSearch);
         on("userDetails", this::userDetails);
         on("sendRateUser", this::rateUser);
-        on("sendGameReplayRequest", (s, me, m) -> s.send(Json.msg("type", "gameReplay", "bummerlId", Json.lng(m, "bummerlId", 0),
-                "gamehist", state.replays.get(Json.lng(m, "bummerlId", 0)))));
+        // The stand-in records no replays, so a replay is never available (no gamehist).
+        on("sendGameReplayRequest", (s, me, m) -> s.send(Json.msg("type", "gameReplay", "requestId", Json.lng(m, "requestId", 0),
+                "bummerlId", Json.lng(m, "bummerlId", 0))));
         on("sendImpersonate", this::impersonate);
-        on("sendDeleteProfilePicture", (s, me, m) -> s.send(Json.msg("type", "refreshUserDetails", "user", state.userJson(me, me))));
+        on("sendDeleteProfilePicture", (s, me, m) -> {
+            me.profileUrl = null;
+            s.send(Json.msg("type", "refreshUserDetails", "user", state.userJson(me, me)));
+        });
         on("updatePollLocation", (s, me, m) -> {
             me.latitude = Json.dbl(m, "latitude", Double.NaN);
             me.longitude = Json.dbl(m, "longitude", Double.NaN);
@@ -80,6 +84,7 @@ class Handlers {
         teams.register();
         games = new Games(this);
         games.register();
+        open("realtime", this::realtime);
         on("sendReportUser", (s, me, m) -> {
             State.User u = state.user(Json.lng(m, "userId", 0));
             if (u == null) {
@@ -193,6 +198,7 @@ class Handlers {
         u.language = Json.str(m, "language", u.language);
         u.os = Json.str(m, "os", u.os);
         u.version = Json.lng(m, "version", u.version);
+        u.challengeEnabled = Json.bool(m, "challengeEnabled", u.challengeEnabled);
         u.lastLogon = System.currentTimeMillis();
         s.userId = u.id;
         s.loggedOn = true;
@@ -202,6 +208,7 @@ class Handlers {
         s.send(Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", created ? State.START_CREDITS : 0,
                 "dataCreditBonus", 0, "settings", settings, "askName", u.name.equals("Player" + u.id),
                 "friendshipCode", u.friendCode, "accountCode", u.accountCode));
+        s.send(Json.msg("type", "RealtimeState", "enabled", true, "minVersion", 0));
         pushUsersOnline();
         games.rejoined(s, u);
     }
@@ -212,6 +219,7 @@ class Handlers {
             boolean wasOnline = state.isOnline(u.id);
             s.userId = u.id;
             s.loggedOn = true;
+            s.send(Json.msg("type", "RealtimeState", "enabled", true, "minVersion", 0));
             if (!wasOnline) {
                 pushUsersOnline();
             }
@@ -333,12 +341,54 @@ class Handlers {
         return Json.msg("type", "usersOnline", "users", list);
     }
 
-    /** Sends every logged-on session its current list of the other users online. */
+    /** Sends every logged-on session its current list of the other users online, and changed presence to watchers. */
     void pushUsersOnline() {
         for (Session s : state.sessions) {
             State.User viewer = s.loggedOn ? state.user(s.userId) : null;
             if (viewer != null) {
                 s.send(usersOnline(viewer));
+                for (Set<Long> ids : s.watches.values()) {
+                    for (Long id : ids) {
+                        State.User u = state.user(id);
+                        int status = u == null ? 0 : presence(u);
+                        Integer sent = s.presenceSent.put(id, status);
+                        if (sent != null && sent != status) {
+                            s.send(Json.msg("type", "RealtimePresence", "id", id, "status", status));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The status number of the realtime frames: 0 OFF, 1 ON, 2 BUSY, 4 AVAIL. */
+    int presence(State.User u) {
+        return List.of("OFF", "ON", "BUSY", "LOCK", "AVAIL", "CRED").indexOf(state.status(u));
+    }
+
+    private void realtime(Session s, State.User me, JsonObject m) {
+        String op = Json.str(m, "op", "");
+        if ("watch".equals(op)) {
+            Set<Long> ids = new java.util.LinkedHashSet<>();
+            JsonArray users = new JsonArray();
+            if (m.has("ids") && m.get("ids").isJsonArray()) {
+                for (com.google.gson.JsonElement e : m.getAsJsonArray("ids")) {
+                    State.User u = state.user(e.getAsLong());
+                    int status = u == null ? 0 : presence(u);
+                    ids.add(e.getAsLong());
+                    s.presenceSent.put(e.getAsLong(), status);
+                    users.add(Json.msg("id", e.getAsLong(), "status", status));
+                }
+            }
+            s.watches.put(Json.str(m, "scope", ""), ids);
+            s.send(Json.msg("type", "RealtimeUsers", "users", users));
+        } else if ("screen".equals(op)) {
+            s.onlineScreen = Json.bool(m, "online", false);
+        } else if ("emoji".equals(op)) {
+            Long opp = me == null ? null : games.opponent(me.id, Json.lng(m, "bummerl", 0));
+            if (opp != null) {
+                state.push(opp, Json.msg("type", "RealtimeEmoji", "bummerl", Json.lng(m, "bummerl", 0), "from", me.id,
+                        "emoji", Json.str(m, "emoji", ""), "ts", System.currentTimeMillis()));
             }
         }
     }

@@ -12,6 +12,11 @@ class Session {
     Long userId;
     /** True after confirmLogon or bind: the user counts as online. */
     boolean loggedOn;
+    /** Realtime presence watches by scope ("lobby", "friends", "profile"). */
+    final java.util.Map<String, java.util.Set<Long>> watches = new java.util.HashMap<>();
+    /** Last presence status sent per watched user id. */
+    final java.util.Map<Long, Integer> presenceSent = new java.util.HashMap<>();
+    boolean onlineScreen;
 
     Session(WebSocket conn) {
         this.conn = conn;

@@ -43,7 +43,7 @@ public class StandInServer {
         socket.setReuseAddr(true);
         socket.start();
         socket.awaitStart();
-        return new StandInServer(socket, HttpEndpoint.start(new InetSocketAddress(host, httpPort), state));
+        return new StandInServer(socket, HttpEndpoint.start(new InetSocketAddress(host, httpPort), state, handlers));
     }
 
     public int wsPort() {

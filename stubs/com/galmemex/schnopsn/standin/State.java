@@ -29,10 +29,12 @@ class State {
     final Map<String, Long> nativeIds = new LinkedHashMap<>();
     /** Finished bummerls (see Games.finish), oldest first. */
     final List<JsonObject> finished = new ArrayList<>();
+    /** Uploaded images by id, served at /img/<id>. */
+    final Map<Long, byte[]> images = new LinkedHashMap<>();
+    /** Invite shares reported by clients (/api/inviteShare). */
+    final List<JsonObject> shares = new ArrayList<>();
     /** Player reports (sendReportUser). */
     final List<JsonObject> reports = new ArrayList<>();
-    /** Bummerl id -> game history text for replays. */
-    final Map<Long, String> replays = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nextUserId = 100001;
     private long nextId = 1;
@@ -62,6 +64,7 @@ class State {
         boolean challengeEnabled = true;
         /** What the user does outside online games (offline game label, phone call), null = in the lobby. */
         String away;
+        String profileUrl;
         /** True while an online bummerl runs. */
         boolean playing;
         Long teamId;
@@ -122,6 +125,7 @@ class State {
         long owner;
         long created = System.currentTimeMillis();
         long balance;
+        String profileUrl;
         String info = "";
         boolean allowInviteFriends = true;
         boolean searching = true;
@@ -170,7 +174,7 @@ class State {
             a.add(Json.msg("opponent", userJson(opp, user(userId)), "myPoints", f.getAsJsonArray("points").get(me),
                     "oppPoints", f.getAsJsonArray("points").get(1 - me), "eloMine", f.getAsJsonArray("elo").get(me),
                     "eloChangeMine", f.getAsJsonArray("eloChange").get(me), "creditChange", f.getAsJsonArray("creditChange").get(me),
-                    "myIndex", me, "bummerlid", id, "replayAvailable", replays.containsKey(id),
+                    "myIndex", me, "bummerlid", id, "replayAvailable", false,
                     "tournamentID", Json.lng(f, "tournament", 0), "dateLong", Json.lng(f, "date", 0)));
         }
         return a;
@@ -315,6 +319,9 @@ class State {
                 "status", status(u), "stars", 0, "center", true, "gca", true,
                 "team", u.teamId == null ? 0 : u.teamId, "lookingForTeam", u.lookingForTeam,
                 "teamInvitesOff", u.teamInvitesOff);
+        if (u.profileUrl != null) {
+            o.addProperty("profile_url", u.profileUrl);
+        }
         if (!Double.isNaN(u.latitude)) {
             o.addProperty("latitude", u.latitude);
             o.addProperty("longitude", u.longitude);

@@ -259,7 +259,7 @@ class Teams {
             }
         }
         JsonObject inner = Json.msg("id", t.id, "creationUser", t.owner, "balance", t.balance, "creationTimestamp", t.created,
-                "teamName", t.name, "teamCode", t.code, "allowInviteFriends", t.allowInviteFriends,
+                "teamName", t.name, "teamCode", t.code, "profileURL", t.profileUrl == null ? "" : t.profileUrl, "allowInviteFriends", t.allowInviteFriends,
                 "searchingForMembers", t.searching, "teamInfo", t.info, "nMembers", active, "activeMembers", active);
         JsonObject o = Json.msg("team", inner, "status", my, "editAllowed", my <= ADMIN ? 1 : 0,
                 "averageELO", active == 0 ? 0 : eloSum / active, "adminChatAllowed", my <= ADMIN);

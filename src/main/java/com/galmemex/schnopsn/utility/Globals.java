@@ -2,8 +2,6 @@ package com.galmemex.schnopsn.utility;
 
 import com.badlogic.gdx.graphics.Color;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -123,9 +121,9 @@ public class Globals {
     // --- AI ---
 
     /** Search iterations of the computer player per move, set per level by initAiIterations. */
-    public static int AI_ITERATIONS = 800;
+    public static int AI_ITERATIONS = 300;
     /** Iterations per AI level 0..3. */
-    private static final int[] AI_LEVEL_ITERATIONS = {100, 800, 4000, 15000};
+    private static final int[] AI_LEVEL_ITERATIONS = {30, 300, 2000, 10000};
 
     /** Format selector for getTimeString: time for today, else day and month (and year if not this year). */
     public static final int DATE_SHORT = 1;
@@ -189,22 +187,12 @@ public class Globals {
     }
 
     /**
-     * The number with thousands grouping ("12.345") if it has at most maxDigits digits, else in
-     * thousands ("123k") or millions ("1.234M") so that at most maxDigits digits remain.
+     * The plain number if it has at most maxDigits digits, else in thousands with "K" ("123K"), so
+     * that BottomElement's count-up can read it back with Integer.decode after replacing "K".
      */
     public static String getSuffixNum(long value, int maxDigits) {
-        long limit = 1;
-        for (int i = 0; i < maxDigits && limit < Long.MAX_VALUE / 10; i++) {
-            limit *= 10;
-        }
-        String[] suffixes = {"", "k", "M", "G"};
-        long v = value;
-        int s = 0;
-        while (Math.abs(v) >= limit && s < suffixes.length - 1) {
-            v /= 1000;
-            s++;
-        }
-        return grouped(v) + suffixes[s];
+        String plain = String.valueOf(Math.abs(value));
+        return plain.length() <= maxDigits ? String.valueOf(value) : (value / 1000) + "K";
     }
 
     /** "+5", "-3", "0". */
@@ -262,9 +250,4 @@ public class Globals {
         return new SimpleDateFormat(pattern, Locale.GERMANY).format(date);
     }
 
-    private static String grouped(long value) {
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.GERMANY);
-        symbols.setGroupingSeparator('.');
-        return new DecimalFormat("#,##0", symbols).format(value);
-    }
 }

@@ -36,6 +36,7 @@ import com.galmemex.schnopsn.actors.ui.SchnopsnTextButton;
 import com.galmemex.schnopsn.actors.ui.SchnopsnTextButtonStyle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -102,6 +103,7 @@ public class SchnopsnAssetManager {
     private final List<Texture> bootTextures = new ArrayList<>();
     private final Map<String, Texture> standaloneTextures = new HashMap<>();
     private Texture customBackgroundTexture;
+    private int customBackgroundHash;
 
     private final Map<String, Sound> sounds = new HashMap<>();
     private Music themeMusic;
@@ -520,8 +522,17 @@ public class SchnopsnAssetManager {
     private Image backgroundImage(String key) {
         TextureRegion region = atlasRegion("png/ui/background_" + String.valueOf(key).toLowerCase());
         if ("CUSTOM".equals(key) && SchnopsnSettingsData.hasCustomBackground()) {
+            byte[] bytes = SchnopsnSettingsData.getCustomBackgroundBytes();
+            int hash = bytes == null ? 0 : Arrays.hashCode(bytes);
+            if (customBackgroundTexture != null && hash != customBackgroundHash) {
+                // A new picture was saved: the old texture goes once the screens using it are gone.
+                synchronized (pendingTrim) {
+                    pendingTrim.add(customBackgroundTexture);
+                }
+                customBackgroundTexture = null;
+            }
             if (customBackgroundTexture == null) {
-                byte[] bytes = SchnopsnSettingsData.getCustomBackgroundBytes();
+                customBackgroundHash = hash;
                 if (bytes != null) {
                     try {
                         Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
