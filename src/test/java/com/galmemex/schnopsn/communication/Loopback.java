@@ -32,11 +32,16 @@ public class Loopback {
     public static StandInServer server;
     private static HeadlessApplication app;
 
-    public static void start(String playerName) throws Exception {
+    /** The stand-in server on free ports, with the client pointed at it and its preferences in a scratch home. */
+    public static void startServer() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("schnopsn-test").toString());
         server = StandInServer.start("127.0.0.1", 0, 0);
         System.setProperty("schnopsn.websocketUrl", "ws://127.0.0.1:" + server.wsPort() + "/ws");
         System.setProperty("schnopsn.mpServer", "http://127.0.0.1:" + server.httpPort());
+    }
+
+    public static void start(String playerName) throws Exception {
+        startServer();
         app = new HeadlessApplication(new ApplicationAdapter() {
         });
         SchnopsnSettingsData d = SchnopsnSettingsData.getInstance();
@@ -75,6 +80,7 @@ public class Loopback {
     public static class Other {
         public final List<JSONObject> received = new CopyOnWriteArrayList<>();
         public long id;
+        public final String localref = "other-" + UUID.randomUUID();
         private final OkHttpClient http = new OkHttpClient();
         private final WebSocket ws;
         private int nr;
@@ -94,7 +100,7 @@ public class Loopback {
                             }
                         }
                     });
-            send(new JSONObject().put("type", "confirmLogon").put("localref", "other-" + UUID.randomUUID())
+            send(new JSONObject().put("type", "confirmLogon").put("localref", localref)
                     .put("userId", 0L).put("playername", name));
             id = await(m -> "logonConfirmed".equals(m.optString("type"))).getJSONObject("user").getLong("id");
         }
