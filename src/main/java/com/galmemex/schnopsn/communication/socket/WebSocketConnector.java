@@ -536,7 +536,9 @@ public class WebSocketConnector {
                 }
             }
         };
-        Timer.schedule(presencePingTask, 25f, 25f);
+        // Scheduled on the render thread: creating libGDX's timer thread from the socket thread can deadlock with it.
+        final Timer.Task task = presencePingTask;
+        Gdx.app.postRunnable(() -> Timer.schedule(task, 25f, 25f));
     }
 
     /**
