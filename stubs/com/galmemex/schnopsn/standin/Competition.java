@@ -1,5 +1,5 @@
-// Stand-in for the game's server: rankings, credit history, tournaments, daily challenges, wheel,
-// shop and offers, all answered from stored state (billing answers "unpaid").
+// Stand-in for the game's server: rankings, credit history, tournaments and daily challenges, all
+// answered from stored state (the wheel, shop and offers are in Economy).
 package com.galmemex.schnopsn.standin;
 
 import com.google.gson.JsonArray;
@@ -25,17 +25,31 @@ class Competition {
             {"win_bummerl", "Win bummerls", 4, 300},
     };
 
+    /** Shares of the entry fees (percent) for ranks 1..3. */
+    private static final long[] PRIZES = {50, 30, 20};
+
     private final Handlers h;
     private final State state;
     /** Per user: the daily challenges handed out, newest last. */
     private final Map<Long, List<JsonObject>> challenges = new LinkedHashMap<>();
-    /** Per user: the day the daily wheel was last redeemed. */
-    private final Map<Long, String> wheelDay = new LinkedHashMap<>();
-    private final List<JsonObject> events = new ArrayList<>();
 
     Competition(Handlers h) {
         this.h = h;
         this.state = h.state;
+        weekly();
+    }
+
+    /** The server's own open tournament of the week (entry fee in credits, prizes from the pot). */
+    private void weekly() {
+        State.Tournament t = new State.Tournament();
+        t.id = state.nextId();
+        t.name = "Weekly Cup";
+        t.cost = 100;
+        t.mode = 1;
+        t.maxGames = 20;
+        t.description = "Open to everyone; the best three share the entry fees.";
+        t.end = t.start + 7 * 86400000L;
+        state.tournaments.put(t.id, t);
     }
 
     void register() {
@@ -74,18 +88,7 @@ class Competition {
             h.on(type, (s, me, m) -> s.send(Json.msg("type", "dailyChallengeResult", "requestId", Json.lng(m, "requestId", 0),
                     "body", daily(type, me, m))));
         }
-        h.on("sendWheelRedeem", this::wheel);
-        h.on("sendPurchase", (s, me, m) -> Handlers.error(s, "sendPurchase", 402, "unpaid"));
-        h.on("sendEmojiPurchase", this::emoji);
-        h.on("sendCouponCode", (s, me, m) -> Handlers.error(s, "sendCouponCode", 404, "unknown code"));
         h.on("sendRedeemLevel", (s, me, m) -> me.redeemed.add(Json.str(m, "levelType", "") + "x" + Json.lng(m, "level", 0)));
-        h.on("prefetchSpecialOffer", (s, me, m) -> { });
-        h.on("fetchCustomOffer", (s, me, m) -> s.send(Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0),
-                "reason", "no offer")));
-        h.on("prewarmCustomOfferGroup", (s, me, m) -> s.send(Json.msg("type", "customOfferGroup",
-                "requestId", Json.lng(m, "requestId", 0), "offers", new JsonArray())));
-        h.on("sendCustomOfferEvent", (s, me, m) -> events.add(m));
-        h.on("sendNamedAd", (s, me, m) -> events.add(m));
     }
 
     static String today() {
@@ -269,14 +272,15 @@ class Competition {
             return Json.msg("rankingtype", "tournamentdetail", "tournamentid", tid, "ranks", ranks);
         }
         List<JsonObject> rows = ranks(t, me);
-        for (JsonObject r : rows) {
-            ranks.add(Json.msg("rank", Json.lng(r, "rank", 0), "score", Json.lng(r, "score", 0), "credits", 0));
+        long pot = t.cost * t.participants.size();
+        for (int i = 0; i < rows.size() && i < PRIZES.length; i++) {
+            ranks.add(Json.msg("rank", i + 1, "score", Json.lng(rows.get(i), "score", 0), "credits", pot * PRIZES[i] / 100));
         }
         State.User creator = state.user(t.creator);
         return Json.msg("rankingtype", "tournamentdetail", "tournamentid", t.id, "roundid", t.id, "name", t.name,
                 "fee", t.cost, "type", String.valueOf(t.mode), "mode", t.mode, "maxMatches", t.maxGames,
                 "maxParticipants", t.maxParticipants, "fromString", new java.util.Date(t.start).toString(),
-                "toString", new java.util.Date(t.end).toString(), "bigtext", t.name, "smalltext", t.description,
+                "toString", new java.util.Date(t.end).toString(), "bigtext", creator == null ? t.name : null, "smalltext", t.description,
                 "allowInvites", t.allowInvites, "code", t.code, "creator", t.creator == me.id,
                 "userid", creator == null ? 0 : creator.id, "ranks", ranks);
     }
@@ -334,7 +338,7 @@ class Competition {
     private JsonObject current(State.User me, boolean forceNew) {
         List<JsonObject> list = challenges.computeIfAbsent(me.id, k -> new ArrayList<>());
         JsonObject c = list.isEmpty() ? null : list.get(list.size() - 1);
-        if (c != null && !forceNew && today().equals(Json.str(c, "day", ""))) {
+        if (c != null && !forceNew && today().equals(Json.str(c, "day", "")) && !Json.bool(c, "replaced", false)) {
             return c;
         }
         int streak = c != null && Json.bool(c, "is_completed", false)
@@ -343,7 +347,7 @@ class Competition {
         int rerolls = c != null && today().equals(Json.str(c, "day", "")) ? (int) Json.lng(c, "rerolls_left", 1) : 1;
         Object[] kind = CHALLENGES[(int) ((me.id + state.nextId()) % CHALLENGES.length)];
         long id = state.nextId();
-        c = Json.msg("id", "c" + id, "user_challenge_id", id, "challenge_type", kind[0], "description", kind[1],
+        c = Json.msg("id", "challenge_" + id, "user_challenge_id", id, "challenge_type", kind[0], "description", kind[1],
                 "target", kind[2], "current_progress", 0, "reward_base_amount", kind[3], "bonus_level_percent", 0,
                 "consecutive_days", streak, "expires_at", dayStart() + 86400000L, "icon_url", "", "is_completed", false,
                 "is_claimed", false, "rerolls_left", rerolls, "day", today(), "timestamp", System.currentTimeMillis());
@@ -373,8 +377,28 @@ class Competition {
         return a;
     }
 
+    /** Counts the online bummerls played (or won) since the challenge was handed out towards it. */
+    private void progress(State.User me, JsonObject c) {
+        if (Json.bool(c, "is_completed", false)) {
+            return;
+        }
+        boolean wonOnly = "win_bummerl".equals(Json.str(c, "challenge_type", ""));
+        long n = 0;
+        for (JsonObject f : state.finished) {
+            JsonArray p = f.getAsJsonArray("players");
+            int i = p.get(0).getAsLong() == me.id ? 0 : p.get(1).getAsLong() == me.id ? 1 : -1;
+            if (i >= 0 && Json.lng(f, "date", 0) >= Json.lng(c, "timestamp", 0) && (!wonOnly || Json.lng(f, "winner", -1) == i)) {
+                n++;
+            }
+        }
+        long p = Math.min(Json.lng(c, "target", 0), Math.max(Json.lng(c, "current_progress", 0), n));
+        c.addProperty("current_progress", p);
+        c.addProperty("is_completed", p >= Json.lng(c, "target", 0));
+    }
+
     private JsonObject daily(String type, State.User me, JsonObject m) {
         JsonObject c = current(me, "forceNewDailyChallenge".equals(type));
+        progress(me, c);
         switch (type) {
             case "ensureDailyChallengeAssigned":
                 return Json.msg("success", true, "challenge", c, "unclaimed_completion",
@@ -399,7 +423,7 @@ class Competition {
                     return Json.msg("success", false, "reason", "no_rerolls", "rerolls_left", Json.lng(c, "rerolls_left", 0));
                 }
                 c.addProperty("rerolls_left", Json.lng(c, "rerolls_left", 0) - 1);
-                c.addProperty("day", "rerolled");
+                c.addProperty("replaced", true);
                 JsonObject next = current(me, false);
                 return Json.msg("success", true, "rerolls_left", Json.lng(next, "rerolls_left", 0), "challenge", next);
             case "updateChallengeProgress":
@@ -411,46 +435,17 @@ class Competition {
                 }
                 return Json.msg("challenge", c);
             case "useChallengeTicket":
-                if (Json.bool(c, "is_completed", false)) {
-                    return Json.msg("success", false, "error", "already_completed", "remaining_tickets", 0);
+                if (Json.bool(c, "is_completed", false) || me.challengeTickets <= 0) {
+                    String error = me.challengeTickets <= 0 ? "no_tickets" : "already_completed";
+                    return Json.msg("success", false, "error", error, "message", error, "remaining_tickets", me.challengeTickets);
                 }
-                return Json.msg("success", false, "error", "no_tickets", "message", "no_tickets", "remaining_tickets", 0);
+                me.challengeTickets--;
+                c.addProperty("current_progress", Json.lng(c, "target", 0));
+                c.addProperty("is_completed", true);
+                c.addProperty("completed_by", "challenge_completed_with_ticket");
+                return Json.msg("success", true, "message", "completed", "remaining_tickets", me.challengeTickets, "challenge", c);
             default:
                 return Json.msg("success", true, "challenge", c);
         }
-    }
-
-    // ---------------------------------------------------------------- wheel, emoji
-
-    private void wheel(Session s, State.User me, JsonObject m) {
-        String wheelType = Json.str(m, "wheelType", "daily");
-        long value;
-        try {
-            value = Long.parseLong(Json.str(m, "valueOrToken", "").trim());
-        } catch (NumberFormatException e) {
-            value = -1;
-        }
-        String error = value < 0 || value > 10000 ? "INVALID_SEGMENT"
-                : "daily".equals(wheelType) && today().equals(wheelDay.get(me.id)) ? "ALREADY_REDEEMED" : null;
-        if (error == null) {
-            if ("daily".equals(wheelType)) {
-                wheelDay.put(me.id, today());
-            }
-            state.credit(me, value, "WHEEL", null);
-        }
-        s.send(Json.msg("type", "wheelRedeem", "result", Json.msg("rewardType", "CREDITS", "redeemSuccess", error == null,
-                "wheelType", wheelType, "errorCode", error)));
-    }
-
-    private void emoji(Session s, State.User me, JsonObject m) {
-        String name = Json.str(m, "emoji", "");
-        long price = Json.lng(m, "price", 0);
-        int pack = (int) Json.lng(m, "packSize", 0);
-        if (name.isEmpty() || price < 0 || pack <= 0 || me.credits < price) {
-            Handlers.error(s, "sendEmojiPurchase", 402, "not enough credits");
-            return;
-        }
-        int count = me.emojis.merge(name, pack, Integer::sum);
-        state.credit(me, -price, "EMOJI", Json.msg("emoji", name, "inventory", count, "price", price, "packetSize", pack));
     }
 }

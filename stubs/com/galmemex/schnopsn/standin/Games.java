@@ -46,6 +46,8 @@ class Games {
         int deckSequence;
         final boolean[] chatEnabled = {true, true};
         final int[] pausesLeft = {3, 3};
+        /** The side that asked to double the stake and waits for the answer, -1 = none. */
+        int doubleAsker = -1;
         // the running round
         final Hand[] hands = {new Hand(), new Hand()};
         final LinkedList<Card> stock = new LinkedList<>();
@@ -61,6 +63,8 @@ class Games {
         int atClose = -1;
         long turnSince = System.currentTimeMillis();
         final List<JsonObject> rounds = new ArrayList<>();
+        /** The moves as the replay reads them (GameManagerReplay): #T_ deal, #P/#B play, #D_ draws, #S, #C, #F, #G. */
+        final StringBuilder hist = new StringBuilder();
         JsonObject result;
 
         int side(long uid) {
@@ -95,11 +99,19 @@ class Games {
         }));
         h.on("sendPause", (s, me, m) -> inGame(s, me, m, b -> pause(s, b, b.side(me.id), Json.bool(m, "start", false))));
         h.on("sendDoubleStakeRequest", (s, me, m) -> inGame(s, me, m, b -> {
-            send(b, 1 - b.side(me.id), Json.msg("type", "doubleStake", "action", "opponentrequested", "newStake", Json.lng(m, "stake", b.stake * 2)));
+            if (b.stake <= 0 || b.friendly || b.tournament != 0) {
+                return "no stake to double";
+            }
+            b.doubleAsker = b.side(me.id);
+            send(b, 1 - b.side(me.id), Json.msg("type", "doubleStake", "action", "opponentrequested", "newStake", b.stake * 2));
             return null;
         }));
         h.on("sendDoubleStakeResponseAccept", (s, me, m) -> inGame(s, me, m, b -> {
-            long stake = Json.lng(m, "newStake", b.stake * 2);
+            long stake = b.stake * 2;
+            if (b.doubleAsker != 1 - b.side(me.id)) {
+                return "no double stake asked";
+            }
+            b.doubleAsker = -1;
             if (state.user(b.players[0]).credits < stake || state.user(b.players[1]).credits < stake) {
                 return "not enough credits";
             }
@@ -108,6 +120,10 @@ class Games {
             return null;
         }));
         h.on("sendDoubleStakeResponseDecline", (s, me, m) -> inGame(s, me, m, b -> {
+            if (b.doubleAsker != 1 - b.side(me.id)) {
+                return "no double stake asked";
+            }
+            b.doubleAsker = -1;
             send(b, 1 - b.side(me.id), Json.msg("type", "doubleStake", "action", "opponentdeclined"));
             return null;
         }));
@@ -207,6 +223,11 @@ class Games {
         }
         boolean revanche = Json.bool(m, "revanche", false);
         boolean friendly = Json.bool(m, "friendly", false);
+        if (!revanche && !friendly && to.offeredStake != null && to.offeredStake == stake) {
+            // the challenged user waits for an opponent at this stake: the game starts at once
+            start(to, me, stake, 0, false);
+            return;
+        }
         challenges.put(me.id, Json.msg("to", to.id, "stake", stake, "revanche", revanche, "friendly", friendly));
         state.push(to.id, Json.msg("type", "challenged", "from", state.userJson(me, to), "revanche", revanche, "credits", stake,
                 "friendly", friendly));
@@ -240,7 +261,7 @@ class Games {
         if (c != null) {
             state.push(Json.lng(c, "to", 0), Json.msg("type", "matchCancelled"));
         }
-        waiting.removeIf(w -> Json.lng(w, "user", 0) == me.id);
+        unwait(me.id);
         s.send(Json.msg("type", "matchCancelAck"));
     }
 
@@ -252,7 +273,7 @@ class Games {
             s.send(Json.msg("type", "matchFailed", "reason", "notavailable"));
             return;
         }
-        waiting.removeIf(w -> Json.lng(w, "user", 0) == me.id);
+        unwait(me.id);
         if (Json.bool(m, "private", false)) {
             String code = state.uniqueCode(5);
             waiting.add(Json.msg("user", me.id, "stake", stake, "code", code));
@@ -270,6 +291,8 @@ class Games {
             }
         }
         waiting.add(Json.msg("user", me.id, "stake", stake, "minElo", min, "maxElo", max));
+        me.offeredStake = stake;
+        h.pushUsersOnline();
         s.send(Json.msg("type", "matchStatus", "seconds", -1, "tournamentStatus", 0, "code", null, "matchType", "random"));
     }
 
@@ -299,7 +322,7 @@ class Games {
             s.send(Json.msg("type", "matchStatus", "seconds", -1, "tournamentStatus", 2, "code", null, "matchType", "tournament"));
             return;
         }
-        waiting.removeIf(w -> Json.lng(w, "user", 0) == me.id);
+        unwait(me.id);
         for (Iterator<JsonObject> it = waiting.iterator(); it.hasNext(); ) {
             JsonObject w = it.next();
             if (Json.lng(w, "tournament", 0) == t.id && available(state.user(Json.lng(w, "user", 0)), me)) {
@@ -312,10 +335,28 @@ class Games {
         s.send(Json.msg("type", "matchStatus", "seconds", -1, "tournamentStatus", 1, "code", null, "matchType", "tournament"));
     }
 
+    /** Takes the user off the waiting list (and out of the lobby's credit offers). */
+    private void unwait(long uid) {
+        waiting.removeIf(w -> Json.lng(w, "user", 0) == uid);
+        State.User u = state.user(uid);
+        if (u != null && u.offeredStake != null) {
+            u.offeredStake = null;
+            h.pushUsersOnline();
+        }
+    }
+
     // ---------------------------------------------------------------- the bummerl
 
     private void send(Bummerl b, int side, JsonObject m) {
         state.push(b.players[side], m);
+    }
+
+    private static String shortRep(List<Card> list) {
+        StringBuilder sb = new StringBuilder();
+        for (Card c : list) {
+            sb.append(c.getShortRep());
+        }
+        return sb.toString();
     }
 
     private static JsonArray cards(List<Card> list) {
@@ -329,7 +370,8 @@ class Games {
     private void start(State.User a, State.User b2, long stake, long tournament, boolean friendly) {
         challenges.remove(a.id);
         challenges.remove(b2.id);
-        waiting.removeIf(w -> Json.lng(w, "user", 0) == a.id || Json.lng(w, "user", 0) == b2.id);
+        unwait(a.id);
+        unwait(b2.id);
         Bummerl b = new Bummerl();
         b.id = state.nextId();
         b.players[0] = a.id;
@@ -373,13 +415,15 @@ class Games {
         b.turn = b.starter;
         b.turnSince = System.currentTimeMillis();
         b.deckSequence++;
+        b.hist.append("#T_").append(b.trumpCard.getShortRep()).append('_').append(shortRep(b.hands[0].getCards()))
+                .append('_').append(shortRep(b.hands[1].getCards()));
         for (int p = 0; p < 2; p++) {
             State.User opp = state.user(b.players[1 - p]);
             JsonObject opponent = state.userJson(opp, state.user(b.players[p]));
             send(b, p, Json.msg("type", "deck", "bum", b.id, "hand", cards(b.hands[p].getCards()), "trumpCard",
                     b.trumpCard.getCardString(), "startPlayer", b.turn == p, "bumPlayer", b.points[p], "bumOpp", b.points[1 - p],
                     "opponent", opponent, "other", opponent, "tournament", b.tournament, "stake", b.stake, "creditStake", b.stake,
-                    "ed", false, "emo", false, "friendlyGame", b.friendly, "aiTestGame", false, "deckSequence", b.deckSequence));
+                    "ed", b.stake > 0 && !b.friendly && b.tournament == 0, "emo", true, "friendlyGame", b.friendly, "aiTestGame", false, "deckSequence", b.deckSequence));
         }
     }
 
@@ -420,6 +464,10 @@ class Games {
         }
         b.hands[p].getCards().remove(c);
         b.deckSequence++;
+        b.hist.append(announced ? "#B" : "#P").append(p).append('_').append(c.getShortRep());
+        if (announced) {
+            b.hist.append('_').append(new Card(c.getRank() == 2 ? 3 : 2, c.getSuit()).getShortRep());
+        }
         send(b, 1 - p, Json.msg("type", "card", "cardPlayed", c.getCardString(),
                 "fourtyAnnounced", announced && c.getSuit() == b.trump, "twentyAnnounced", announced && c.getSuit() != b.trump));
         b.turnSince = System.currentTimeMillis();
@@ -446,6 +494,9 @@ class Games {
         } else if (b.closer < 0 && !b.stock.isEmpty()) {
             send(b, w, Json.msg("type", "deal", "cardToDeal", b.stock.get(0).getCardString()));
             send(b, 1 - w, Json.msg("type", "deal", "cardToDeal", b.stock.get(1).getCardString()));
+            Card first = b.stock.get(w == 0 ? 0 : 1);
+            Card second = b.stock.get(w == 0 ? 1 : 0);
+            b.hist.append("#D_").append(first.getShortRep()).append('_').append(second.getShortRep());
             b.hands[w].getCards().add(b.stock.removeFirst());
             b.hands[1 - w].getCards().add(b.stock.removeFirst());
         }
@@ -463,6 +514,7 @@ class Games {
             b.stock.add(jack);
             b.trumpCard = jack;
             b.deckSequence++;
+            b.hist.append("#S").append(p).append('_').append(jack.getShortRep());
             send(b, 1 - p, Json.msg("type", "tausch"));
         }
         s.send(Json.msg("type", "switchCardOk"));
@@ -475,6 +527,7 @@ class Games {
             b.closer = p;
             b.atClose = b.score[1 - p];
             b.deckSequence++;
+            b.hist.append("#C").append(p);
             send(b, 1 - p, Json.msg("type", "zudreh"));
         }
         s.send(Json.msg("type", "closeDeckOk"));
@@ -487,14 +540,17 @@ class Games {
         }
         if (start) {
             b.pausesLeft[p]--;
+            s.send(Json.msg("type", "pauseOk", "pauseRemain", b.pausesLeft[p]));
         }
-        s.send(Json.msg("type", "pauseOk", "pauseRemain", b.pausesLeft[p]));
         send(b, 1 - p, Json.msg("type", "pause", "action", start ? "start" : "end"));
         return null;
     }
 
     /** Ends the round for winner w over loser l (fold: l gave the round up). */
     private void endRound(Bummerl b, int w, int l, boolean fold) {
+        if (fold) {
+            b.hist.append("#F").append(l);
+        }
         int pts = GameLogic.getWinningPoints(b.score[l], b.closer == w ? b.atClose : -1, b.closer == l ? b.atClose : -1);
         b.points[w] += pts;
         b.rounds.add(Json.msg("gameScore1", pts * (w == 0 ? 1 : 0), "gameScore2", pts * (w == 1 ? 1 : 0),
@@ -551,7 +607,7 @@ class Games {
                 "points", List.of(b.points[0], b.points[1]), "elo", List.of(elo[0], elo[1]),
                 "eloChange", List.of(eloChange[0], eloChange[1]), "creditChange", List.of(creditChange[0], creditChange[1]),
                 "winner", w, "stake", b.stake, "tournament", b.tournament, "friendly", b.friendly,
-                "date", System.currentTimeMillis(), "rounds", Json.array(b.rounds));
+                "date", System.currentTimeMillis(), "rounds", Json.array(b.rounds), "gamehist", b.hist.toString());
         state.finished.add(f);
         for (int p = 0; p < 2; p++) {
             send(b, p, Json.msg("type", "bummerl", "playedBummerl", b.id, "playerBummerlPoints", b.points[p],
@@ -586,16 +642,17 @@ class Games {
         }
         int p = b.side(me.id);
         send(b, 1 - p, Json.msg("type", "aiTakeover", "abortOption", true, "giveUp", true));
+        b.hist.append("#G").append(p);
         b.points[1 - p] = Math.max(b.points[1 - p], WIN_POINTS);
         finish(b, 1 - p);
     }
 
-    /** The resync payload (notes §1.5.3) for side p. */
+    /** The resync payload (notes §1.5.3) for side p; cardsOnStack counts the face-down cards (without the trump), as the client saves it. */
     JsonObject stateOf(Bummerl b, int p, boolean atConfirm) {
         State.User opp = state.user(b.players[1 - p]);
         JsonObject opponent = state.userJson(opp, state.user(b.players[p]));
         boolean myTrick = b.lead == null ? b.turn == p : b.turn != p;
-        JsonObject o = Json.msg("type", "bummerlState", "atConfirm", atConfirm, "bummerl", b.id, "cardsOnStack", b.stock.size(),
+        JsonObject o = Json.msg("type", "bummerlState", "atConfirm", atConfirm, "bummerl", b.id, "cardsOnStack", Math.max(0, b.stock.size() - 1),
                 "trumpColor", b.trump + 1, "endGame", b.closer >= 0, "turnPlayer", b.turn == p, "wasMyTrick", myTrick,
                 "myZudrehPoints", b.closer == 1 - p ? b.atClose : -1, "opponentZudrehPoints", b.closer == p ? b.atClose : -1,
                 "myHand", cards(b.hands[p].getCards()), "cardsOnOpponentHand", b.hands[1 - p].getCards().size(),
@@ -605,7 +662,7 @@ class Games {
                 "yourStackScore", b.score[1 - p], "myGameScore", b.score[p], "opponentGameScore", b.score[1 - p],
                 "myBonusPoints", b.melds[p], "opponentBonusPoints", b.melds[1 - p], "myBonusCards", b.meldCards.get(p),
                 "opponentBonusCards", b.meldCards.get(1 - p), "sideIndex", p, "score", Json.array(b.rounds),
-                "deckSequence", b.deckSequence, "bummerlState", true);
+                "deckSequence", b.deckSequence);
         if (!b.stock.isEmpty()) {
             o.addProperty("trumpCard", b.trumpCard.getCardString());
         }
@@ -639,7 +696,7 @@ class Games {
                 state.push(e.getKey(), Json.msg("type", "matchFailed", "reason", "notavailable"));
             }
         }
-        waiting.removeIf(w -> Json.lng(w, "user", 0) == uid);
+        unwait(uid);
     }
 
     /** poll with the turn clock run out: the idle player's lowest allowed card is played for him. */

@@ -24,8 +24,11 @@ class Handlers {
     private final Set<String> beforeLogon = new HashSet<>();
     /** Types that carry no request (keep-alives); acked and dropped. */
     private final Set<String> silent = Set.of("ping", "wsrebind");
+    /** Config keys (remote settings) of the client features the stand-in serves. */
+    private static final List<String> FEATURES = List.of("showWheel", "groupChatEnabled", "enableDailyChallenge", "showNearby");
     Social social;
     Competition competition;
+    Economy economy;
     Teams teams;
     Games games;
 
@@ -36,7 +39,20 @@ class Handlers {
         open("bind", this::bind);
         open("sendCheckMail", this::checkMail);
         open("sendCheckPassword", this::checkPassword);
-        open("sendResetPassword", (s, me, m) -> { });
+        // No mail goes out from the stand-in: the reset code the mail would carry is recorded for the
+        // account (and logged as the mail); it passes the password checks until the password changes.
+        open("sendResetPassword", (s, me, m) -> {
+            State.User u = state.user(Json.lng(m, "mailUid", 0));
+            if (u == null) {
+                u = state.byMail(Json.str(m, "email", null));
+            }
+            if (u != null) {
+                String code = state.uniqueCode(8);
+                state.passwordResets.add(Json.msg("user", u.id, "email", u.email, "code", code, "hash", sha256(code),
+                        "timestamp", System.currentTimeMillis()));
+                StandInServer.log("mail to " + u.email + ": your password reset code is " + code);
+            }
+        });
         open("sendAppleIDAvailableCheck", (s, me, m) -> nativeCheck(s, m, 1));
         open("sendGoogleIDAvailableCheck", (s, me, m) -> nativeCheck(s, m, 2));
         open("sendPasswordChange", this::passwordChange);
@@ -47,9 +63,6 @@ class Handlers {
         on("sendLeaveAppWithPhoneCall", (s, me, m) -> setAway(me, Json.bool(m, "leaving", false) ? "phone" : null));
         on("sendOfflineGameEnter", (s, me, m) -> setAway(me, Json.str(m, "label", "offline")));
         on("sendOfflineGameLeave", (s, me, m) -> setAway(me, null));
-        on("sendOfflineWon", (s, me, m) -> me.offlineResults.add(Json.msg("aiDifficulty", Json.lng(m, "aiDifficulty", 0),
-                "myScore", Json.lng(m, "myScore", 0), "yourScore", Json.lng(m, "yourScore", 0),
-                "timestamp", System.currentTimeMillis())));
         on("sendRateApp", (s, me, m) -> {
             me.appRating = (int) Json.lng(m, "rate", 0);
             me.appRatedInStore = Json.bool(m, "toStore", false);
@@ -60,9 +73,11 @@ class Handlers {
         on("userSearch", this::userSearch);
         on("userDetails", this::userDetails);
         on("sendRateUser", this::rateUser);
-        // The stand-in records no replays, so a replay is never available (no gamehist).
+        // The moves of a finished online bummerl (Games records them); absent = no replay.
         on("sendGameReplayRequest", (s, me, m) -> s.send(Json.msg("type", "gameReplay", "requestId", Json.lng(m, "requestId", 0),
-                "bummerlId", Json.lng(m, "bummerlId", 0))));
+                "bummerlId", Json.lng(m, "bummerlId", 0), "gamehist", state.finished.stream()
+                        .filter(f -> Json.lng(f, "bummerl", 0) == Json.lng(m, "bummerlId", 0))
+                        .map(f -> Json.str(f, "gamehist", null)).findFirst().orElse(null))));
         on("sendImpersonate", this::impersonate);
         on("sendDeleteProfilePicture", (s, me, m) -> {
             me.profileUrl = null;
@@ -80,6 +95,8 @@ class Handlers {
         social.register();
         competition = new Competition(this);
         competition.register();
+        economy = new Economy(this);
+        economy.register();
         teams = new Teams(this);
         teams.register();
         games = new Games(this);
@@ -199,18 +216,25 @@ class Handlers {
         u.os = Json.str(m, "os", u.os);
         u.version = Json.lng(m, "version", u.version);
         u.challengeEnabled = Json.bool(m, "challengeEnabled", u.challengeEnabled);
+        u.chatEnabled = Json.bool(m, "chatEnabled", u.chatEnabled);
         u.lastLogon = System.currentTimeMillis();
         s.userId = u.id;
         s.loggedOn = true;
+        // Remote settings: switch on the client features this server answers.
         JsonArray settings = new JsonArray();
-        settings.add(Json.msg("key", "friendshipCode", "value", u.friendCode));
-        settings.add(Json.msg("key", "accountCode", "value", u.accountCode));
-        s.send(Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", created ? State.START_CREDITS : 0,
+        for (String feature : FEATURES) {
+            settings.add(Json.msg("key", feature, "value", "1"));
+        }
+        long bonus = economy.logonBonus(u, created);
+        s.send(Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", bonus,
                 "dataCreditBonus", 0, "settings", settings, "askName", u.name.equals("Player" + u.id),
                 "friendshipCode", u.friendCode, "accountCode", u.accountCode));
         s.send(Json.msg("type", "RealtimeState", "enabled", true, "minVersion", 0));
+        // no link to promote: the home widget then rotates the Elo and credits views (HiscoreElement)
+        s.send(Json.msg("type", "linkWidget"));
         pushUsersOnline();
         games.rejoined(s, u);
+        economy.afterLogon(s, u);
     }
 
     private void bind(Session s, State.User me, JsonObject m) {
@@ -261,7 +285,7 @@ class Handlers {
         if (u == null) {
             u = state.byMail(Json.str(m, "email", null));
         }
-        boolean ok = u != null && u.passwordHash != null && u.passwordHash.equalsIgnoreCase(Json.str(m, "password", ""));
+        boolean ok = passwordMatches(u, Json.str(m, "password", ""));
         s.send(Json.msg("type", "passwordChecked", "status", ok ? "STATUS_PASS_OK" : "STATUS_PASS_WRONG",
                 "localref", ok ? u.localrefs.iterator().next() : null));
     }
@@ -269,12 +293,38 @@ class Handlers {
     private void passwordChange(Session s, State.User me, JsonObject m) {
         String localid = Json.str(m, "localid", null);
         State.User u = me != null ? me : state.byLocalref(localid);
-        boolean ok = u != null && (u.passwordHash == null || u.passwordHash.equalsIgnoreCase(Json.str(m, "oldPassword", "")))
+        boolean ok = u != null && (u.passwordHash == null || passwordMatches(u, Json.str(m, "oldPassword", "")))
                 && !Json.str(m, "newPassword", "").isEmpty();
         if (ok) {
             u.passwordHash = Json.str(m, "newPassword", null);
+            state.passwordResets.removeIf(r -> Json.lng(r, "user", 0) == u.id);
         }
         s.send(Json.msg("type", "receivedPasswordChange", "localid", localid, "success", ok));
+    }
+
+    /** The SHA-256 (hex) of the account's password, or of a reset code sent since the last password change. */
+    private boolean passwordMatches(State.User u, String hash) {
+        if (u == null || hash.isEmpty()) {
+            return false;
+        }
+        if (hash.equalsIgnoreCase(u.passwordHash)) {
+            return true;
+        }
+        for (JsonObject r : state.passwordResets) {
+            if (Json.lng(r, "user", 0) == u.id && hash.equalsIgnoreCase(Json.str(r, "hash", ""))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String sha256(String text) {
+        try {
+            return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void nativeCheck(Session s, JsonObject m, int nativeType) {
@@ -297,6 +347,18 @@ class Handlers {
             u.ignores.remove(me.id);
         }
         state.messages.removeIf(x -> x.from == me.id || x.to == me.id);
+        State.Team team = teams.team(me);
+        if (team != null) {
+            teams.leave(team, me.id, me, "left");
+        }
+        for (State.Group g : state.groups.values()) {
+            g.members.remove(me.id);
+            g.admins.remove(me.id);
+        }
+        state.groups.values().removeIf(g -> g.members.isEmpty());
+        for (State.Tournament t : state.tournaments.values()) {
+            t.participants.remove(me.id);
+        }
         state.nativeIds.values().removeIf(id -> id == me.id);
         state.users.remove(me.id);
         for (Session o : new ArrayList<>(state.sessions)) {
@@ -395,10 +457,11 @@ class Handlers {
 
     private void userSearch(Session s, State.User me, JsonObject m) {
         String text = Json.str(m, "text", "").trim().toLowerCase();
-        boolean friendsOnly = "friends".equals(Json.str(m, "scope", ""));
+        // scope "friends" is the friend search (SearchFriendsBox): players to befriend, so not the friends already made
+        boolean friendSearch = "friends".equals(Json.str(m, "scope", ""));
         List<Long> found = new ArrayList<>();
         for (State.User u : state.users.values()) {
-            if (u != me && u.name.toLowerCase().contains(text) && (!friendsOnly || me.friends.contains(u.id))
+            if (u != me && u.name.toLowerCase().contains(text) && !(friendSearch && me.friends.contains(u.id))
                     && !u.ignores.contains(me.id)) {
                 found.add(u.id);
             }
@@ -442,6 +505,7 @@ class Handlers {
                 viewer == null || viewer == u ? new JsonArray() : state.history(u.id, viewer.id),
                 "containsExtended", true, "allowRating", viewer != null && viewer != u,
                 "allowReport", viewer != null && viewer != u, "ignore", viewer != null && viewer.ignores.contains(u.id));
+        social.tournamentStats(d, u, viewer);
         return d;
     }
 

@@ -35,7 +35,7 @@ class HttpEndpoint {
             u.accountCode = state.uniqueCode(8);
             return Json.msg("success", true, "accountCode", u.accountCode);
         });
-        paths.put("/api/leagueRanking", (q, j) -> Json.msg("success", true, "standings", new JsonArray()));
+        paths.put("/api/leagueRanking", (q, j) -> handlers.teams.leagueRanking(Json.lng(j, "tournamentId", 0)));
         paths.put("/api/tournamentResult", (q, j) -> handlers.competition.tournamentResult(state.user(Json.lng(j, "userId", 0)),
                 Json.lng(j, "tournamentId", 0), Json.lng(j, "maxRanks", 0), Json.lng(j, "offset", 0)));
         paths.put("/api/inviteShare", (q, j) -> {

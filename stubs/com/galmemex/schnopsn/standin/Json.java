@@ -45,7 +45,7 @@ final class Json {
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 
-    /** An object from key/value pairs: msg("type", "x", "n", 3). */
+    /** An object from key/value pairs: msg("type", "x", "n", 3). Null values are left out (the client reads a JSON null as "null"). */
     static JsonObject msg(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i + 1 < kv.length; i += 2) {
@@ -55,8 +55,8 @@ final class Json {
     }
 
     static JsonObject put(JsonObject o, String key, Object v) {
-        if (v == null) {
-            o.add(key, com.google.gson.JsonNull.INSTANCE);
+        if (v == null || v instanceof com.google.gson.JsonNull) {
+            return o;
         } else if (v instanceof JsonElement) {
             o.add(key, (JsonElement) v);
         } else if (v instanceof Number) {

@@ -142,7 +142,7 @@ class Social {
                 return;
             }
         }
-        State.Message x = store(me.id, uid, me.name);
+        State.Message x = store(me.id, uid, me.name + " wants to be your friend.");
         x.friendRequestStatus = 1;
         state.push(uid, Json.msg("type", "refreshInbox", "from", me.id));
     }
@@ -193,6 +193,47 @@ class Social {
         }
         s.send(friendsList(me));
         s.send(h.usersOnline(me));
+    }
+
+    // ---------------------------------------------------------------- profiles
+
+    /** Adds "tournamentStats" (XMPPTournamentUserStats) from the tournaments u took part in; nothing when none. */
+    void tournamentStats(JsonObject d, State.User u, State.User viewer) {
+        JsonArray rows = new JsonArray();
+        int[] participated = new int[5];
+        int[][] top = new int[4][5];
+        for (State.Tournament t : state.tournaments.values()) {
+            if (!t.participants.contains(u.id)) {
+                continue;
+            }
+            List<JsonObject> ranks = h.competition.ranks(t, viewer);
+            for (JsonObject r : ranks) {
+                if (Json.lng(r, "userSchnopsn", 0) == u.id) {
+                    int rank = (int) Json.lng(r, "rank", 0);
+                    int type = t.mode >= 0 && t.mode < 5 ? t.mode : 0;
+                    participated[type]++;
+                    if (rank >= 1 && rank <= 3) {
+                        top[rank][type]++;
+                    }
+                    rows.add(Json.msg("tournamentID", t.id, "tournamentName", t.name, "tournamentType", t.mode,
+                            "tournamentStartNum", t.start, "tournamentEndNum", t.end, "maxGames", t.maxGames,
+                            "participants", ranks.size(), "rank", rank, "score", r.get("score"),
+                            "scoreplus", r.get("scoreplus"), "scoreminus", r.get("scoreminus"),
+                            "bummerlsPlayed", r.get("bummerlsPlayed"), "bummerlsWon", r.get("bummerlsWon"),
+                            "wonschneider", 0, "lostschneider", 0));
+                }
+            }
+        }
+        if (rows.size() == 0) {
+            return;
+        }
+        // tournamentType: 1 weekly, 2 daily, 4 monthly (XMPPTournament)
+        JsonArray tops = new JsonArray();
+        for (int i = 1; i <= 3; i++) {
+            tops.add(Json.msg("top", i, "daily", top[i][2], "weekly", top[i][1], "monthly", top[i][4]));
+        }
+        d.add("tournamentStats", Json.msg("id", u.id, "dailyParticipated", participated[2], "weeklyParticipated", participated[1],
+                "monthlyParticipated", participated[4], "top", tops, "tournaments", rows));
     }
 
     // ---------------------------------------------------------------- direct messages

@@ -43,7 +43,9 @@ public class StandInServer {
         socket.setReuseAddr(true);
         socket.start();
         socket.awaitStart();
-        return new StandInServer(socket, HttpEndpoint.start(new InetSocketAddress(host, httpPort), state, handlers));
+        HttpServer http = HttpEndpoint.start(new InetSocketAddress(host, httpPort), state, handlers);
+        handlers.economy.httpBase = "http://" + host + ":" + http.getAddress().getPort();
+        return new StandInServer(socket, http);
     }
 
     public int wsPort() {

@@ -33,6 +33,10 @@ class State {
     final Map<Long, byte[]> images = new LinkedHashMap<>();
     /** Invite shares reported by clients (/api/inviteShare). */
     final List<JsonObject> shares = new ArrayList<>();
+    /** Password reset requests (sendResetPassword). */
+    final List<JsonObject> passwordResets = new ArrayList<>();
+    /** The special offer the server currently runs (XMPPOffer keys); none unless set. */
+    JsonObject specialOffer;
     /** Player reports (sendReportUser). */
     final List<JsonObject> reports = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -65,6 +69,8 @@ class State {
         /** What the user does outside online games (offline game label, phone call), null = in the lobby. */
         String away;
         String profileUrl;
+        /** Credits offered while waiting for a random opponent (lobby status CRED), null when not waiting. */
+        Long offeredStake;
         /** True while an online bummerl runs. */
         boolean playing;
         Long teamId;
@@ -83,6 +89,8 @@ class State {
         final Set<String> redeemed = new LinkedHashSet<>();
         final List<JsonObject> offlineResults = new ArrayList<>();
         int appRating;
+        /** Daily-challenge tickets (only bought; the billing stand-in sells none). */
+        int challengeTickets;
         boolean appRatedInStore;
     }
 
@@ -174,7 +182,7 @@ class State {
             a.add(Json.msg("opponent", userJson(opp, user(userId)), "myPoints", f.getAsJsonArray("points").get(me),
                     "oppPoints", f.getAsJsonArray("points").get(1 - me), "eloMine", f.getAsJsonArray("elo").get(me),
                     "eloChangeMine", f.getAsJsonArray("eloChange").get(me), "creditChange", f.getAsJsonArray("creditChange").get(me),
-                    "myIndex", me, "bummerlid", id, "replayAvailable", false,
+                    "myIndex", me, "bummerlid", id, "replayAvailable", f.has("gamehist"),
                     "tournamentID", Json.lng(f, "tournament", 0), "dateLong", Json.lng(f, "date", 0)));
         }
         return a;
@@ -307,7 +315,11 @@ class State {
         if (u.away != null || u.playing) {
             return "BUSY";
         }
-        return u.challengeEnabled ? "AVAIL" : "ON";
+        if (u.offeredStake != null) {
+            // waiting for an opponent: with a stake a credits offer, else available to play at once
+            return u.offeredStake > 0 ? "CRED" : "AVAIL";
+        }
+        return "ON";
     }
 
     /** A user as the client's XMPPUser reads it, seen by viewer (null = nobody in particular). */
@@ -318,7 +330,8 @@ class State {
                 "gender", u.gender, "country", u.country, "state", u.region, "birthdatestr", u.birthdate,
                 "status", status(u), "stars", 0, "center", true, "gca", true,
                 "team", u.teamId == null ? 0 : u.teamId, "lookingForTeam", u.lookingForTeam,
-                "teamInvitesOff", u.teamInvitesOff);
+                "teamInvitesOff", u.teamInvitesOff, "challengeTickets", u.challengeTickets,
+                "creditsStake", u.offeredStake == null ? 0 : u.offeredStake);
         if (u.profileUrl != null) {
             o.addProperty("profile_url", u.profileUrl);
         }
@@ -351,10 +364,19 @@ class State {
 
     /** Changes the credits, records the history line and tells the user (creditChange). */
     void credit(User u, long delta, String reason, JsonObject emoji) {
+        credit(u, delta, reason, emoji, null, 0);
+    }
+
+    /** The same, naming the product that caused it and the credits offered for doubling it (0 = none). */
+    void credit(User u, long delta, String reason, JsonObject emoji, String product, long doubleOffer) {
         u.credits += delta;
         u.creditHistory.add(Json.msg("balance", u.credits, "creditChange", delta, "comment", reason,
                 "timestampNum", System.currentTimeMillis()));
-        JsonObject m = Json.msg("type", "creditChange", "user", userJson(u, u), "credits", delta, "reason", reason);
+        JsonObject m = Json.msg("type", "creditChange", "user", userJson(u, u), "credits", delta, "reason", reason,
+                "product", product);
+        if (doubleOffer > 0) {
+            m.addProperty("doubleOffer", doubleOffer);
+        }
         if (emoji != null) {
             m.add("emoji", emoji);
         }

@@ -25,9 +25,25 @@ class Teams {
     private final Set<Long> adminRoom = new LinkedHashSet<>();
     private final List<JsonObject> adminChat = new ArrayList<>();
 
+    /** The running season: one league whose games count in its own tournament (mode 5). */
+    private final long seasonId;
+    private final long leagueId;
+    private final State.Tournament league = new State.Tournament();
+    private final long seasonStart = System.currentTimeMillis();
+    /** Teams registered for the season. */
+    private final Set<Long> seasonTeams = new LinkedHashSet<>();
+    private static final long SEASON_COST = 500;
+
     Teams(Handlers h) {
         this.h = h;
         this.state = h.state;
+        seasonId = state.nextId();
+        leagueId = state.nextId();
+        league.id = state.nextId();
+        league.name = "League 1";
+        league.mode = 5;
+        league.end = seasonStart + 28 * 86400000L;
+        state.tournaments.put(league.id, league);
     }
 
     void register() {
@@ -178,11 +194,10 @@ class Teams {
         });
         h.on("sendTeamSeekers", this::seekers);
         h.on("sendRankingTeamList", (s, me, m) -> s.send(topTeams()));
-        h.on("sendSeasonInfo", (s, me, m) -> s.send(Json.msg("type", "season", "action", "seasonData", "current", true)));
-        h.on("sendSeasonJoin", (s, me, m) -> s.send(Json.msg("type", "season", "action", "error", "errorCode", "NOSEASON")));
-        h.on("sendTeamSeasonGames", (s, me, m) -> s.send(Json.msg("type", "seasonGames", "myTeam", Json.lng(m, "teamId", 0),
-                "games", new JsonArray(), "ranks", new JsonArray())));
-        h.on("sendTeamPlay", (s, me, m) -> s.send(Json.msg("type", "team", "action", "error", "errorCode", "NOSEASON")));
+        h.on("sendSeasonInfo", (s, me, m) -> s.send(season("seasonData", me)));
+        h.on("sendSeasonJoin", this::seasonJoin);
+        h.on("sendTeamSeasonGames", (s, me, m) -> s.send(seasonGames(Json.lng(m, "teamId", 0), me)));
+        h.on("sendTeamPlay", this::teamPlay);
         h.on("sendAdminChatEnter", (s, me, m) -> {
             State.Team t = team(me);
             if (t == null || t.members.get(me.id) > ADMIN) {
@@ -308,7 +323,7 @@ class Teams {
         history(t, by, uid, what);
     }
 
-    private void leave(State.Team t, long uid, State.User by, String what) {
+    void leave(State.Team t, long uid, State.User by, String what) {
         Integer was = t.members.remove(uid);
         State.User u = state.user(uid);
         if (u != null) {
@@ -395,6 +410,150 @@ class Teams {
         }
     }
 
+    // ---------------------------------------------------------------- season and league
+
+    private boolean inSeason(State.Team t) {
+        return t != null && seasonTeams.contains(t.id);
+    }
+
+    private JsonObject leagueJson(State.User viewer) {
+        JsonArray teams = new JsonArray();
+        for (Long id : seasonTeams) {
+            if (state.teams.containsKey(id)) {
+                teams.add(teamJson(state.teams.get(id), viewer));
+            }
+        }
+        return Json.msg("id", leagueId, "tournamentID", league.id, "level", 1, "name", league.name, "teams", teams);
+    }
+
+    /** The season reply: dates, cost, the league, the viewer's league and what the viewer may do. */
+    private JsonObject season(String action, State.User me) {
+        State.Team t = team(me);
+        boolean member = t != null && t.members.get(me.id) <= MEMBER;
+        JsonArray myRanks = new JsonArray();
+        if (inSeason(t)) {
+            for (JsonObject r : h.competition.ranks(league, me)) {
+                if (t.members.getOrDefault(Json.lng(r, "userSchnopsn", 0), NONE) <= MEMBER) {
+                    myRanks.add(r);
+                }
+            }
+        }
+        JsonObject o = Json.msg("type", "season", "action", action, "current", true, "status", "RUNNING",
+                "season", Json.msg("id", seasonId, "costCredits", SEASON_COST, "checkinStartNum", seasonStart,
+                        "leagueStartNum", seasonStart, "leagueEndNum", league.end, "seasonName", "Season 1", "prevSeason", 0),
+                "leagues", Json.array(List.of(leagueJson(me))),
+                "allowJoin", member && !inSeason(t) && t.members.get(me.id) <= ADMIN,
+                "allowPlay", member && inSeason(t), "myRanks", myRanks);
+        if (member && inSeason(t)) {
+            o.add("myLeague", leagueJson(me));
+        }
+        return o;
+    }
+
+    private void seasonJoin(Session s, State.User me, JsonObject m) {
+        State.Team t = team(me);
+        String err = t == null || t.members.get(me.id) > ADMIN || t.id != Json.lng(m, "teamId", t.id) ? "NOTALLOWED"
+                : Json.lng(m, "seasonId", seasonId) != seasonId ? "norunningseason"
+                : inSeason(t) ? "alreadyin" : t.balance < SEASON_COST ? "NOCREDITS" : null;
+        if (err != null) {
+            s.send(Json.msg("type", "season", "action", "error", "errorCode", err));
+            return;
+        }
+        t.balance -= SEASON_COST;
+        t.credits.add(Json.msg("amount", -SEASON_COST, "balance", t.balance, "message", "Season 1",
+                "userid", me.id, "userInfo", state.userJson(me, null), "timestamp", System.currentTimeMillis()));
+        seasonTeams.add(t.id);
+        s.send(season("joinSeason", me));
+    }
+
+    /** The team of a user in the league, or null. */
+    private State.Team leagueTeam(long uid) {
+        State.User u = state.user(uid);
+        State.Team t = u == null ? null : team(u);
+        return inSeason(t) && t.members.get(uid) <= MEMBER ? t : null;
+    }
+
+    /** A league game of a member: played in the league's tournament through the online game. */
+    private void teamPlay(Session s, State.User me, JsonObject m) {
+        State.Team t = team(me);
+        if (!inSeason(t) || t.members.get(me.id) > MEMBER || t.frozen.getOrDefault(me.id, false)) {
+            s.send(Json.msg("type", "season", "action", "error", "errorCode", inSeason(t) ? "NOTALLOWED" : "norunningseason"));
+            return;
+        }
+        league.participants.add(me.id);
+        JsonObject play = Json.msg("type", "sendTournamentPlay", "tournamentId", league.id, "round", league.id);
+        h.received(s, play);
+    }
+
+    /** Per team of the league: [played, won, scoreplus, scoreminus], from the league's finished bummerls. */
+    private Map<Long, long[]> leagueResults() {
+        Map<Long, long[]> r = new java.util.LinkedHashMap<>();
+        for (Long id : seasonTeams) {
+            r.put(id, new long[4]);
+        }
+        for (JsonObject f : state.finished) {
+            if (Json.lng(f, "tournament", 0) != league.id) {
+                continue;
+            }
+            for (int i = 0; i < 2; i++) {
+                State.Team t = leagueTeam(f.getAsJsonArray("players").get(i).getAsLong());
+                long[] x = t == null ? null : r.get(t.id);
+                if (x != null) {
+                    x[0]++;
+                    x[1] += Json.lng(f, "winner", -1) == i ? 1 : 0;
+                    x[2] += f.getAsJsonArray("points").get(i).getAsLong();
+                    x[3] += f.getAsJsonArray("points").get(1 - i).getAsLong();
+                }
+            }
+        }
+        return r;
+    }
+
+    /** The /api/leagueRanking reply: the league's teams by score (points won minus lost). */
+    JsonObject leagueRanking(long tournamentId) {
+        JsonArray standings = new JsonArray();
+        if (tournamentId == league.id) {
+            List<Map.Entry<Long, long[]>> rows = new ArrayList<>(leagueResults().entrySet());
+            rows.sort(Comparator.comparingLong((Map.Entry<Long, long[]> e) -> e.getValue()[3] - e.getValue()[2])
+                    .thenComparingLong(e -> -e.getValue()[1]));
+            for (int i = 0; i < rows.size(); i++) {
+                long[] x = rows.get(i).getValue();
+                standings.add(Json.msg("rank", String.valueOf(i + 1), "teamID", rows.get(i).getKey(), "score", x[2] - x[3],
+                        "bummerlsplayed", x[0], "bummerlswon", x[1], "scoreplus", x[2], "scoreminus", x[3]));
+            }
+        }
+        return Json.msg("success", tournamentId == league.id, "standings", standings);
+    }
+
+    /** The league games of a team's members, and the members' ranks in the league. */
+    private JsonObject seasonGames(long teamId, State.User viewer) {
+        JsonArray games = new JsonArray();
+        for (JsonObject f : state.finished) {
+            JsonArray p = f.getAsJsonArray("players");
+            State.Team t0 = leagueTeam(p.get(0).getAsLong());
+            int i = t0 != null && t0.id == teamId ? 0 : 1;
+            State.Team mine = leagueTeam(p.get(i).getAsLong());
+            State.Team other = leagueTeam(p.get(1 - i).getAsLong());
+            if (Json.lng(f, "tournament", 0) != league.id || mine == null || mine.id != teamId) {
+                continue;
+            }
+            long my = f.getAsJsonArray("points").get(i).getAsLong();
+            long their = f.getAsJsonArray("points").get(1 - i).getAsLong();
+            games.add(Json.msg("myScore", my, "otherScore", their, "myTournamentScore", my - their,
+                    "otherTournamentScore", their - my, "opponentTeam", other == null ? 0 : other.id,
+                    "timestamp", Json.lng(f, "date", 0), "opponent", state.userJson(state.user(p.get(1 - i).getAsLong()), viewer),
+                    "myself", state.userJson(state.user(p.get(i).getAsLong()), viewer)));
+        }
+        JsonArray ranks = new JsonArray();
+        for (JsonObject r : h.competition.ranks(league, viewer)) {
+            State.Team t = leagueTeam(Json.lng(r, "userSchnopsn", 0));
+            if (t != null && t.id == teamId) {
+                ranks.add(r);
+            }
+        }
+        return Json.msg("type", "seasonGames", "myTeam", teamId, "games", games, "ranks", ranks);
+    }
+
     private void chat(Session s, State.User me, JsonObject m) {
         State.Team t = team(me);
         if (t == null || t.members.get(me.id) > MEMBER) {
@@ -403,7 +562,7 @@ class Teams {
         }
         long muted = t.mutedUntil.getOrDefault(me.id, 0L);
         if (muted > System.currentTimeMillis()) {
-            s.send(Json.msg("type", "team", "action", "error", "errorCode", "MUTED", "mutedUntil", muted));
+            s.send(Json.msg("type", "team", "action", "error", "errorCode", "muted", "mutedUntil", muted));
             return;
         }
         JsonObject c = Json.msg("message", Json.str(m, "text", ""), "userInfomessage", true, "userInfo", state.userJson(me, null),

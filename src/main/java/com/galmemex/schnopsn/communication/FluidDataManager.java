@@ -102,9 +102,16 @@ public class FluidDataManager {
         }
         List<XMPPResult> l = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
-            l.add(new XMPPResult(arr.getJSONObject(i)));
+            l.add(result(arr.getJSONObject(i)));
         }
         return l;
+    }
+
+    /** A rank row with its user (the tables show rows through getUserInfo()). */
+    private static XMPPResult result(JSONObject o) {
+        XMPPResult r = new XMPPResult(o);
+        r.buildUserInfo();
+        return r;
     }
 
     /** Fetch a tournament's ranks; the result lands in MessageReceiver.tournamentRankGotten (T 30). */
@@ -127,7 +134,7 @@ public class FluidDataManager {
                 final List<XMPPResult> all = results(r.optJSONArray("ranks"));
                 final List<XMPPResult> friends = results(r.optJSONArray("friends"));
                 onRenderThread(() -> MessageReceiver.getInstance().tournamentRankGotten(tid,
-                        my != null ? new XMPPResult(my) : null, all != null ? all : new ArrayList<XMPPResult>(), friends));
+                        my != null ? result(my) : null, all != null ? all : new ArrayList<XMPPResult>(), friends));
             }
         }, "Fluid-tournament").start();
     }

@@ -536,6 +536,7 @@ public class MessageManager {
         putOpt(m, "version", d.getVersionNumber());
         putOpt(m, "os", d.getNativeOS());
         m.put("challengeEnabled", d.isChallengeenabled());
+        m.put("chatEnabled", d.isChatenabled());
         return m;
     }
 
@@ -804,6 +805,8 @@ public class MessageManager {
     }
 
     public void sendMatchChallenge(XMPPUser opponent, boolean revanche, long stake, boolean friendly) {
+        // the challenged user is the opponent the match-failed/declined texts name
+        MessageReceiver.getInstance().setYourUser(opponent);
         JSONObject m = msg("challenge");
         m.put("to", opponent.getId());
         m.put("revanche", revanche);
@@ -1960,6 +1963,12 @@ public class MessageManager {
                 confirmLogonSentMs = 0L;
                 XMPPUser me = new XMPPUser(ob.getJSONObject("user"));
                 SchnopsnSettingsData.getInstance().setServerUserID(me.getId());
+                if (ob.has("friendshipCode")) {
+                    SchnopsnSettingsData.getInstance().setFriendshipCode(ob.optString("friendshipCode"));
+                }
+                if (ob.has("accountCode")) {
+                    SchnopsnSettingsData.getInstance().setAccountCode(ob.optString("accountCode"));
+                }
                 JSONArray settings = ob.optJSONArray("settings");
                 if (settings != null) {
                     SchnopsnSettingsData.getInstance().setRemoteSettings(settings.toString());
@@ -2017,7 +2026,7 @@ public class MessageManager {
                 r.archievementReceived(new XMPPArchievement(ob.getJSONObject("archievement")));
                 break;
             case "linkWidget":
-                mr.setLinkWidgetData(ob.getJSONObject("data"));
+                mr.setLinkWidgetData(ob.optJSONObject("data"));
                 mr.notifyMessage(820);
                 break;
             case "survey":

@@ -342,7 +342,12 @@ class DesktopDebugDriver implements ApplicationListener {
             } else if (op.equals("key") && p.length >= 2) {
                 // A negative code means the name was not found: the error is recorded and nothing
                 // is scheduled.
-                final int code = Input.Keys.valueOf(p[1].toUpperCase());
+                int found = -1;
+                // Key names are matched ignoring case ("ENTER" and "Enter" both name Keys.ENTER).
+                for (int k = 0; k <= Input.Keys.MAX_KEYCODE && found < 0; k++) {
+                    if (p[1].equalsIgnoreCase(Input.Keys.toString(k))) found = k;
+                }
+                final int code = found;
                 if (code < 0) {
                     results.append("ERROR unknown key ").append(p[1]).append('\n');
                     return;

@@ -241,12 +241,54 @@ public class GameManagerReplay extends GameManager {
             Card firstCard = Card.cardfromShortcode(nextAction.substring(2, 4));
             Card secondCard = Card.cardfromShortcode(nextAction.substring(5, 7));
             if (meIndex==0) {
+                syncDraw(firstCard, secondCard);
                 dealerDelegate.giveStackCards(firstCard, secondCard);
             } else {
+                syncDraw(secondCard, firstCard);
                 dealerDelegate.giveStackCards(secondCard, firstCard);
             }
             actions.remove(0);
         }
+    }
+
+    /**
+     * The logic drew its own cards when the trick was played. They go back to its stack and the
+     * recorded draws take their place, so its hands, and with them the round's end, stay those of
+     * the recorded game.
+     */
+    private void syncDraw(Card myCard, Card yourCard) {
+        Card myDrawn = gameLogic.getMyStackCard();
+        Card yourDrawn = gameLogic.getYourStackCard();
+        if (myDrawn == null || yourDrawn == null) {
+            return;
+        }
+        LinkedList<Card> stack = gameLogic.getStack();
+        gameLogic.getHand(GameLogic.ME).remove(myDrawn);
+        gameLogic.getHand(GameLogic.YOU).remove(yourDrawn);
+        stack.add(myDrawn);
+        stack.add(yourDrawn);
+        gameLogic.getHand(GameLogic.ME).add(takeCard(stack, myCard));
+        gameLogic.getHand(GameLogic.YOU).add(takeCard(stack, yourCard));
+    }
+
+    private static boolean hasCard(List<Card> cards, Card card) {
+        for (Card c : cards) {
+            if (GameLogic.isEqual(c, card)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Removes the card of the same suit and rank from the list and returns it (or the card itself). */
+    private static Card takeCard(List<Card> cards, Card card) {
+        for (Card c : cards) {
+            if (GameLogic.isEqual(c, card)) {
+                cards.remove(c);
+                return c;
+            }
+        }
+        return card;
     }
 
     /**
@@ -475,6 +517,19 @@ public class GameManagerReplay extends GameManager {
                     index++;
                     side=(side+1)%2;
                 }
+                // The stack gets the cards that are in neither hand nor face up, so the logic
+                // draws only cards of this deal.
+                LinkedList<Card> stack = new LinkedList<>();
+                for (int suit = 0; suit < 4; suit++) {
+                    for (int rank = 0; rank < 5; rank++) {
+                        Card card = new Card(rank, suit);
+                        if (!GameLogic.isEqual(card, trumpCard) && !hasCard(gameLogic.getHand(GameLogic.ME), card)
+                                && !hasCard(gameLogic.getHand(GameLogic.YOU), card)) {
+                            stack.add(card);
+                        }
+                    }
+                }
+                gameLogic.setStack(stack);
                 actions.remove(0);
             } else {
 

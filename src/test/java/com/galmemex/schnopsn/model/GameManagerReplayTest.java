@@ -100,12 +100,17 @@ class GameManagerReplayTest {
             JSONObject end = replay.getGameMangerDelegate().getManagerGameState();
             assertEquals(game.getMyScore(), end.getInt("myScore"), history.get());
             assertEquals(game.getYourScore(), end.getInt("yourScore"), history.get());
-            // The replay draws from its own stack (draws only go to the table), so its hands differ
-            // from the record; the round result is only its own when 66 decided it.
-            if (game.getMyScore() >= 66 || game.getYourScore() >= 66) {
-                assertEquals(game.getWinTeamKey(), end.getInt("winTeamKey"), history.get());
-            }
+            // The recorded draws reach the replay's own hands, so its round ends as the game did,
+            // also by the last trick or a failed close.
+            assertEquals(game.getWinTeamKey(), end.getInt("winTeamKey"), history.get());
+            assertEquals(sortedCodes(game.getYourHand()), sortedCodes(replay.getGameMangerDelegate().getRestCards()), history.get());
         }
+    }
+
+    private static java.util.Set<String> sortedCodes(Hand hand) {
+        java.util.Set<String> codes = new java.util.TreeSet<>();
+        for (Card card : hand.getCards()) codes.add(card.getShortRep());
+        return codes;
     }
 
     private static String handCodes(Hand hand) {

@@ -88,6 +88,7 @@ public class GameScreenActor extends MenuScreenActor {
     private GameViewPlayerInfo yourPlayerInfo;
     private EndGameBox endGameBox;
     private BillingBox billingBox;
+    private String offlineBillingData;
     private boolean isSwitchCardYou, isCloseStackYou, isCloseStackMe;
     private int myClosedPoints, yourClosedPoints;
 
@@ -1478,6 +1479,8 @@ public class GameScreenActor extends MenuScreenActor {
         if (!isOffline) {
             addActor(countdown);
         } else {
+            // The stored round list is kept for a restored game, since initNewGame empties it.
+            offlineBillingData = SchnopsnSettingsData.getInstance().getBillingBoxData();
             initNewGame();
         }
 
@@ -2279,6 +2282,9 @@ public class GameScreenActor extends MenuScreenActor {
         SchnopsnLog.v("Scores gotten: " + scores.size());
         if (!isOffline) {
             billingBox.recallArray(scores);
+        } else {
+            SchnopsnSettingsData.getInstance().setBillingBoxData(offlineBillingData);
+            billingBox.recall();
         }
         // Control follows "turnPlayer" even when the played-card branch above has already enabled
         // it.

@@ -169,7 +169,7 @@ public class CreateTournamentActor extends FrontActor {
             }
         });
 
-        resetForm();
+        selectDefaults();
     }
 
     private ButtonBar addRow(String labelKey, ArrayList<String> values, float x, float y) {
@@ -193,6 +193,11 @@ public class CreateTournamentActor extends FrontActor {
 
     private void resetForm() {
         nameTextField.reset();
+        selectDefaults();
+    }
+
+    /** The form's default choices (the name field starts empty; reset() needs the field on a stage). */
+    private void selectDefaults() {
         durationBar.select(DEFAULT_DURATION);
         participantsBar.select(DEFAULT_PARTICIPANTS);
         matchesBar.select(DEFAULT_MATCHES);

@@ -1553,6 +1553,7 @@ public class MenuScreenActor extends SchnopsnActor {
                 @Override
                 public void segmentHit(int index, int value) {
                     SchnopsnLog.v("SPINWHEEL: We hit " + index + " with value " + value);
+                    countFreeSpin();
                     // The light level is sent one higher than the wheel reports, together with
                     // whether the daily popup is open at the moment of the hit.
                     MessageManager.getInstance().sendWheelRedeem(
@@ -1573,6 +1574,7 @@ public class MenuScreenActor extends SchnopsnActor {
                 @Override
                 public void typedSegmentHit(int index, WheelSegment segment) {
                     SchnopsnLog.v("SPINWHEEL: Typed hit " + index + " segment " + segment.getRawToken());
+                    countFreeSpin();
                     MessageManager.getInstance().sendWheelRedeem(
                             segment.getRawToken(),
                             spinningWheel.isDaily() ? "daily" : "video",
@@ -1691,6 +1693,13 @@ public class MenuScreenActor extends SchnopsnActor {
 
         spinningWheel.toFront();
         spinningWheel.toFrontDelay(300);
+    }
+
+    /** The first spin of a daily wheel session uses up a free spin of the day (light level 0 = no spin yet). */
+    private void countFreeSpin() {
+        if (spinningWheel.isDaily() && spinningWheel.getLightLevel() == 0) {
+            SchnopsnSettingsData.getInstance().incrementDailyFreeSpinsUsed();
+        }
     }
 
     /**

@@ -45,6 +45,7 @@ public class SchnopsnTextfield extends SchnopsnActor {
     private boolean isCloseKeyboard = true;
     private boolean isEnter = false;
     private float keyboardHeightGotten = 0;
+    private ClickListener pressListener;
     
     // Map to remember originalY for each moveActor
     private static final Map<Actor, Float> rememberedOriginalY = 
@@ -112,7 +113,7 @@ public class SchnopsnTextfield extends SchnopsnActor {
             }
         });
 
-        textField.addListener(new ClickListener() {
+        textField.addListener(pressListener = new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (schnopsnTextFieldListener != null)
@@ -189,8 +190,10 @@ public class SchnopsnTextfield extends SchnopsnActor {
                     keyboardHeightGotten = 0;
 
                     // Focus is cleared before hiding, so the next frame does not re-enter the
-                    // waiting state.
-                    getStage().setKeyboardFocus(null);
+                    // waiting state; a focus that moved on to another field is kept.
+                    if (getStage().getKeyboardFocus() == textField) {
+                        getStage().setKeyboardFocus(null);
+                    }
                     isFocus = false;
 
                     SchnopsnLog.i("AK: hiding keyboard isMoveParent " + isMoveParent + " isCloseKeyboard " + isCloseKeyboard);
@@ -203,7 +206,9 @@ public class SchnopsnTextfield extends SchnopsnActor {
             }
         }
 
-        if (waitForKeyboardHeight == true && kbheight != 0) {
+        // The move waits for the tap's release: a field moved under the pointer would fail the
+        // tap-outside test in SystemScreen and lose its focus again.
+        if (waitForKeyboardHeight == true && kbheight != 0 && !pressListener.isPressed()) {
             waitForKeyboardHeight = false;
             gotKeyboardHeight = true;
         }

@@ -36,6 +36,7 @@ public class TabBar extends SchnopsnActor {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 activateIndex(index);
+                callListener(index);
             }
         });
         buttons.add(button);
@@ -58,7 +59,7 @@ public class TabBar extends SchnopsnActor {
         setWidth(x);
     }
 
-    /** Makes tab index the active one and calls its listener. */
+    /** Shows tab index as the active one; its callers show the tab's content themselves. */
     public void activateIndex(int index) {
         if (index < 0 || index >= buttons.size()) {
             return;
@@ -67,6 +68,9 @@ public class TabBar extends SchnopsnActor {
         for (int i = 0; i < buttons.size(); i++) {
             buttons.get(i).setChecked(i == index);
         }
+    }
+
+    private void callListener(int index) {
         TabBarListener listener = listeners.get(index);
         if (listener != null) {
             listener.onTab();
@@ -78,6 +82,7 @@ public class TabBar extends SchnopsnActor {
         for (int i = 0; i < buttons.size(); i++) {
             if (i != skipIndex && buttons.get(i).isVisible()) {
                 activateIndex(i);
+                callListener(i);
                 return;
             }
         }

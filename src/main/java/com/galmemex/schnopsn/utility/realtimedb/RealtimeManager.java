@@ -74,7 +74,10 @@ public class RealtimeManager {
 
     public void setPresenceWatch(String scope, Set<Long> ids) {
         Set<Long> copy = ids == null ? new HashSet<Long>() : new HashSet<>(ids);
-        watches.put(scope, copy);
+        // callers refresh their watch every few frames; only a changed set goes to the server
+        if (copy.equals(watches.put(scope, copy))) {
+            return;
+        }
         sendWatch(scope, copy);
     }
 

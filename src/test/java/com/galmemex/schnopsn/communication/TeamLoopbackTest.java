@@ -1,0 +1,110 @@
+package com.galmemex.schnopsn.communication;
+
+import com.galmemex.schnopsn.communication.data.Team;
+import com.galmemex.schnopsn.communication.data.TeamChat;
+import com.galmemex.schnopsn.communication.data.TeamMember;
+import com.galmemex.schnopsn.communication.data.TeamSeason;
+import com.galmemex.schnopsn.json.JSONArray;
+import com.galmemex.schnopsn.json.JSONObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.function.Predicate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * J16 teams and the league through MessageManager and the stand-in: create a team, a player applies
+ * and is confirmed, team chat with delete and mute, roles, funds, the season and its standings.
+ */
+class TeamLoopbackTest {
+
+    private static final MessageReceiver R = MessageReceiver.getInstance();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Loopback.start("Captain");
+        Loopback.logOn();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Loopback.stop();
+    }
+
+    private static boolean team(Predicate<Team> p) throws InterruptedException {
+        return Loopback.waitFor(() -> R.getCurrentTeam() != null && p.test(R.getCurrentTeam()), 15000);
+    }
+
+    private static TeamMember member(long userId) {
+        return R.getCurrentTeam().getMembers().stream().filter(x -> x.getUser() == userId).findFirst().orElse(null);
+    }
+
+    @Test
+    void applyConfirmChatModerateAndRoles() throws Exception {
+        MessageManager.getInstance().sendTeamCreate("Eagles");
+        assertTrue(team(t -> "Eagles".equals(t.getTeamName())), "team not created");
+        String code = R.getCurrentTeam().getTeamCode();
+
+        Loopback.Other eve = new Loopback.Other("Eve");
+        eve.send(new JSONObject().put("type", "sendTeamApply").put("message", "let me in").put("teamCode", code).put("invitedBy", ""));
+        assertTrue(team(t -> t.getApplications().size() == 1), "application not pushed to the owner");
+        MessageManager.getInstance().sendTeamConfirm(eve.id, true);
+        assertTrue(team(t -> member(eve.id) != null && t.getApplications().isEmpty()), "application not confirmed");
+
+        eve.send(new JSONObject().put("type", "sendTeamChat").put("text", "hello team"));
+        assertTrue(team(t -> t.getChat().stream().anyMatch(c -> "hello team".equals(c.getMessage()))), "team chat not received");
+        TeamChat chat = R.getCurrentTeam().getChat().stream().filter(c -> "hello team".equals(c.getMessage())).findFirst().get();
+        MessageManager.getInstance().sendTeamChatDelete(chat.getId());
+        MessageManager.getInstance().sendTeamStatus();
+        assertTrue(team(t -> t.getChat().stream().anyMatch(c -> c.getId().equals(chat.getId()) && c.isDeleted())), "chat not deleted");
+
+        MessageManager.getInstance().sendTeamMuteMember(eve.id, 60);
+        assertTrue(team(t -> member(eve.id).getMutedUntil() > System.currentTimeMillis()));
+        eve.send(new JSONObject().put("type", "sendTeamChat").put("text", "muted?"));
+        assertEquals("muted", eve.await(m -> m.has("errorCode")).getString("errorCode"));
+        MessageManager.getInstance().sendTeamUnmuteMember(eve.id);
+        assertTrue(team(t -> member(eve.id).getMutedUntil() == 0));
+
+        MessageManager.getInstance().sendTeamAdmin(eve.id, true);
+        assertTrue(team(t -> member(eve.id).getStatus() == 1), "not made admin");
+        MessageManager.getInstance().sendTeamTransferOwner(eve.id);
+        assertTrue(team(t -> member(eve.id).getStatus() == 0 && t.getMyStatus() == 1), "owner not transferred");
+        MessageManager.getInstance().sendTeamRemove(eve.id);
+        assertTrue(Loopback.waitFor(() -> "NOTALLOWED".equals(R.getLastTeamError()), 15000), "an admin removed the owner");
+        eve.close();
+    }
+
+    @Test
+    void fundsSeasonJoinAndStandings() throws Exception {
+        if (R.getCurrentTeam() == null) {
+            MessageManager.getInstance().sendTeamCreate("Falcons");
+        }
+        assertTrue(team(t -> t.getMyStatus() <= 1));
+        long credits = R.getMyUser().getCredits();
+        MessageManager.getInstance().sendSeasonInfo(false);
+        assertTrue(Loopback.waitFor(() -> R.getCurrentSeason() != null, 15000), "no season");
+        TeamSeason season = R.getCurrentSeason();
+        assertTrue(season.isAllowJoin() && !season.isAllowPlay());
+
+        MessageManager.getInstance().sendSeasonJoin(R.getCurrentTeam().getId(), season.getId());
+        assertTrue(Loopback.waitFor(() -> "NOCREDITS".equals(R.getLastTeamError()), 15000), "joined without the fee in the team account");
+
+        MessageManager.getInstance().sendTeamAddFunds(season.getCostCredits(), "for the season");
+        assertTrue(team(t -> t.getBalance() == season.getCostCredits()), "funds not added");
+        assertTrue(Loopback.waitFor(() -> R.getMyUser().getCredits() == credits - season.getCostCredits(), 15000));
+        assertEquals(1, R.getCurrentTeam().getCredithistory().size());
+
+        MessageManager.getInstance().sendSeasonJoin(R.getCurrentTeam().getId(), season.getId());
+        assertTrue(Loopback.waitFor(() -> R.getCurrentSeason().isAllowPlay() && R.getCurrentSeason().getMyLeague() != null, 15000));
+        assertFalse(R.getCurrentSeason().isAllowJoin());
+        JSONArray standings = FluidDataManager.getInstance().getLeagueRanking(
+                R.getCurrentSeason().getMyLeague().getTournamentID(), R.getCurrentSeason().getMyLeague().getId());
+        assertEquals(1, standings.length());
+        assertEquals((long) R.getCurrentTeam().getId(), standings.getJSONObject(0).getLong("teamID"));
+    }
+}

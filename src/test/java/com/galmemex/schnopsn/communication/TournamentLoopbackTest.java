@@ -1,0 +1,92 @@
+package com.galmemex.schnopsn.communication;
+
+import com.galmemex.schnopsn.communication.data.XMPPResult;
+import com.galmemex.schnopsn.communication.data.XMPPTournament;
+import com.galmemex.schnopsn.communication.data.XMPPTournamentRank;
+import com.galmemex.schnopsn.json.JSONObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * J15 tournaments through MessageManager and the stand-in: create a private tournament, two players
+ * join by its code and play a tournament game, the standings come back with their users; an open
+ * tournament costs its fee; unknown codes are refused.
+ */
+class TournamentLoopbackTest {
+
+    private static final MessageReceiver R = MessageReceiver.getInstance();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Loopback.start("Organizer");
+        Loopback.logOn();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Loopback.stop();
+    }
+
+    private static XMPPTournament listed(long id) throws InterruptedException {
+        MessageManager.getInstance().sendTournamentListRequest(R.getMyUser().getId());
+        Loopback.waitFor(() -> R.getTournamentById(id) != null, 15000);
+        return R.getTournamentById(id);
+    }
+
+    @Test
+    void createJoinByCodePlayAndStandings() throws Exception {
+        MessageManager.getInstance().sendTournamentCreate("Friday Cup", 3, 10, 5, true);
+        assertTrue(Loopback.waitFor(() -> R.getLastCreatedTournamentCode() != null, 15000), "no tournament created");
+        long id = R.getLastCreatedTournamentId();
+        String code = R.getLastCreatedTournamentCode();
+
+        Loopback.Other anna = new Loopback.Other("Anna");
+        Loopback.Other ben = new Loopback.Other("Ben");
+        for (Loopback.Other o : new Loopback.Other[] {anna, ben}) {
+            o.send(new JSONObject().put("type", "sendTournamentJoinCode").put("code", code.toLowerCase()));
+            assertEquals(id, o.await(m -> "tournamentJoined".equals(m.optString("type"))).getLong("id"));
+        }
+        for (Loopback.Other o : new Loopback.Other[] {anna, ben}) {
+            o.send(new JSONObject().put("type", "sendTournamentPlay").put("tournamentId", id).put("round", id));
+        }
+        JSONObject deck = anna.await(m -> "deck".equals(m.optString("type")));
+        assertEquals(id, deck.getLong("tournament"), "the game does not count for the tournament");
+        anna.send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
+        ben.await(m -> "aiTakeover".equals(m.optString("type")));
+
+        assertEquals(3, listed(id).getParticipants());
+        FluidDataManager.getInstance().getTournamentResult(id, 100, 0);
+        assertTrue(Loopback.waitFor(() -> R.getTournamentRankHashMap() != null && R.getTournamentRankHashMap().get(id) != null, 15000));
+        XMPPTournamentRank rank = R.getTournamentRankHashMap().get(id);
+        assertEquals(3, rank.getResult().size());
+        XMPPResult first = rank.getResult().get(0);
+        assertEquals(ben.id, (long) first.getUserSchnopsn(), "the winner of the game leads the standings");
+        assertEquals(1L, (long) first.getBummerlsWon());
+        for (XMPPResult r : rank.getResult()) {
+            assertNotNull(r.getUserInfo(), "a standings row without its user is not shown");
+        }
+        assertEquals(R.getMyUser().getId(), rank.getMyRank().getUserInfo().getId());
+        anna.close();
+        ben.close();
+    }
+
+    @Test
+    void openTournamentCostsItsFeeAndBadCodesAreRefused() throws Exception {
+        MessageManager.getInstance().sendTournamentListRequest(R.getMyUser().getId());
+        assertTrue(Loopback.waitFor(() -> R.getTournaments(true).stream().anyMatch(t -> t.getCost() > 0), 15000), "no open tournament");
+        XMPPTournament open = R.getTournaments(true).stream().filter(t -> t.getCost() > 0).findFirst().get();
+        long credits = R.getMyUser().getCredits();
+        MessageManager.getInstance().sendTournamentJoin(open.getId(), open.getCost());
+        assertTrue(Loopback.waitFor(() -> R.getTournamentById(open.getId()).isJoined(), 15000), "not joined");
+        assertTrue(Loopback.waitFor(() -> R.getMyUser().getCredits() == credits - open.getCost(), 15000), "fee not charged");
+
+        MessageManager.getInstance().sendTournamentJoinCode("NOSUCH");
+        assertTrue(Loopback.waitFor(() -> "TOURNCLOSED".equals(R.getLastTournamentError()), 15000));
+    }
+}

@@ -1,0 +1,325 @@
+// Stand-in for the game's server: the credit economy - daily logon bonus, spinning wheel, purchases
+// (billing is not rebuilt, so every paid product stays unpaid), rewarded-video rewards, vouchers, emoji
+// packs, the offline-win reward with its double offer, the special/custom offer and the rate prompt.
+// Everything is answered from stored state.
+package com.galmemex.schnopsn.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+class Economy {
+
+    static final long DAILY_BONUS = 50;
+    /** Wheel segments (credits) of the client's daily and video wheel; a spin must land on one. */
+    static final List<Long> DAILY_WHEEL = List.of(2L, 55L, 3L, 25L, 4L, 15L, 5L, 10L);
+    static final List<Long> VIDEO_WHEEL = List.of(1L, 25L, 2L, 15L, 3L, 10L, 4L, 5L);
+    /** Spins after a watched video (light level above 1, or the video wheel) per user and day. */
+    static final int AD_SPINS_PER_DAY = 12;
+    static final int VIDEO_REWARD_MIN = 4;
+    static final int VIDEO_REWARD_MAX = 16;
+    /** Credits for an offline win by AI difficulty 0..3; a rewarded video doubles them once. */
+    static final long[] OFFLINE_WIN = {5, 10, 20, 40};
+    /** Wins (offline) after which the rate prompt is sent at logon, until the user rated. */
+    static final int RATE_AFTER_WINS = 3;
+    static final long DAY_MS = 24L * 3600 * 1000;
+    private static final int W = 800;
+    private static final int H = 600;
+
+    static class Voucher {
+        final long credits;
+        final long expires;
+        final Set<Long> usedBy = new LinkedHashSet<>();
+
+        Voucher(long credits, long expires) {
+            this.credits = credits;
+            this.expires = expires;
+        }
+    }
+
+    /** Per user and day: spins, the daily bonus and whether a video doubled it. */
+    static class Day {
+        String date = Competition.today();
+        int freeSpins;
+        int adSpins;
+        long dailyBonus;
+        boolean bonusDoubled;
+        boolean ratePrompted;
+    }
+
+    private final Handlers h;
+    private final State state;
+    /** Voucher codes the stand-in knows (upper case). */
+    final Map<String, Voucher> vouchers = new LinkedHashMap<>();
+    private final Map<Long, Day> days = new HashMap<>();
+    /** Per user: credits offered for doubling the last offline win, until taken. */
+    private final Map<Long, Long> doubleOffers = new HashMap<>();
+    /** Per user: when the special offer was first shown; its countdown runs from there. */
+    private final Map<Long, Long> offerShown = new HashMap<>();
+    private final List<JsonObject> events = new ArrayList<>();
+    private final Random random = new Random();
+    /** Offer art already drawn, by its text lines. */
+    private final Map<String, Long> artIds = new HashMap<>();
+    /** HTTP base of the stand-in, for the offer art URLs; set once the HTTP endpoint listens. */
+    String httpBase = "";
+
+    Economy(Handlers h) {
+        this.h = h;
+        this.state = h.state;
+        long now = System.currentTimeMillis();
+        vouchers.put("WELCOME", new Voucher(250, now + 30 * DAY_MS));
+        vouchers.put("AUTUMN", new Voucher(100, now - DAY_MS));
+        // The special offer the stand-in runs: the medium pack with the credits of a large one, one hour per user.
+        state.specialOffer = Json.msg("offerName", "starter", "offerProduct", "com.schnopsn.mediumpackage",
+                "oldProduct", "com.schnopsn.smallpackage", "oldProductMulti", 3, "credits", 4000, "type", 1,
+                "expireTime", 3600);
+    }
+
+    void register() {
+        h.on("sendWheelRedeem", this::wheel);
+        h.on("sendPurchase", this::purchase);
+        h.on("sendEmojiPurchase", this::emoji);
+        h.on("sendCouponCode", this::coupon);
+        h.on("sendOfflineWon", this::offlineWon);
+        h.on("prefetchSpecialOffer", (s, me, m) -> pushOffer(s, me));
+        h.on("fetchCustomOffer", this::fetchCustomOffer);
+        h.on("prewarmCustomOfferGroup", (s, me, m) -> {
+            JsonArray list = new JsonArray();
+            if (left(me) > 0 && group().equals(Json.str(m, "group", ""))) {
+                list.add(customOffer(me, Json.str(m, "lang", "en"), new JsonObject()));
+            }
+            s.send(Json.msg("type", "customOfferGroup", "requestId", Json.lng(m, "requestId", 0), "offers", list));
+        });
+        h.on("sendCustomOfferEvent", (s, me, m) -> events.add(m));
+        h.on("sendNamedAd", (s, me, m) -> events.add(m));
+    }
+
+    private Day day(State.User u) {
+        Day d = days.get(u.id);
+        if (d == null || !d.date.equals(Competition.today())) {
+            days.put(u.id, d = new Day());
+        }
+        return d;
+    }
+
+    /** At logon: a new account reports its start credits, others get the daily bonus once a day; returns it. */
+    long logonBonus(State.User u, boolean created) {
+        Day d = day(u);
+        if (created) {
+            d.dailyBonus = -1;
+            return State.START_CREDITS;
+        }
+        if (d.dailyBonus != 0) {
+            return 0;
+        }
+        // Paid silently: logonConfirmed carries the new balance and reports the bonus as uniqueBonus.
+        d.dailyBonus = DAILY_BONUS;
+        u.credits += DAILY_BONUS;
+        u.creditHistory.add(Json.msg("balance", u.credits, "creditChange", DAILY_BONUS, "comment", "DAILY",
+                "timestampNum", System.currentTimeMillis()));
+        return DAILY_BONUS;
+    }
+
+    /** After logon: the rate prompt (enough wins, not rated, once a day) and the running special offer. */
+    void afterLogon(Session s, State.User u) {
+        Day d = day(u);
+        long wins = u.offlineResults.stream().filter(r -> Json.lng(r, "myScore", 0) > Json.lng(r, "yourScore", 0)).count();
+        if (u.appRating == 0 && wins >= RATE_AFTER_WINS && !d.ratePrompted) {
+            d.ratePrompted = true;
+            s.send(Json.msg("type", "ratemeDialog"));
+        }
+        pushOffer(s, u);
+    }
+
+    // ---------------------------------------------------------------- wheel
+
+    private void wheel(Session s, State.User me, JsonObject m) {
+        String wheelType = Json.str(m, "wheelType", "daily");
+        long value;
+        try {
+            value = Long.parseLong(Json.str(m, "valueOrToken", "").trim());
+        } catch (NumberFormatException e) {
+            value = -1;
+        }
+        Day d = day(me);
+        // The first spin of the daily wheel is the free one; further spins follow a watched video.
+        boolean free = "daily".equals(wheelType) && Json.lng(m, "lightLevel", 1) <= 1;
+        String error = !("daily".equals(wheelType) ? DAILY_WHEEL : VIDEO_WHEEL).contains(value) ? "INVALID_SEGMENT"
+                : free && d.freeSpins >= 1 ? "ALREADY_REDEEMED"
+                : !free && d.adSpins >= AD_SPINS_PER_DAY ? "LIMIT_REACHED" : null;
+        if (error == null) {
+            if (free) {
+                d.freeSpins++;
+            } else {
+                d.adSpins++;
+            }
+            state.credit(me, value, "WHEEL", null);
+        }
+        s.send(Json.msg("type", "wheelRedeem", "result", Json.msg("rewardType", "CREDITS", "redeemSuccess", error == null,
+                "wheelType", wheelType, "errorCode", error)));
+    }
+
+    // ---------------------------------------------------------------- purchases and rewards
+
+    private void purchase(Session s, State.User me, JsonObject m) {
+        String product = Json.str(m, "productId", "");
+        Day d = day(me);
+        if ("admobreward".equals(product)) {
+            long reward = VIDEO_REWARD_MIN + random.nextInt(VIDEO_REWARD_MAX - VIDEO_REWARD_MIN + 1);
+            state.credit(me, reward, "VIDEO", null, product, 0);
+        } else if ("admobrewarddaily".equals(product) && d.dailyBonus > 0 && !d.bonusDoubled) {
+            d.bonusDoubled = true;
+            state.credit(me, d.dailyBonus, "VIDEO", null, product, 0);
+        } else if ("admobrewarddouble".equals(product) && doubleOffers.containsKey(me.id)) {
+            state.credit(me, doubleOffers.remove(me.id), "VIDEO", null, product, 0);
+        } else if (product.startsWith("admobreward")) {
+            Handlers.error(s, "sendPurchase", 409, "nothing to reward");
+        } else {
+            // Billing is not rebuilt: no store receipt is ever verified, so nothing bought is paid.
+            Handlers.error(s, "sendPurchase", 402, "unpaid");
+        }
+    }
+
+    private void offlineWon(Session s, State.User me, JsonObject m) {
+        int ai = (int) Math.max(0, Math.min(3, Json.lng(m, "aiDifficulty", 0)));
+        long mine = Json.lng(m, "myScore", 0);
+        long yours = Json.lng(m, "yourScore", 0);
+        me.offlineResults.add(Json.msg("aiDifficulty", ai, "myScore", mine, "yourScore", yours,
+                "timestamp", System.currentTimeMillis()));
+        if (mine > yours) {
+            doubleOffers.put(me.id, OFFLINE_WIN[ai]);
+            state.credit(me, OFFLINE_WIN[ai], "OFFLINE", null, null, OFFLINE_WIN[ai]);
+        }
+    }
+
+    private void coupon(Session s, State.User me, JsonObject m) {
+        Voucher v = vouchers.get(Json.str(m, "code", "").trim().toUpperCase());
+        String error = v == null ? "INVALID" : v.expires < System.currentTimeMillis() ? "EXPIRED"
+                : v.usedBy.contains(me.id) ? "ALREADYUSED" : null;
+        if (error != null) {
+            Handlers.error(s, "sendCouponCode", 400, error);
+            return;
+        }
+        v.usedBy.add(me.id);
+        state.credit(me, v.credits, "COUPON", null);
+    }
+
+    private void emoji(Session s, State.User me, JsonObject m) {
+        String name = Json.str(m, "emoji", "");
+        long price = Json.lng(m, "price", 0);
+        int pack = (int) Json.lng(m, "packSize", 0);
+        if (name.isEmpty() || price < 0 || pack <= 0 || me.credits < price) {
+            Handlers.error(s, "sendEmojiPurchase", 402, "not enough credits");
+            return;
+        }
+        int count = me.emojis.merge(name, pack, Integer::sum);
+        state.credit(me, -price, "EMOJI", Json.msg("emoji", name, "inventory", count, "price", price, "packetSize", pack));
+    }
+
+    // ---------------------------------------------------------------- offers
+
+    /** The category (client offer type 1 = "special") and group of the running offer. */
+    private String group() {
+        return Json.lng(state.specialOffer, "type", 1) == 1 ? "special" : "type" + Json.lng(state.specialOffer, "type", 1);
+    }
+
+    /** Seconds left of the special offer for this user (the clock starts when first shown); 0 = over or none. */
+    private long left(State.User u) {
+        if (state.specialOffer == null) {
+            return 0;
+        }
+        long shown = offerShown.getOrDefault(u.id, System.currentTimeMillis());
+        return Math.max(0, Json.lng(state.specialOffer, "expireTime", 0) - (System.currentTimeMillis() - shown) / 1000);
+    }
+
+    private void pushOffer(Session s, State.User me) {
+        if (left(me) > 0) {
+            offerShown.putIfAbsent(me.id, System.currentTimeMillis());
+            JsonObject offer = state.specialOffer.deepCopy();
+            offer.addProperty("expireTime", left(me));
+            s.send(Json.msg("type", "specialOffer", "offer", offer));
+        }
+    }
+
+    private void fetchCustomOffer(Session s, State.User me, JsonObject m) {
+        String by = Json.str(m, "by", "type");
+        String key = Json.str(m, "key", "");
+        boolean match = state.specialOffer != null && ("name".equals(by)
+                ? Json.str(state.specialOffer, "offerName", "").equals(key) : group().equals(key));
+        if (match && left(me) > 0) {
+            JsonObject prices = m.has("prices") && m.get("prices").isJsonObject() ? m.getAsJsonObject("prices") : new JsonObject();
+            s.send(Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0),
+                    "offer", customOffer(me, Json.str(m, "lang", "en"), prices)));
+        } else {
+            s.send(Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0), "reason", "no offer for " + by + " " + key));
+        }
+    }
+
+    /** The offer design: one art layer drawn from the offer (name, credits, prices) plus buy, countdown and close areas. */
+    private JsonObject customOffer(State.User me, String lang, JsonObject prices) {
+        JsonObject o = state.specialOffer;
+        String price = Json.str(prices, "priceText", "");
+        String old = Json.str(prices, "originalPriceText", "");
+        long art = art(Json.str(o, "offerName", "").toUpperCase(), Json.lng(o, "credits", 0) + " Credits",
+                old.isEmpty() ? price : old + "  ->  " + price);
+        JsonArray layers = new JsonArray();
+        layers.add(Json.msg("url", httpBase + "/img/" + art, "kind", "background"));
+        JsonObject text = new JsonObject();
+        text.addProperty(lang, price.isEmpty() ? "OK" : price);
+        return Json.msg("templateId", 1, "name", Json.str(o, "offerName", ""), "productId", Json.str(o, "offerProduct", ""),
+                "referenceProductId", Json.str(o, "oldProduct", ""), "lang", lang, "currency", "EUR",
+                "canvasWidth", W, "canvasHeight", H, "layers", layers,
+                "button", Json.msg("x", 250, "y", 450, "w", 300, "h", 100), "buyButtonText", text,
+                "closeButton", Json.msg("x", 720, "y", 20, "w", 60, "h", 60),
+                "timeRemaining", Json.msg("box", Json.msg("x", 250, "y", 340, "w", 300, "h", 70), "fontSize", 40, "color", "#ffffff"),
+                "timeLimitSeconds", left(me), "offerType", group(), "group", group());
+    }
+
+    /** Draws the offer card as PNG into the served images (/img/id); returns its id. */
+    private long art(String... lines) {
+        Long known = artIds.get(String.join("\n", lines));
+        if (known != null) {
+            return known;
+        }
+        BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x8a1c2b));
+        g.fillRoundRect(0, 0, W, H, 60, 60);
+        g.setColor(new Color(0xf4c542));
+        g.fillRoundRect(250, 450, 300, 100, 40, 40);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
+        int y = 110;
+        for (String line : lines) {
+            g.drawString(line, (W - g.getFontMetrics().stringWidth(line)) / 2, y);
+            y += 90;
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        long id = state.nextId();
+        state.images.put(id, out.toByteArray());
+        artIds.put(String.join("\n", lines), id);
+        return id;
+    }
+}
