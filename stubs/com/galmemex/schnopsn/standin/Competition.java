@@ -19,10 +19,10 @@ class Competition {
 
     /** The challenge kinds the stand-in hands out: type, description, target, reward. */
     private static final Object[][] CHALLENGES = {
-            {"play_bummerl", "Play bummerls", 3, 100},
-            {"win_bummerl", "Win bummerls", 2, 150},
-            {"play_bummerl", "Play bummerls", 5, 200},
-            {"win_bummerl", "Win bummerls", 4, 300},
+            {"playGames", "Play %s games", 3, 100},
+            {"winGames", "Win %s games", 2, 150},
+            {"playGames", "Play %s games", 5, 200},
+            {"winGames", "Win %s games", 4, 300},
     };
 
     /** Shares of the entry fees (percent) for ranks 1..3. */
@@ -347,9 +347,10 @@ class Competition {
         int rerolls = c != null && today().equals(Json.str(c, "day", "")) ? (int) Json.lng(c, "rerolls_left", 1) : 1;
         Object[] kind = CHALLENGES[(int) ((me.id + state.nextId()) % CHALLENGES.length)];
         long id = state.nextId();
-        c = Json.msg("id", "challenge_" + id, "user_challenge_id", id, "challenge_type", kind[0], "description", kind[1],
-                "target", kind[2], "current_progress", 0, "reward_base_amount", kind[3], "bonus_level_percent", 0,
-                "consecutive_days", streak, "expires_at", dayStart() + 86400000L, "icon_url", "", "is_completed", false,
+        c = Json.msg("id", "challenge_" + id, "user_challenge_id", id, "challenge_type", kind[0],
+                "description", String.format((String) kind[1], kind[2]), "target", kind[2], "current_progress", 0,
+                "reward_base_amount", kind[3], "bonus_level_percent", 0, "consecutive_days", streak,
+                "expires_at", java.time.Instant.ofEpochMilli(dayStart() + 86400000L).toString(), "icon_url", "", "is_completed", false,
                 "is_claimed", false, "rerolls_left", rerolls, "day", today(), "timestamp", System.currentTimeMillis());
         list.add(c);
         return c;
@@ -382,7 +383,7 @@ class Competition {
         if (Json.bool(c, "is_completed", false)) {
             return;
         }
-        boolean wonOnly = "win_bummerl".equals(Json.str(c, "challenge_type", ""));
+        boolean wonOnly = "winGames".equals(Json.str(c, "challenge_type", ""));
         long n = 0;
         for (JsonObject f : state.finished) {
             JsonArray p = f.getAsJsonArray("players");
@@ -428,7 +429,7 @@ class Competition {
                 return Json.msg("success", true, "rerolls_left", Json.lng(next, "rerolls_left", 0), "challenge", next);
             case "updateChallengeProgress":
                 if (!Json.bool(c, "is_completed", false)
-                        && ("play_bummerl".equals(Json.str(c, "challenge_type", "")) || Json.bool(m, "gameWon", false))) {
+                        && ("playGames".equals(Json.str(c, "challenge_type", "")) || Json.bool(m, "gameWon", false))) {
                     long p = Math.min(Json.lng(c, "target", 0), Json.lng(c, "current_progress", 0) + Math.max(0, Json.lng(m, "increment", 1)));
                     c.addProperty("current_progress", p);
                     c.addProperty("is_completed", p >= Json.lng(c, "target", 0));

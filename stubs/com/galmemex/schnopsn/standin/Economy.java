@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +41,7 @@ class Economy {
     /** Wins (offline) after which the rate prompt is sent at logon, until the user rated. */
     static final int RATE_AFTER_WINS = 3;
     static final long DAY_MS = 24L * 3600 * 1000;
+    static final long PUSH_DELAY_MS = 4000;
     private static final int W = 800;
     private static final int H = 600;
 
@@ -74,6 +77,7 @@ class Economy {
     private final Map<Long, Long> offerShown = new HashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final Random random = new Random();
+    private final Timer timer = new Timer("economy", true);
     /** Offer art already drawn, by its text lines. */
     private final Map<String, Long> artIds = new HashMap<>();
     /** HTTP base of the stand-in, for the offer art URLs; set once the HTTP endpoint listens. */
@@ -136,8 +140,24 @@ class Economy {
         return DAILY_BONUS;
     }
 
-    /** After logon: the rate prompt (enough wins, not rated, once a day) and the running special offer. */
+    /**
+     * After logon, once the client had time to settle on its screen (pushes to a screen being replaced
+     * are lost): the rate prompt (enough wins, not rated, once a day) and the running special offer.
+     */
     void afterLogon(Session s, State.User u) {
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (state) {
+                    if (state.sessions.contains(s) && s.loggedOn && state.user(u.id) == u) {
+                        prompts(s, u);
+                    }
+                }
+            }
+        }, PUSH_DELAY_MS);
+    }
+
+    private void prompts(Session s, State.User u) {
         Day d = day(u);
         long wins = u.offlineResults.stream().filter(r -> Json.lng(r, "myScore", 0) > Json.lng(r, "yourScore", 0)).count();
         if (u.appRating == 0 && wins >= RATE_AFTER_WINS && !d.ratePrompted) {

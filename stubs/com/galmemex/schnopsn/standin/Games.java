@@ -48,6 +48,8 @@ class Games {
         final int[] pausesLeft = {3, 3};
         /** The side that asked to double the stake and waits for the answer, -1 = none. */
         int doubleAsker = -1;
+        /** The stake was doubled once; it is not offered again in this bummerl. */
+        boolean doubled;
         // the running round
         final Hand[] hands = {new Hand(), new Hand()};
         final LinkedList<Card> stock = new LinkedList<>();
@@ -99,7 +101,7 @@ class Games {
         }));
         h.on("sendPause", (s, me, m) -> inGame(s, me, m, b -> pause(s, b, b.side(me.id), Json.bool(m, "start", false))));
         h.on("sendDoubleStakeRequest", (s, me, m) -> inGame(s, me, m, b -> {
-            if (b.stake <= 0 || b.friendly || b.tournament != 0) {
+            if (b.stake <= 0 || b.friendly || b.tournament != 0 || b.doubled) {
                 return "no stake to double";
             }
             b.doubleAsker = b.side(me.id);
@@ -116,6 +118,7 @@ class Games {
                 return "not enough credits";
             }
             b.stake = stake;
+            b.doubled = true;
             send(b, 1 - b.side(me.id), Json.msg("type", "doubleStake", "action", "opponentaccepted", "newStake", stake));
             return null;
         }));
@@ -423,7 +426,7 @@ class Games {
             send(b, p, Json.msg("type", "deck", "bum", b.id, "hand", cards(b.hands[p].getCards()), "trumpCard",
                     b.trumpCard.getCardString(), "startPlayer", b.turn == p, "bumPlayer", b.points[p], "bumOpp", b.points[1 - p],
                     "opponent", opponent, "other", opponent, "tournament", b.tournament, "stake", b.stake, "creditStake", b.stake,
-                    "ed", b.stake > 0 && !b.friendly && b.tournament == 0, "emo", true, "friendlyGame", b.friendly, "aiTestGame", false, "deckSequence", b.deckSequence));
+                    "ed", b.stake > 0 && !b.friendly && b.tournament == 0 && !b.doubled, "emo", true, "friendlyGame", b.friendly, "aiTestGame", false, "deckSequence", b.deckSequence));
         }
     }
 

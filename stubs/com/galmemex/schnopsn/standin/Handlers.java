@@ -232,6 +232,7 @@ class Handlers {
         s.send(Json.msg("type", "RealtimeState", "enabled", true, "minVersion", 0));
         // no link to promote: the home widget then rotates the Elo and credits views (HiscoreElement)
         s.send(Json.msg("type", "linkWidget"));
+        social.afterLogon(s, u);
         pushUsersOnline();
         games.rejoined(s, u);
         economy.afterLogon(s, u);

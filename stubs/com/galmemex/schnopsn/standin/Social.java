@@ -81,8 +81,9 @@ class Social {
                 g.admins.remove(Json.lng(m, "userId", 0));
             }
         }));
+        // minutes -1 = unlimited (MuteDurationBox.UNLIMITED)
         h.on("sendGroupChatMuteMember", (s, me, m) -> groupAdmin(s, me, m, g -> g.mutedUntil.put(Json.lng(m, "userId", 0),
-                System.currentTimeMillis() + 60000L * Json.lng(m, "minutes", 0))));
+                Json.lng(m, "minutes", 0) < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + 60000L * Json.lng(m, "minutes", 0))));
         h.on("sendGroupChatUnmuteMember", (s, me, m) -> groupAdmin(s, me, m, g -> g.mutedUntil.remove(Json.lng(m, "userId", 0))));
         h.on("sendGroupChatDeleteMessage", this::groupDelete);
         h.on("sendGroupChatLeave", (s, me, m) -> {
@@ -276,6 +277,17 @@ class Social {
         s.send(Json.msg("type", "messageSent", "ok", true));
         s.send(conversation(me, to));
         state.push(to, Json.msg("type", "refreshInbox", "from", me.id));
+    }
+
+    /** Unread messages waiting at logon: the client refreshes its inbox (and the unread badge) on refreshInbox. */
+    void afterLogon(Session s, State.User me) {
+        for (int i = state.messages.size() - 1; i >= 0; i--) {
+            State.Message x = state.messages.get(i);
+            if (x.to == me.id && !x.read && !x.hiddenFor.contains(me.id)) {
+                s.send(Json.msg("type", "refreshInbox", "from", x.from));
+                return;
+            }
+        }
     }
 
     /** Posts a system-less message from one user to another and tells the recipient (used for invitations). */

@@ -456,7 +456,9 @@ class Teams {
                 : Json.lng(m, "seasonId", seasonId) != seasonId ? "norunningseason"
                 : inSeason(t) ? "alreadyin" : t.balance < SEASON_COST ? "NOCREDITS" : null;
         if (err != null) {
-            s.send(Json.msg("type", "season", "action", "error", "errorCode", err));
+            JsonObject e = season("error", me);
+            e.addProperty("errorCode", err);
+            s.send(e);
             return;
         }
         t.balance -= SEASON_COST;
@@ -477,7 +479,9 @@ class Teams {
     private void teamPlay(Session s, State.User me, JsonObject m) {
         State.Team t = team(me);
         if (!inSeason(t) || t.members.get(me.id) > MEMBER || t.frozen.getOrDefault(me.id, false)) {
-            s.send(Json.msg("type", "season", "action", "error", "errorCode", inSeason(t) ? "NOTALLOWED" : "norunningseason"));
+            JsonObject e = season("error", me);
+            e.addProperty("errorCode", inSeason(t) ? "NOTALLOWED" : "norunningseason");
+            s.send(e);
             return;
         }
         league.participants.add(me.id);
@@ -584,15 +588,17 @@ class Teams {
         State.User u = state.user(Json.lng(m, "userId", 0));
         String err = t == null || t.members.get(me.id) > MEMBER ? "NOTEAM"
                 : t.members.get(me.id) > ADMIN && !t.allowInviteFriends ? "NOTALLOWED"
-                : u == null || u.teamInvitesOff || team(u) != null && team(u).members.get(u.id) <= MEMBER ? "NOTAVAILABLE" : null;
+                : u == null || u.teamInvitesOff || team(u) != null && team(u).members.get(u.id) <= MEMBER ? "NOTAVAILABLE"
+                : t.invites.values().stream().anyMatch(inv -> Json.lng(inv, "user", 0) == u.id) ? "alreadyinvited"
+                : invitesLeft(t) <= 0 ? "NOINVITESLEFT" : null;
         if (err != null) {
-            error(s, err);
+            s.send(Json.msg("type", "teamlist", "action", "invite", "errorCode", err, "user", Json.lng(m, "userId", 0)));
             return;
         }
         long id = state.nextId();
         t.invites.put(id, Json.msg("id", id, "user", u.id, "from", me.id, "text", Json.str(m, "text", ""),
                 "created", System.currentTimeMillis(), "expires", System.currentTimeMillis() + 7 * 86400000L));
-        s.send(Json.msg("type", "teamlist", "action", "invite", "user", state.userJson(u, me)));
+        s.send(Json.msg("type", "teamlist", "action", "invite", "user", u.id, "invitesLeftToday", invitesLeft(t)));
     }
 
     private JsonArray invitesOf(State.User me) {
@@ -632,26 +638,23 @@ class Teams {
                     }
                     join(t, me.id, MEMBER, state.user(Json.lng(inv, "from", 0)) != null ? state.user(Json.lng(inv, "from", 0)) : me, "joined");
                 }
-                s.send(Json.msg("type", "teamlist", "action", "answerinvite", "accepted", joined, "team", teamJson(t, me),
-                        "invite", inv, "askInvitesOff", !accept && !me.teamInvitesOff));
+                s.send(Json.msg("type", "teamlist", "action", "answerinvite", "accepted", joined, "team", t.id,
+                        "invite", id, "askInvitesOff", !accept && !me.teamInvitesOff));
                 return;
             }
         }
         s.send(Json.msg("type", "teamlist", "action", "answerinvite", "errorCode", "NOTFOUND"));
     }
 
+    /** A team may send 10 invitations a day. */
+    private static int invitesLeft(State.Team t) {
+        long since = System.currentTimeMillis() - 86400000L;
+        return (int) Math.max(0, 10 - t.invites.values().stream().filter(inv -> Json.lng(inv, "created", 0) > since).count());
+    }
+
     private void seekers(Session s, State.User me, JsonObject m) {
         State.Team t = team(me);
         JsonArray players = new JsonArray();
-        int sentToday = 0;
-        if (t != null) {
-            long since = System.currentTimeMillis() - 86400000L;
-            for (JsonObject inv : t.invites.values()) {
-                if (Json.lng(inv, "created", 0) > since) {
-                    sentToday++;
-                }
-            }
-        }
         for (State.User u : state.users.values()) {
             State.Team ut = team(u);
             if (u.lookingForTeam && (ut == null || ut.members.get(u.id) > MEMBER)) {
@@ -661,7 +664,7 @@ class Teams {
                         "games7d", 0, "invited", invited));
             }
         }
-        s.send(Json.msg("type", "teamlist", "action", "seekers", "players", players, "invitesLeftToday", Math.max(0, 10 - sentToday)));
+        s.send(Json.msg("type", "teamlist", "action", "seekers", "players", players, "invitesLeftToday", t == null ? 0 : invitesLeft(t)));
     }
 
     JsonObject topTeams() {

@@ -90,15 +90,27 @@ class BluetoothTableTest {
             assertEquals(host.logic.getWinTeamKey(), mirror(guest.logic.getWinTeamKey()), "winner");
             assertEquals(host.logic.getRoundScore(GameLogic.ME), guest.logic.getRoundScore(GameLogic.YOU), "host's game points");
             assertEquals(host.logic.getRoundScore(GameLogic.YOU), guest.logic.getRoundScore(GameLogic.ME), "guest's game points");
+            // Both logics drew the same cards after every trick (the shuffle seed came with the deal).
+            assertEquals(host.draws, guest.opponentDraws, "host's draws");
+            assertEquals(guest.draws, host.opponentDraws, "guest's draws");
             assertTrue(host.peerMoves > 0 && guest.peerMoves > 0, "moves went both ways");
 
-            // Each table starts the next round on its own, as after the round-end box; the guest is first here,
-            // so it waits for a deal the host has not sent yet.
-            guest.nextRound();
-            pump(50);
-            assertTrue(guest.manager.isWaitingForDeal(), "guest waits for the host's deal");
-            host.nextRound();
+            // Each table starts the next round on its own, as after the round-end box, in either order.
+            if (round % 2 == 0) {
+                guest.nextRound();
+                pump(50);
+                assertTrue(guest.manager.isWaitingForDeal(), "guest waits for the host's deal");
+                host.nextRound();
+            } else {
+                // The new deal reaches a guest still at its round end: it is kept until that table goes on.
+                int dealt = guest.deals;
+                host.nextRound();
+                pump(50);
+                assertEquals(dealt, guest.deals, "deal held back while the guest's round end shows");
+                guest.nextRound();
+            }
         }
+        pumpUntil(() -> guest.deals == 4, "the guest takes the fourth deal");
         assertEquals(4, host.deals, "the host dealt every round");
         assertEquals(4, guest.deals, "the guest took every deal");
     }
@@ -197,6 +209,7 @@ class BluetoothTableTest {
         boolean ready, mayClose, foldedMine;
         int deals, peerMoves;
         List<String> dealtMine, dealtOpponent;
+        final List<String> draws = new ArrayList<>(), opponentDraws = new ArrayList<>();
         String trump;
         Hand shown, foldSeen;
 
@@ -220,6 +233,8 @@ class BluetoothTableTest {
                     deals++;
                     dealtMine = sorted((Hand) args[0]);
                     dealtOpponent = sorted(logic.getYourHand());
+                    draws.clear();
+                    opponentDraws.clear();
                     trump = ((Card) args[1]).getShortRep();
                     animations.add(() -> {
                         ready = true;
@@ -230,6 +245,10 @@ class BluetoothTableTest {
                     peerMoves++;
                     // The peer's card completed my lead: the trick is taken, then both draw.
                     if (logic.getPlayCard() == null && logic.getWinTeamKey() == GameLogic.NONE) trickTaken();
+                    break;
+                case "giveStackCards":
+                    draws.add(((Card) args[0]).getShortRep());
+                    opponentDraws.add(logic.getYourStackCard().getShortRep());
                     break;
                 case "switchCard":
                     animations.add(() -> delegate.actionDone("card switched", false));

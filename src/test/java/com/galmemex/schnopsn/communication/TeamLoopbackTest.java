@@ -80,6 +80,33 @@ class TeamLoopbackTest {
     }
 
     @Test
+    void playerLookingForATeamIsInvitedJoinsAndLeaves() throws Exception {
+        if (R.getCurrentTeam() == null) {
+            MessageManager.getInstance().sendTeamCreate("Hawks");
+        }
+        assertTrue(team(t -> t.getMyStatus() <= 1));
+        Loopback.Other fay = new Loopback.Other("Fay");
+        fay.send(new JSONObject().put("type", "sendLookingForTeam").put("looking", true).put("text", "any team").put("source", "test"));
+        fay.await(m -> "lookingforteam".equals(m.optString("action")));
+        MessageManager.getInstance().sendTeamSeekers();
+        assertTrue(Loopback.waitFor(() -> R.getTeamSeekers() != null && R.getTeamSeekers().stream().anyMatch(x -> x.getId() == fay.id), 15000),
+                "the player looking for a team is not listed");
+        MessageManager.getInstance().sendTeamInvite(fay.id, "join us", "test");
+        fay.send(new JSONObject().put("type", "sendMyTeamInvites"));
+        JSONObject invite = fay.await(m -> "myinvites".equals(m.optString("action")) && m.getJSONArray("invites").length() == 1)
+                .getJSONArray("invites").getJSONObject(0);
+        fay.send(new JSONObject().put("type", "sendAnswerTeamInvite").put("inviteId", invite.getLong("id")).put("accept", true));
+        assertTrue(fay.await(m -> "answerinvite".equals(m.optString("action"))).getBoolean("accepted"));
+        MessageManager.getInstance().sendTeamStatus();
+        assertTrue(team(t -> member(fay.id) != null), "the invited player is not a member");
+        fay.send(new JSONObject().put("type", "sendLeaveTeam").put("teamId", R.getCurrentTeam().getId()));
+        fay.await(m -> "leaveTeam".equals(m.optString("action")));
+        MessageManager.getInstance().sendTeamStatus();
+        assertTrue(team(t -> member(fay.id) == null), "the player did not leave");
+        fay.close();
+    }
+
+    @Test
     void fundsSeasonJoinAndStandings() throws Exception {
         if (R.getCurrentTeam() == null) {
             MessageManager.getInstance().sendTeamCreate("Falcons");
@@ -95,8 +122,9 @@ class TeamLoopbackTest {
         assertTrue(Loopback.waitFor(() -> "NOCREDITS".equals(R.getLastTeamError()), 15000), "joined without the fee in the team account");
 
         MessageManager.getInstance().sendTeamAddFunds(season.getCostCredits(), "for the season");
-        assertTrue(team(t -> t.getBalance() == season.getCostCredits()), "funds not added");
-        assertTrue(Loopback.waitFor(() -> R.getMyUser().getCredits() == credits - season.getCostCredits(), 15000));
+        long cost = season.getCostCredits();
+        assertTrue(team(t -> t.getBalance() == cost), "funds not added");
+        assertTrue(Loopback.waitFor(() -> R.getMyUser().getCredits() == credits - cost, 15000));
         assertEquals(1, R.getCurrentTeam().getCredithistory().size());
 
         MessageManager.getInstance().sendSeasonJoin(R.getCurrentTeam().getId(), season.getId());

@@ -5,6 +5,9 @@ import com.galmemex.schnopsn.communication.data.XMPPTournament;
 import com.galmemex.schnopsn.communication.data.XMPPTournamentRank;
 import com.galmemex.schnopsn.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,12 +36,6 @@ class TournamentLoopbackTest {
         Loopback.stop();
     }
 
-    private static XMPPTournament listed(long id) throws InterruptedException {
-        MessageManager.getInstance().sendTournamentListRequest(R.getMyUser().getId());
-        Loopback.waitFor(() -> R.getTournamentById(id) != null, 15000);
-        return R.getTournamentById(id);
-    }
-
     @Test
     void createJoinByCodePlayAndStandings() throws Exception {
         MessageManager.getInstance().sendTournamentCreate("Friday Cup", 3, 10, 5, true);
@@ -60,7 +57,8 @@ class TournamentLoopbackTest {
         anna.send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
         ben.await(m -> "aiTakeover".equals(m.optString("type")));
 
-        assertEquals(3, listed(id).getParticipants());
+        MessageManager.getInstance().sendTournamentListRequest(R.getMyUser().getId());
+        assertTrue(Loopback.waitFor(() -> R.getTournamentById(id).getParticipants() == 3, 15000), "participants not listed");
         FluidDataManager.getInstance().getTournamentResult(id, 100, 0);
         assertTrue(Loopback.waitFor(() -> R.getTournamentRankHashMap() != null && R.getTournamentRankHashMap().get(id) != null, 15000));
         XMPPTournamentRank rank = R.getTournamentRankHashMap().get(id);
@@ -72,6 +70,11 @@ class TournamentLoopbackTest {
             assertNotNull(r.getUserInfo(), "a standings row without its user is not shown");
         }
         assertEquals(R.getMyUser().getId(), rank.getMyRank().getUserInfo().getId());
+
+        Loopback.Other carl = new Loopback.Other("Carl");
+        MessageManager.getInstance().sendTournamentInvite(id, new ArrayList<>(List.of(carl.id)));
+        carl.await(m -> "refreshInbox".equals(m.optString("type")));
+        carl.close();
         anna.close();
         ben.close();
     }
