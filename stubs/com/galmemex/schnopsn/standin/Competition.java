@@ -333,6 +333,52 @@ class Competition {
         return Json.msg("success", t != null, "my", my, "ranks", ranks, "friends", friends);
     }
 
+    // ---------------------------------------------------------------- achievements
+
+    /** Per achievement type: the value needed for level 1, 2, ... (top ELO, credits won, bummerls won, tournament bummerls won). */
+    private static final String[] ACHIEVEMENT_TYPES = {"ELO", "CREDIT", "WON", "TOURN"};
+    private static final long[][] ACHIEVEMENT_LEVELS = {
+            {1300, 1400, 1500, 1600, 1700, 1800, 1900, 2000},
+            {1000, 2500, 5000, 10000, 25000, 50000, 100000},
+            {10, 25, 50, 100, 250, 500, 1000},
+            {5, 20, 50, 100, 250, 500}};
+
+    /** A level of an achievement type: what it takes (target) and the credits it brings (bonus). */
+    private static JsonObject achievementLevel(int type, int level) {
+        long target = ACHIEVEMENT_LEVELS[type][level - 1];
+        return Json.msg("type", ACHIEVEMENT_TYPES[type], "level", level, "target", target, "bonus", 100L * level,
+                "heading", "Level " + level, "subheading", ACHIEVEMENT_TYPES[type] + " " + target);
+    }
+
+    /**
+     * The user's achievement stats (topelo, gamblingwon, bummerlwon) and levels: per type with a level
+     * the next levels first, then the level reached (the client keeps the last one per type).
+     */
+    static void achievements(State state, State.User u, JsonObject o) {
+        long creditsWon = u.creditHistory.stream().filter(e -> !"START".equals(Json.str(e, "comment", "")))
+                .mapToLong(e -> Math.max(0, Json.lng(e, "creditChange", 0))).sum();
+        long tournamentWins = state.finished.stream().filter(f -> Json.lng(f, "tournament", 0) != 0
+                && f.getAsJsonArray("players").get((int) Math.max(0, Json.lng(f, "winner", 0))).getAsLong() == u.id).count();
+        long[] values = {u.elo, creditsWon, u.won, tournamentWins};
+        JsonArray list = new JsonArray();
+        for (int type = 0; type < values.length; type++) {
+            int level = 0;
+            while (level < ACHIEVEMENT_LEVELS[type].length && values[type] >= ACHIEVEMENT_LEVELS[type][level]) {
+                level++;
+            }
+            if (level > 0) {
+                for (int next = level + 1; next <= ACHIEVEMENT_LEVELS[type].length; next++) {
+                    list.add(achievementLevel(type, next));
+                }
+                list.add(achievementLevel(type, level));
+            }
+        }
+        o.add("archievements", list);
+        o.addProperty("topelo", u.elo);
+        o.addProperty("gamblingwon", creditsWon);
+        o.addProperty("bummerlwon", u.won);
+    }
+
     // ---------------------------------------------------------------- daily challenge
 
     private JsonObject current(State.User me, boolean forceNew) {

@@ -332,6 +332,7 @@ class State {
                 "team", u.teamId == null ? 0 : u.teamId, "lookingForTeam", u.lookingForTeam,
                 "teamInvitesOff", u.teamInvitesOff, "challengeTickets", u.challengeTickets,
                 "creditsStake", u.offeredStake == null ? 0 : u.offeredStake);
+        Competition.achievements(this, u, o);
         if (u.profileUrl != null) {
             o.addProperty("profile_url", u.profileUrl);
         }

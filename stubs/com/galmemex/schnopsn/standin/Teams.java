@@ -97,7 +97,8 @@ class Teams {
             return null;
         }));
         h.on("sendTeamMuteMember", (s, me, m) -> admin(s, me, m, "mutemember", (t, uid) -> {
-            t.mutedUntil.put(uid, System.currentTimeMillis() + 60000L * Json.lng(m, "minutes", 0));
+            long minutes = Json.lng(m, "minutes", 0);
+            t.mutedUntil.put(uid, minutes < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + 60000L * minutes);
             return null;
         }));
         h.on("sendTeamUnmuteMember", (s, me, m) -> admin(s, me, m, "unmutemember", (t, uid) -> {

@@ -84,7 +84,7 @@ class BluetoothTableTest {
             assertEquals(host.dealtOpponent, guest.dealtMine, "guest's dealt hand");
             assertEquals(guest.dealtOpponent, host.dealtMine, "host's dealt hand");
             assertEquals(host.trump, guest.trump, "trump card");
-            // Every draw matched (else a card would be missing from one side), and so do points and winner.
+            // Points, winner and the game points the round is worth agree.
             assertEquals(host.logic.getMyScore(), guest.logic.getYourScore(), "host's points");
             assertEquals(host.logic.getYourScore(), guest.logic.getMyScore(), "guest's points");
             assertEquals(host.logic.getWinTeamKey(), mirror(guest.logic.getWinTeamKey()), "winner");

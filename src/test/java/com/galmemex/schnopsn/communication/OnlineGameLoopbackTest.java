@@ -63,6 +63,7 @@ class OnlineGameLoopbackTest {
 
     @Test
     void roundIsPlayedToItsEndThroughTheServer() throws Exception {
+        game.clear();
         Loopback.Other other = new Loopback.Other("Opponent");
         MessageManager.getInstance().sendMatchChallenge(userOf(other), false, 100);
         JSONObject challenged = next(other, "challenged");
@@ -121,6 +122,7 @@ class OnlineGameLoopbackTest {
 
     @Test
     void declinedAndCancelledChallengesReachBothPlayers() throws Exception {
+        lobby.clear();
         Loopback.Other other = new Loopback.Other("Decliner");
         XMPPUser them = userOf(other);
         MessageManager.getInstance().sendMatchChallenge(them, false, 50);
@@ -142,6 +144,7 @@ class OnlineGameLoopbackTest {
     @Test
     void privateGameIsJoinedByItsCode() throws Exception {
         lobby.clear();
+        game.clear();
         MessageManager.getInstance().sendMatchCreate(0, 99999, 50, true);
         assertTrue(Loopback.waitFor(() -> lobby.contains(510), 15000), "no match status");
         String code = MessageReceiver.getInstance().getGameCode();

@@ -265,6 +265,15 @@ class SocialLoopbackTest {
                 assertTrue(r.getUser().getId() != gina.id, "a stranger in the friends ranking " + type);
             }
         }
+
+        // teams tab and a team's public profile (TeamStatusInfo)
+        gina.send(payload("sendTeamCreate").put("name", "Kartler"));
+        long teamId = gina.await(m -> isType(m, "team") && "createTeam".equals(m.optString("action"))).getJSONObject("team").getLong("id");
+        mm.sendRankingTeamList();
+        waitUntil(() -> mr.getTopTeams() != null && mr.getTopTeams().containsKey(teamId), "team not in the teams ranking");
+        mm.sendTeamStatus(teamId);
+        waitUntil(() -> mr.getTeams().get(teamId) != null, "no team status");
+        assertEquals("Kartler", mr.getTeams().get(teamId).getTeamName());
         gina.close();
     }
 }

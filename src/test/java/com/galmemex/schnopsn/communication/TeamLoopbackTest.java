@@ -2,6 +2,7 @@ package com.galmemex.schnopsn.communication;
 
 import com.galmemex.schnopsn.communication.data.Team;
 import com.galmemex.schnopsn.communication.data.TeamChat;
+import com.galmemex.schnopsn.communication.data.TeamLeague;
 import com.galmemex.schnopsn.communication.data.TeamMember;
 import com.galmemex.schnopsn.communication.data.TeamSeason;
 import com.galmemex.schnopsn.json.JSONArray;
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -92,6 +95,8 @@ class TeamLoopbackTest {
         assertTrue(Loopback.waitFor(() -> R.getTeamSeekers() != null && R.getTeamSeekers().stream().anyMatch(x -> x.getId() == fay.id), 15000),
                 "the player looking for a team is not listed");
         MessageManager.getInstance().sendTeamInvite(fay.id, "join us", "test");
+        assertTrue(Loopback.waitFor(() -> R.getTeamSeekers().stream().anyMatch(x -> x.getId() == fay.id && x.isInvited()), 15000),
+                "invitation not confirmed");
         fay.send(new JSONObject().put("type", "sendMyTeamInvites"));
         JSONObject invite = fay.await(m -> "myinvites".equals(m.optString("action")) && m.getJSONArray("invites").length() == 1)
                 .getJSONArray("invites").getJSONObject(0);
@@ -107,12 +112,46 @@ class TeamLoopbackTest {
     }
 
     @Test
+    void leagueGameBetweenTwoTeamsCountsInTheStandings() throws Exception {
+        Loopback.Other[] players = {new Loopback.Other("Gus"), new Loopback.Other("Hal")};
+        long[] teams = new long[2];
+        for (int i = 0; i < 2; i++) {
+            Loopback.Other p = players[i];
+            p.send(new JSONObject().put("type", "sendTeamCreate").put("name", "League team " + i));
+            teams[i] = p.await(m -> "createTeam".equals(m.optString("action"))).getJSONObject("team").getLong("id");
+            p.send(new JSONObject().put("type", "sendTeamAddFunds").put("amount", 500).put("message", ""));
+            p.await(m -> "addfunds".equals(m.optString("action")));
+            p.send(new JSONObject().put("type", "sendSeasonJoin").put("teamId", teams[i]));
+            p.await(m -> "joinSeason".equals(m.optString("action")));
+            p.send(new JSONObject().put("type", "sendTeamPlay").put("teamId", teams[i]));
+        }
+        JSONObject deck = players[0].await(m -> "deck".equals(m.optString("type")));
+        players[0].send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
+        players[1].await(m -> "bummerl".equals(m.optString("type")));
+
+        MessageManager.getInstance().sendSeasonInfo(false);
+        assertTrue(Loopback.waitFor(() -> R.getCurrentSeason() != null && !R.getCurrentSeason().getLeagues().isEmpty(), 15000));
+        TeamLeague league = R.getCurrentSeason().getLeagues().get(0);
+        assertEquals(league.getTournamentID().longValue(), deck.getLong("tournament"), "not a league game");
+        CompletableFuture<JSONArray> standings = new CompletableFuture<>();
+        FluidDataManager.getInstance().getLeagueRankingAsync(league.getTournamentID(), league.getId(), standings::complete);
+        JSONArray rows = standings.get(15, TimeUnit.SECONDS);
+        JSONObject first = rows.getJSONObject(0);
+        assertEquals(teams[1], first.getLong("teamID"), "the winning team does not lead the league");
+        assertEquals(1, first.getLong("bummerlswon"));
+        for (Loopback.Other p : players) {
+            p.close();
+        }
+    }
+
+    @Test
     void fundsSeasonJoinAndStandings() throws Exception {
         if (R.getCurrentTeam() == null) {
             MessageManager.getInstance().sendTeamCreate("Falcons");
         }
         assertTrue(team(t -> t.getMyStatus() <= 1));
         long credits = R.getMyUser().getCredits();
+        R.setCurrentSeason(null);
         MessageManager.getInstance().sendSeasonInfo(false);
         assertTrue(Loopback.waitFor(() -> R.getCurrentSeason() != null, 15000), "no season");
         TeamSeason season = R.getCurrentSeason();
@@ -128,11 +167,17 @@ class TeamLoopbackTest {
         assertEquals(1, R.getCurrentTeam().getCredithistory().size());
 
         MessageManager.getInstance().sendSeasonJoin(R.getCurrentTeam().getId(), season.getId());
-        assertTrue(Loopback.waitFor(() -> R.getCurrentSeason().isAllowPlay() && R.getCurrentSeason().getMyLeague() != null, 15000));
+        assertTrue(Loopback.waitFor(() -> R.getCurrentSeason() != null && R.getCurrentSeason().isAllowPlay() && R.getCurrentSeason().getMyLeague() != null, 15000));
         assertFalse(R.getCurrentSeason().isAllowJoin());
-        JSONArray standings = FluidDataManager.getInstance().getLeagueRanking(
-                R.getCurrentSeason().getMyLeague().getTournamentID(), R.getCurrentSeason().getMyLeague().getId());
-        assertEquals(1, standings.length());
-        assertEquals((long) R.getCurrentTeam().getId(), standings.getJSONObject(0).getLong("teamID"));
+        CompletableFuture<JSONArray> fetched = new CompletableFuture<>();
+        FluidDataManager.getInstance().getLeagueRankingAsync(R.getCurrentSeason().getMyLeague().getTournamentID(),
+                R.getCurrentSeason().getMyLeague().getId(), fetched::complete);
+        JSONArray standings = fetched.get(15, TimeUnit.SECONDS);
+        long mine = R.getCurrentTeam().getId();
+        boolean listed = false;
+        for (int i = 0; i < standings.length(); i++) {
+            listed |= standings.getJSONObject(i).getLong("teamID") == mine;
+        }
+        assertTrue(listed, "the registered team is not in the league standings");
     }
 }

@@ -1,6 +1,7 @@
 package com.galmemex.schnopsn.utility;
 
 import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +31,7 @@ class SettingsPersistenceTest {
     }
 
     @Test
-    void settingsSurviveARestartOfTheSettingsObject() {
+    void settingsSurviveARestartOfTheSettingsObject() throws InterruptedException {
         SchnopsnSettingsData d = SchnopsnSettingsData.getInstance();
         // each value differs from its default, as SettingsScreenActor.saveSettings / saveCardsAndTableSettings set them
         d.setGameSpeed(2);
@@ -47,6 +48,11 @@ class SettingsPersistenceTest {
         d.setDeckType(SchnopsnSettingsData.DECKTYPE_FR2);
         d.setBkgnd("STONE");
         d.savePreferences();
+        // the preferences are written in a batch on a background thread
+        long end = System.currentTimeMillis() + 5000;
+        while (!"STONE".equals(Gdx.app.getPreferences("SchnopsnPreferences").getString("bkgnd")) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
 
         SchnopsnSettingsData restarted = new SchnopsnSettingsData();
         assertEquals(2, restarted.getGameSpeed());
