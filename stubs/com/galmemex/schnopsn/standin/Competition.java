@@ -357,8 +357,8 @@ class Competition {
     static void achievements(State state, State.User u, JsonObject o) {
         long creditsWon = u.creditHistory.stream().filter(e -> !"START".equals(Json.str(e, "comment", "")))
                 .mapToLong(e -> Math.max(0, Json.lng(e, "creditChange", 0))).sum();
-        long tournamentWins = state.finished.stream().filter(f -> Json.lng(f, "tournament", 0) != 0
-                && f.getAsJsonArray("players").get((int) Math.max(0, Json.lng(f, "winner", 0))).getAsLong() == u.id).count();
+        long tournamentWins = state.finished.stream().filter(f -> Json.lng(f, "tournament", 0) != 0 && Json.lng(f, "winner", -1) >= 0
+                && f.getAsJsonArray("players").get((int) Json.lng(f, "winner", 0)).getAsLong() == u.id).count();
         long[] values = {u.elo, creditsWon, u.won, tournamentWins};
         JsonArray list = new JsonArray();
         for (int type = 0; type < values.length; type++) {

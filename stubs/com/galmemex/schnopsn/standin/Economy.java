@@ -105,8 +105,9 @@ class Economy {
         h.on("fetchCustomOffer", this::fetchCustomOffer);
         h.on("prewarmCustomOfferGroup", (s, me, m) -> {
             JsonArray list = new JsonArray();
-            if (left(me) > 0 && group().equals(Json.str(m, "group", ""))) {
-                list.add(customOffer(me, Json.str(m, "lang", "en"), new JsonObject()));
+            JsonObject design = design(me, "group", Json.str(m, "group", ""), Json.str(m, "lang", "en"), m);
+            if (design != null) {
+                list.add(design);
             }
             s.send(Json.msg("type", "customOfferGroup", "requestId", Json.lng(m, "requestId", 0), "offers", list));
         });
@@ -278,37 +279,66 @@ class Economy {
     }
 
     private void fetchCustomOffer(Session s, State.User me, JsonObject m) {
-        String by = Json.str(m, "by", "type");
-        String key = Json.str(m, "key", "");
-        boolean match = state.specialOffer != null && ("name".equals(by)
-                ? Json.str(state.specialOffer, "offerName", "").equals(key) : group().equals(key));
-        if (match && left(me) > 0) {
-            JsonObject prices = m.has("prices") && m.get("prices").isJsonObject() ? m.getAsJsonObject("prices") : new JsonObject();
-            s.send(Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0),
-                    "offer", customOffer(me, Json.str(m, "lang", "en"), prices)));
-        } else {
-            s.send(Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0), "reason", "no offer for " + by + " " + key));
-        }
+        JsonObject prices = m.has("prices") && m.get("prices").isJsonObject() ? m.getAsJsonObject("prices") : new JsonObject();
+        JsonObject design = design(me, Json.str(m, "by", "type"), Json.str(m, "key", ""), Json.str(m, "lang", "en"), prices);
+        s.send(design != null ? Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0), "offer", design)
+                : Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0),
+                "reason", "no offer for " + Json.str(m, "by", "type") + " " + Json.str(m, "key", "")));
     }
 
-    /** The offer design: one art layer drawn from the offer (name, credits, prices) plus buy, countdown and close areas. */
-    private JsonObject customOffer(State.User me, String lang, JsonObject prices) {
-        JsonObject o = state.specialOffer;
+    /** True for the premium offer groups: upsell after ads, renewal, and the feature gates. */
+    private static boolean premiumGroup(String group) {
+        return "adfree".equals(group) || "premiumrenew".equals(group) || group.startsWith("featuregate_");
+    }
+
+    /**
+     * The offer design for a request (by type/name/group): the running special offer, or for a premium
+     * group the premium products (30 and 360 days); null when nothing matches.
+     */
+    private JsonObject design(State.User me, String by, String key, String lang, JsonObject prices) {
+        if ("group".equals(by) && premiumGroup(key)) {
+            String month = Json.str(prices, "priceMonth", Json.str(prices, "priceText", ""));
+            String year = Json.str(prices, "priceYear", "");
+            JsonObject o = card(key, "com.schnopsn.premium30", "", lang, month, 0, "PREMIUM", "No ads - crown - all features",
+                    month + " / 30 days" + (year.isEmpty() ? "" : "   " + year + " / 360 days"));
+            if (!year.isEmpty()) {
+                JsonObject text = new JsonObject();
+                text.addProperty(lang, year);
+                o.addProperty("secondaryProductId", "com.schnopsn.premium360");
+                o.add("secondaryButton", Json.msg("x", 420, "y", 450, "w", 300, "h", 100));
+                o.add("secondaryBuyButtonText", text);
+                o.add("button", Json.msg("x", 80, "y", 450, "w", 300, "h", 100));
+            }
+            return o;
+        }
+        JsonObject so = state.specialOffer;
+        boolean match = so != null && ("name".equals(by) ? Json.str(so, "offerName", "").equals(key) : group().equals(key));
+        if (!match || left(me) <= 0) {
+            return null;
+        }
         String price = Json.str(prices, "priceText", "");
         String old = Json.str(prices, "originalPriceText", "");
-        long art = art(Json.str(o, "offerName", "").toUpperCase(), Json.lng(o, "credits", 0) + " Credits",
+        JsonObject o = card(Json.str(so, "offerName", ""), Json.str(so, "offerProduct", ""), Json.str(so, "oldProduct", ""),
+                lang, price, left(me), Json.str(so, "offerName", "").toUpperCase(), Json.lng(so, "credits", 0) + " Credits",
                 old.isEmpty() ? price : old + "  ->  " + price);
+        o.add("timeRemaining", Json.msg("box", Json.msg("x", 250, "y", 340, "w", 300, "h", 70), "fontSize", 40, "color", "#ffffff"));
+        o.addProperty("offerType", group());
+        o.addProperty("group", group());
+        return o;
+    }
+
+    /** One offer card: an art layer drawn from the given lines, the buy area with its price text and a close area. */
+    private JsonObject card(String name, String product, String reference, String lang, String price, long seconds,
+            String... lines) {
         JsonArray layers = new JsonArray();
-        layers.add(Json.msg("url", httpBase + "/img/" + art, "kind", "background"));
+        layers.add(Json.msg("url", httpBase + "/img/" + art(lines), "kind", "background"));
         JsonObject text = new JsonObject();
         text.addProperty(lang, price.isEmpty() ? "OK" : price);
-        return Json.msg("templateId", 1, "name", Json.str(o, "offerName", ""), "productId", Json.str(o, "offerProduct", ""),
-                "referenceProductId", Json.str(o, "oldProduct", ""), "lang", lang, "currency", "EUR",
-                "canvasWidth", W, "canvasHeight", H, "layers", layers,
-                "button", Json.msg("x", 250, "y", 450, "w", 300, "h", 100), "buyButtonText", text,
-                "closeButton", Json.msg("x", 720, "y", 20, "w", 60, "h", 60),
-                "timeRemaining", Json.msg("box", Json.msg("x", 250, "y", 340, "w", 300, "h", 70), "fontSize", 40, "color", "#ffffff"),
-                "timeLimitSeconds", left(me), "offerType", group(), "group", group());
+        return Json.msg("templateId", Math.abs(name.hashCode()), "name", name, "productId", product,
+                "referenceProductId", reference, "lang", lang, "currency", "EUR", "canvasWidth", W, "canvasHeight", H,
+                "layers", layers, "button", Json.msg("x", 250, "y", 450, "w", 300, "h", 100), "buyButtonText", text,
+                "closeButton", Json.msg("x", 720, "y", 20, "w", 60, "h", 60), "timeLimitSeconds", seconds,
+                "offerType", name, "group", name);
     }
 
     /** Draws the offer card as PNG into the served images (/img/id); returns its id. */
@@ -321,8 +351,6 @@ class Economy {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x8a1c2b));
         g.fillRoundRect(0, 0, W, H, 60, 60);
-        g.setColor(new Color(0xf4c542));
-        g.fillRoundRect(250, 450, 300, 100, 40, 40);
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
         int y = 110;

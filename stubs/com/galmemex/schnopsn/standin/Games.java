@@ -296,7 +296,7 @@ class Games {
         waiting.add(Json.msg("user", me.id, "stake", stake, "minElo", min, "maxElo", max));
         me.offeredStake = stake;
         h.pushUsersOnline();
-        s.send(Json.msg("type", "matchStatus", "seconds", -1, "tournamentStatus", 0, "code", null, "matchType", "random"));
+        s.send(Json.msg("type", "matchStatus", "seconds", 0, "tournamentStatus", 0, "code", null, "matchType", "random"));
     }
 
     private void joinPrivate(Session s, State.User me, JsonObject m) {

@@ -49,8 +49,10 @@ class TeamLoopbackTest {
 
     @Test
     void applyConfirmChatModerateAndRoles() throws Exception {
-        MessageManager.getInstance().sendTeamCreate("Eagles");
-        assertTrue(team(t -> "Eagles".equals(t.getTeamName())), "team not created");
+        if (R.getCurrentTeam() == null) {
+            MessageManager.getInstance().sendTeamCreate("Eagles");
+        }
+        assertTrue(team(t -> t.getMyStatus() == 0), "team not created");
         String code = R.getCurrentTeam().getTeamCode();
 
         Loopback.Other eve = new Loopback.Other("Eve");

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J20 offers and prompts: the special offer after logon and its offer card, the rate prompt, against the stand-in. */
+/** J20 offers and prompts: the special offer after logon and its offer card, the premium gate card, the rate prompt, against the stand-in. */
 class OffersTest {
 
     static final AtomicInteger ratePrompts = new AtomicInteger();
@@ -69,6 +69,12 @@ class OffersTest {
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, art.statusCode());
         assertEquals((byte) 0x89, art.body()[0], "art is no PNG");
+
+        MessageManager.getInstance().fetchCustomOfferByGroup("featuregate_gamehistory", "en", "EUR", "2,99", null, null, null,
+                false, "19,99", reason -> { }, null);
+        assertTrue(Loopback.waitFor(() -> MessageReceiver.getInstance().getLastCustomOffer() != card, 10000), "no premium gate card");
+        assertEquals("com.schnopsn.premium30", MessageReceiver.getInstance().getLastCustomOffer().getProductId());
+        assertEquals(2, MessageReceiver.getInstance().getLastCustomOffer().getActions().size(), "30 and 360 days");
 
         AtomicReference<String> unavailable = new AtomicReference<>();
         MessageManager.getInstance().fetchCustomOfferByGroup("christmas", "en", "EUR", null, null, null, null, false, null,

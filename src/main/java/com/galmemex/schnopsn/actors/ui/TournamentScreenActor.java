@@ -408,8 +408,9 @@ public class TournamentScreenActor extends MenuScreenActor {
                tournamentOptions.get(i).updateTournament(tournaments.get(i));
            }
 
-           for (TournamentOption tournamentOption : tournamentOptions) {
-               scrollTable.add(tournamentOption).pad(10).row();
+           // Only the rows in use: pooled rows beyond the list would still show tournaments that left it.
+           for (int i = 0; i < tournaments.size(); i++) {
+               scrollTable.add(tournamentOptions.get(i)).pad(10).row();
            }
        }
 
