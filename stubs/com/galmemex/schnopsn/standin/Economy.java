@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -41,6 +42,9 @@ class Economy {
     /** Wins (offline) after which the rate prompt is sent at logon, until the user rated. */
     static final int RATE_AFTER_WINS = 3;
     static final long DAY_MS = 24L * 3600 * 1000;
+    /** The emoji catalogue: code -> {price in credits, pack size}; a price of 0 is free and unlimited. */
+    static final Map<String, int[]> EMOJIS = Map.of("1f600", new int[]{0, 0}, "1f602", new int[]{0, 0},
+            "1f629", new int[]{100, 10}, "1f60d", new int[]{150, 10}, "1f621", new int[]{200, 10});
     static final long PUSH_DELAY_MS = 4000;
     private static final int W = 800;
     private static final int H = 600;
@@ -241,11 +245,23 @@ class Economy {
         state.credit(me, v.credits, "COUPON", null);
     }
 
+    /** The catalogue with this user's inventory (-1 = unlimited), sent at logon. */
+    JsonArray emojiCatalogue(State.User me) {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, int[]> e : new TreeMap<>(EMOJIS).entrySet()) {
+            int[] v = e.getValue();
+            list.add(Json.msg("emoji", e.getKey(), "inventory", v[0] == 0 ? -1 : me.emojis.getOrDefault(e.getKey(), 0),
+                    "price", v[0], "packetSize", v[1]));
+        }
+        return list;
+    }
+
     private void emoji(Session s, State.User me, JsonObject m) {
         String name = Json.str(m, "emoji", "");
-        long price = Json.lng(m, "price", 0);
-        int pack = (int) Json.lng(m, "packSize", 0);
-        if (name.isEmpty() || price < 0 || pack <= 0 || me.credits < price) {
+        int[] offer = EMOJIS.get(name);
+        long price = offer == null ? 0 : offer[0];
+        int pack = offer == null ? 0 : offer[1];
+        if (pack <= 0 || me.credits < price) {
             Handlers.error(s, "sendEmojiPurchase", 402, "not enough credits");
             return;
         }

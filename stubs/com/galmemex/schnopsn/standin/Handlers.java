@@ -26,6 +26,8 @@ class Handlers {
     private final Set<String> silent = Set.of("ping", "wsrebind");
     /** Config keys (remote settings) of the client features the stand-in serves. */
     private static final List<String> FEATURES = List.of("showWheel", "groupChatEnabled", "enableDailyChallenge", "showNearby");
+    /** Version of the terms of use; a user who has not accepted it is asked (consentRequest) after logon. */
+    static final String TERMS = "2026-12";
     Social social;
     Competition competition;
     Economy economy;
@@ -218,6 +220,10 @@ class Handlers {
         u.challengeEnabled = Json.bool(m, "challengeEnabled", u.challengeEnabled);
         u.chatEnabled = Json.bool(m, "chatEnabled", u.chatEnabled);
         u.lastLogon = System.currentTimeMillis();
+        if (s.consentAsked) {
+            // the consent box's accept answers with confirmLogon (a decline sends nothing)
+            u.consent = TERMS;
+        }
         s.userId = u.id;
         s.loggedOn = true;
         // Remote settings: switch on the client features this server answers.
@@ -228,7 +234,7 @@ class Handlers {
         long bonus = economy.logonBonus(u, created);
         s.send(Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", bonus,
                 "dataCreditBonus", 0, "settings", settings, "askName", u.name.equals("Player" + u.id),
-                "friendshipCode", u.friendCode, "accountCode", u.accountCode));
+                "friendshipCode", u.friendCode, "accountCode", u.accountCode, "emojis", economy.emojiCatalogue(u)));
         s.send(Json.msg("type", "RealtimeState", "enabled", true, "minVersion", 0));
         // no link to promote: the home widget then rotates the Elo and credits views (HiscoreElement)
         s.send(Json.msg("type", "linkWidget"));
@@ -236,6 +242,15 @@ class Handlers {
         pushUsersOnline();
         games.rejoined(s, u);
         economy.afterLogon(s, u);
+        if (!TERMS.equals(u.consent) && !s.consentAsked) {
+            s.consentAsked = true;
+            s.send(Json.msg("type", "consentRequest", "title", "Terms of use " + TERMS,
+                    "text", "Please accept the terms of use (version " + TERMS + ") to play online, " + u.name + ".",
+                    "link", "", "linktext", ""));
+        } else if (TERMS.equals(u.consent) && u.name.equals("Player " + u.id)) {
+            // the name was refused (taken): the client opens ChangeNameBox and answers with confirmLogon
+            s.send(Json.msg("type", "nameAsk"));
+        }
     }
 
     private void bind(Session s, State.User me, JsonObject m) {
@@ -263,8 +278,18 @@ class Handlers {
 
     private void rename(State.User u, String name) {
         if (name != null && name.trim().length() >= 2) {
-            u.name = name.trim();
+            u.name = taken(name.trim(), u.id) ? "Player " + u.id : name.trim();
         }
+    }
+
+    /** True when another user has this name (any case). */
+    boolean taken(String name, long except) {
+        for (State.User o : state.users.values()) {
+            if (o.id != except && o.name.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void setAway(State.User me, String away) {

@@ -44,6 +44,7 @@ class HttpEndpoint {
         });
         paths.put("/api/uploadImage", (q, j) -> upload(j));
         paths.put("/nearbyPlayers", (q, j) -> nearby(q));
+        paths.put("/nameSuggestion", (q, j) -> nameSuggestion(parse(q.get("uid")), q.getOrDefault("language", "")));
         paths.put("/updateLocation", (q, j) -> {
             State.User u = state.user(Json.lng(j, "userId", parse(q.get("userId"))));
             if (u == null) {
@@ -63,7 +64,19 @@ class HttpEndpoint {
         }
     }
 
-    private JsonObject accountCode(String code) {
+    private static final String[] NAME_WORDS = {"Herzass", "Pikdame", "Karokoenig", "Kreuzbube", "Trumpfzehner", "Zwanziger", "Vierziger", "Schnapser"};
+
+    /** A name no stored user has: a card word picked by the user id, numbered when all words are taken. */
+    private JsonObject nameSuggestion(long uid, String language) {
+        for (int i = 0; ; i++) {
+            String name = NAME_WORDS[(int) ((uid + i) % NAME_WORDS.length)] + (i < NAME_WORDS.length ? "" : String.valueOf(i / NAME_WORDS.length + 1));
+            if (!handlers.taken(name, -1)) {
+                return Json.msg("success", true, "name", name, "language", language);
+            }
+        }
+    }
+
+        private JsonObject accountCode(String code) {
         State.User u = state.byCode(code);
         if (u == null || !code.trim().equalsIgnoreCase(u.accountCode)) {
             return Json.msg("success", false);

@@ -279,15 +279,10 @@ class Social {
         state.push(to, Json.msg("type", "refreshInbox", "from", me.id));
     }
 
-    /** Unread messages waiting at logon: the client refreshes its inbox (and the unread badge) on refreshInbox. */
+    /** The inbox at logon, so the unread badge is right before the user opens the messages. */
     void afterLogon(Session s, State.User me) {
-        for (int i = state.messages.size() - 1; i >= 0; i--) {
-            State.Message x = state.messages.get(i);
-            if (x.to == me.id && !x.read && !x.hiddenFor.contains(me.id)) {
-                s.send(Json.msg("type", "refreshInbox", "from", x.from));
-                return;
-            }
-        }
+        s.send(conversationList(me));
+        s.send(groupChatList(me));
     }
 
     /** Posts a system-less message from one user to another and tells the recipient (used for invitations). */

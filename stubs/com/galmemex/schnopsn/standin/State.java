@@ -66,6 +66,8 @@ class State {
         long lastLogon;
         boolean chatEnabled = true;
         boolean challengeEnabled = true;
+        /** Version of the terms the user accepted (Handlers.TERMS), null = not answered yet. */
+        String consent;
         /** What the user does outside online games (offline game label, phone call), null = in the lobby. */
         String away;
         String profileUrl;

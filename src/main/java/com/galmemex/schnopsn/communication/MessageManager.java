@@ -1973,6 +1973,15 @@ public class MessageManager {
                 if (settings != null) {
                     SchnopsnSettingsData.getInstance().setRemoteSettings(settings.toString());
                 }
+                JSONArray emojis = ob.optJSONArray("emojis");
+                if (emojis != null) {
+                    List<EmojiInventory> catalogue = new ArrayList<>();
+                    for (int i = 0; i < emojis.length(); i++) {
+                        catalogue.add(new EmojiInventory(emojis.getJSONObject(i)));
+                    }
+                    SchnopsnSettingsData.getInstance().setEmojis(catalogue);
+                    SchnopsnSettingsData.getInstance().flushEmojis();
+                }
                 loggedOn = true;
                 if (ob.has("aiShowtime")) {
                     mr.setAiShowtime(ob.optLong("aiShowtime", 0L));

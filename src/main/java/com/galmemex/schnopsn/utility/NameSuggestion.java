@@ -119,7 +119,7 @@ public final class NameSuggestion {
 		// Cleared on every response path, on failure and cancel, and when sending throws.
 		running = true;
 		try {
-			String url = SUGGESTION_URL
+			String url = System.getProperty("schnopsn.nameSuggestionUrl", SUGGESTION_URL)
 					+ "?app=schnopsn"
 					+ "&uid=" + userId
 					+ "&language=" + URLEncoder.encode(TranslationManager.getLanguage(), "UTF-8")

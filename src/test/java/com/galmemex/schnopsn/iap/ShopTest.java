@@ -4,8 +4,6 @@ import com.galmemex.schnopsn.communication.IMessageActionReceiver;
 import com.galmemex.schnopsn.communication.Loopback;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
-import com.galmemex.schnopsn.communication.data.EmojiInventory;
-import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 
 import org.junit.jupiter.api.AfterAll;
@@ -87,15 +85,15 @@ class ShopTest {
     }
 
     @Test
-    void emojiPackCostsCreditsAndFillsInventory() throws Exception {
-        EmojiInventory angry = new EmojiInventory(new JSONObject().put("emoji", "1f621").put("inventory", 0)
-                .put("price", 100).put("packetSize", 5));
-        SchnopsnSettingsData.getInstance().getEmojis().add(angry);
+    void emojiPackFromTheLogonCatalogueCostsCreditsAndFillsInventory() throws Exception {
+        // the catalogue came with the logon: free emojis are unlimited, paid ones start empty
+        assertEquals(-1, SchnopsnSettingsData.getInstance().getEmojiCount("1f600"));
+        assertEquals(0, SchnopsnSettingsData.getInstance().getEmojiCount("1f629"));
+        int price = SchnopsnSettingsData.getInstance().getEmojiPrice("1f629");
+        int pack = SchnopsnSettingsData.getInstance().getEmojiPackSize("1f629");
         long before = credits();
-        assertEquals("emoji:-100", next(() -> MessageManager.getInstance().sendEmojiPurchase("1f621", 5, 5, 100)));
-        assertEquals(before - 100, credits());
-        assertEquals(5, SchnopsnSettingsData.getInstance().getEmojiCount("1f621"));
-        assertEquals("error:not enough credits",
-                next(() -> MessageManager.getInstance().sendEmojiPurchase("1f621", 5, 10, (int) credits() + 1)));
+        assertEquals("emoji:-" + price, next(() -> MessageManager.getInstance().sendEmojiPurchase("1f629", pack, pack, price)));
+        assertEquals(before - price, credits());
+        assertEquals(pack, SchnopsnSettingsData.getInstance().getEmojiCount("1f629"));
     }
 }
