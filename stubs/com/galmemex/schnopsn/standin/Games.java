@@ -328,9 +328,12 @@ class Games {
         unwait(me.id);
         for (Iterator<JsonObject> it = waiting.iterator(); it.hasNext(); ) {
             JsonObject w = it.next();
-            if (Json.lng(w, "tournament", 0) == t.id && available(state.user(Json.lng(w, "user", 0)), me)) {
+            State.User other = state.user(Json.lng(w, "user", 0));
+            // league games (mode 5) are team against team
+            boolean sameTeam = t.mode == 5 && other != null && other.teamId != null && other.teamId.equals(me.teamId);
+            if (Json.lng(w, "tournament", 0) == t.id && available(other, me) && !sameTeam) {
                 it.remove();
-                start(state.user(Json.lng(w, "user", 0)), me, 0, t.id, false);
+                start(other, me, 0, t.id, false);
                 return;
             }
         }

@@ -247,8 +247,8 @@ class Handlers {
             s.send(Json.msg("type", "consentRequest", "title", "Terms of use " + TERMS,
                     "text", "Please accept the terms of use (version " + TERMS + ") to play online, " + u.name + ".",
                     "link", "", "linktext", ""));
-        } else if (TERMS.equals(u.consent) && u.name.equals("Player " + u.id)) {
-            // the name was refused (taken): the client opens ChangeNameBox and answers with confirmLogon
+        } else if (TERMS.equals(u.consent) && u.name.matches("(?i)(player|spieler) \\d+")) {
+            // a generic name, or one refused as taken: the client opens ChangeNameBox and answers with confirmLogon
             s.send(Json.msg("type", "nameAsk"));
         }
     }

@@ -286,6 +286,17 @@ public class SchnopsnAssetManager {
         return name != null && (name.startsWith("card/") || name.contains("/card/"));
     }
 
+    /** Backgrounds whose callers size their contents from the image's own size or proportions. */
+    private static final Map<String, float[]> PLACEHOLDER_SIZES = new HashMap<>();
+
+    static {
+        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_bg", new float[]{860, 520});
+        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_compactBg", new float[]{300, 300});
+        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_challengeNameBg", new float[]{700, 90});
+        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_bonusBg", new float[]{560, 110});
+        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_stepTimeBg", new float[]{270, 45});
+    }
+
     private static float[] naturalSize(String name) {
         String st = stem(name);
         if (isCardName(name)) {
@@ -295,8 +306,13 @@ public class SchnopsnAssetManager {
         if (st.startsWith("button_") && m.find()) {
             return new float[]{130 * Integer.parseInt(m.group(1)), 130};
         }
-        if (st.startsWith("button_home_")) {
-            return new float[]{560, 160};
+        float[] explicit = PLACEHOLDER_SIZES.get(st);
+        if (explicit != null) {
+            return explicit;
+        }
+        if (st.contains("logo")) {
+            // logos are laid out at a column's width, their height following the image's proportions
+            return new float[]{600, 200};
         }
         if (st.startsWith("button_very_small_")) {
             return new float[]{80, 80};
