@@ -393,7 +393,7 @@ class Competition {
         int rerolls = c != null && today().equals(Json.str(c, "day", "")) ? (int) Json.lng(c, "rerolls_left", 1) : 1;
         Object[] kind = CHALLENGES[(int) ((me.id + state.nextId()) % CHALLENGES.length)];
         long id = state.nextId();
-        c = Json.msg("id", "challenge_" + id, "user_challenge_id", id, "challenge_type", kind[0],
+        c = Json.msg("id", id, "user_challenge_id", id, "challenge_type", kind[0],
                 "description", String.format((String) kind[1], kind[2]), "target", kind[2], "current_progress", 0,
                 "reward_base_amount", kind[3], "bonus_level_percent", 0, "consecutive_days", streak,
                 "expires_at", java.time.Instant.ofEpochMilli(dayStart() + 86400000L).toString(), "icon_url", "", "is_completed", false,

@@ -68,6 +68,7 @@ class Economy {
         long dailyBonus;
         boolean bonusDoubled;
         boolean ratePrompted;
+        boolean houseAdShown;
     }
 
     private final Handlers h;
@@ -168,8 +169,28 @@ class Economy {
         if (u.appRating == 0 && wins >= RATE_AFTER_WINS && !d.ratePrompted) {
             d.ratePrompted = true;
             s.send(Json.msg("type", "ratemeDialog"));
+        } else if (!d.houseAdShown) {
+            houseAd(s, u, d);
         }
         pushOffer(s, u);
+    }
+
+    /**
+     * The house ad, once a day in place of an interstitial (every stand-in user sees ads: premium stays
+     * unpaid): it advertises a running voucher the user has not redeemed yet; its tap opens the ad's page.
+     */
+    private void houseAd(Session s, State.User u, Day d) {
+        long now = System.currentTimeMillis();
+        vouchers.entrySet().stream().filter(e -> e.getValue().expires > now && !e.getValue().usedBy.contains(u.id))
+                .findFirst().ifPresent(e -> {
+                    d.houseAdShown = true;
+                    String img = httpBase + "/img/" + art("", "", "VOUCHER", e.getKey());
+                    JsonArray text = new JsonArray();
+                    text.add(Json.msg("text", e.getValue().credits + " free credits - redeem in the shop",
+                            "textfractionx", 10, "textfractiony", 80, "textsize", 6, "textcolor", 0xffd700));
+                    s.send(Json.msg("type", "houseAd", "ad", Json.msg("type", "voucher", "funnelcode", "voucher_" + e.getKey(),
+                            "creative", img, "url", img, "expireTime", e.getValue().expires, "text", text)));
+                });
     }
 
     // ---------------------------------------------------------------- wheel
@@ -296,10 +317,12 @@ class Economy {
 
     private void fetchCustomOffer(Session s, State.User me, JsonObject m) {
         JsonObject prices = m.has("prices") && m.get("prices").isJsonObject() ? m.getAsJsonObject("prices") : new JsonObject();
-        JsonObject design = design(me, Json.str(m, "by", "type"), Json.str(m, "key", ""), Json.str(m, "lang", "en"), prices);
+        // A prewarm fetch only warms: the client shows every customOffer it gets, the designs come with customOfferGroup.
+        boolean prewarm = prices.has("prewarm") && prices.get("prewarm").getAsBoolean();
+        JsonObject design = prewarm ? null : design(me, Json.str(m, "by", "type"), Json.str(m, "key", ""), Json.str(m, "lang", "en"), prices);
         s.send(design != null ? Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0), "offer", design)
                 : Json.msg("type", "customOffer", "requestId", Json.lng(m, "requestId", 0),
-                "reason", "no offer for " + Json.str(m, "by", "type") + " " + Json.str(m, "key", "")));
+                "reason", (prewarm ? "prewarm only for " : "no offer for ") + Json.str(m, "by", "type") + " " + Json.str(m, "key", "")));
     }
 
     /** True for the premium offer groups: upsell after ads, renewal, and the feature gates. */

@@ -201,8 +201,7 @@ class Handlers {
 
     private void confirmLogon(Session s, State.User me, JsonObject m) {
         State.User u = findAccount(m);
-        boolean created = u == null;
-        if (created) {
+        if (u == null) {
             u = state.create(Json.str(m, "playername", null), Json.str(m, "localref", null));
         }
         rename(u, Json.str(m, "playername", null));
@@ -219,12 +218,20 @@ class Handlers {
         u.version = Json.lng(m, "version", u.version);
         u.challengeEnabled = Json.bool(m, "challengeEnabled", u.challengeEnabled);
         u.chatEnabled = Json.bool(m, "chatEnabled", u.chatEnabled);
-        u.lastLogon = System.currentTimeMillis();
-        if (s.consentAsked) {
-            // the consent box's accept answers with confirmLogon (a decline sends nothing)
+        if (Json.bool(m, "consent", false)) {
             u.consent = TERMS;
         }
         s.userId = u.id;
+        if (!TERMS.equals(u.consent)) {
+            // the logon waits for the consent: the box's accept answers with confirmLogon (a decline sends nothing)
+            s.send(Json.msg("type", "consentRequest", "title", "Terms of use " + TERMS,
+                    "text", "Please accept the terms of use (version " + TERMS + ") to play online, " + u.name + ".",
+                    "link", "", "linktext", ""));
+            return;
+        }
+        // a new account gets its start credits at its first confirmed logon
+        boolean created = u.lastLogon == 0;
+        u.lastLogon = System.currentTimeMillis();
         s.loggedOn = true;
         // Remote settings: switch on the client features this server answers.
         JsonArray settings = new JsonArray();
@@ -242,12 +249,7 @@ class Handlers {
         pushUsersOnline();
         games.rejoined(s, u);
         economy.afterLogon(s, u);
-        if (!TERMS.equals(u.consent) && !s.consentAsked) {
-            s.consentAsked = true;
-            s.send(Json.msg("type", "consentRequest", "title", "Terms of use " + TERMS,
-                    "text", "Please accept the terms of use (version " + TERMS + ") to play online, " + u.name + ".",
-                    "link", "", "linktext", ""));
-        } else if (TERMS.equals(u.consent) && u.name.matches("(?i)(player|spieler) \\d+")) {
+        if (u.name.matches("(?i)(player|spieler) \\d+")) {
             // a generic name, or one refused as taken: the client opens ChangeNameBox and answers with confirmLogon
             s.send(Json.msg("type", "nameAsk"));
         }

@@ -17,8 +17,6 @@ class Session {
     /** Last presence status sent per watched user id. */
     final java.util.Map<Long, Integer> presenceSent = new java.util.HashMap<>();
     boolean onlineScreen;
-    /** True once this connection was sent a consentRequest (the client accepts with a new confirmLogon). */
-    boolean consentAsked;
 
     Session(WebSocket conn) {
         this.conn = conn;

@@ -537,6 +537,7 @@ public class MessageManager {
         putOpt(m, "os", d.getNativeOS());
         m.put("challengeEnabled", d.isChallengeenabled());
         m.put("chatEnabled", d.isChatenabled());
+        m.put("consent", d.consentUserMatches());
         return m;
     }
 
@@ -2014,6 +2015,8 @@ public class MessageManager {
                 r.userDeleted();
                 break;
             case "consentRequest":
+                // the logon waits for the consent; the box's accept sends the next confirmLogon at once
+                confirmLogonSentMs = 0L;
                 r.consentRequest(ob.optString("title", ""), ob.optString("text", ""), ob.optString("link", ""), ob.optString("linktext", ""));
                 break;
             case "infoUrl":

@@ -286,15 +286,26 @@ public class SchnopsnAssetManager {
         return name != null && (name.startsWith("card/") || name.contains("/card/"));
     }
 
-    /** Backgrounds whose callers size their contents from the image's own size or proportions. */
+    /** Art (name without its state suffix) whose callers lay out from the image's own size or proportions. */
     private static final Map<String, float[]> PLACEHOLDER_SIZES = new HashMap<>();
 
     static {
-        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_bg", new float[]{860, 520});
-        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_compactBg", new float[]{300, 300});
-        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_challengeNameBg", new float[]{700, 90});
-        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_bonusBg", new float[]{560, 110});
-        PLACEHOLDER_SIZES.put("dailyChallenge_challengeWindow_stepTimeBg", new float[]{270, 45});
+        PLACEHOLDER_SIZES.put("png/ui/dailyChallenge_challengeWindow_bg", new float[]{860, 520});
+        PLACEHOLDER_SIZES.put("png/ui/dailyChallenge_challengeWindow_compactBg", new float[]{300, 300});
+        PLACEHOLDER_SIZES.put("png/ui/dailyChallenge_challengeWindow_challengeNameBg", new float[]{700, 90});
+        PLACEHOLDER_SIZES.put("png/ui/dailyChallenge_challengeWindow_bonusBg", new float[]{560, 110});
+        PLACEHOLDER_SIZES.put("png/ui/dailyChallenge_challengeWindow_stepTimeBg", new float[]{270, 45});
+        PLACEHOLDER_SIZES.put("png/ui/dailyChallenge_ticket", new float[]{225, 80});
+        String wheel = "png/ui/wheeloffortune_v2/";
+        PLACEHOLDER_SIZES.put(wheel + "wheel", new float[]{440, 440});
+        PLACEHOLDER_SIZES.put(wheel + "ring", new float[]{440, 440});
+        PLACEHOLDER_SIZES.put(wheel + "wheel_special_segment", new float[]{220, 220});
+        PLACEHOLDER_SIZES.put(wheel + "buttons_bg", new float[]{140, 170});
+        for (String button : new String[]{"rbspin", "rbad", "b_locked", "button_premium_overlay"}) {
+            PLACEHOLDER_SIZES.put(wheel + button, new float[]{150, 80});
+        }
+        PLACEHOLDER_SIZES.put(wheel + "lightbig_off", new float[]{48, 48});
+        PLACEHOLDER_SIZES.put(wheel + "lightbig_on", new float[]{48, 48});
     }
 
     private static float[] naturalSize(String name) {
@@ -306,13 +317,17 @@ public class SchnopsnAssetManager {
         if (st.startsWith("button_") && m.find()) {
             return new float[]{130 * Integer.parseInt(m.group(1)), 130};
         }
-        float[] explicit = PLACEHOLDER_SIZES.get(st);
+        float[] explicit = PLACEHOLDER_SIZES.get(name.substring(0, name.lastIndexOf('/') + 1) + st);
         if (explicit != null) {
             return explicit;
         }
         if (st.contains("logo")) {
             // logos are laid out at a column's width, their height following the image's proportions
             return new float[]{600, 200};
+        }
+        if (st.contains("long")) {
+            // strips ("woodback_verylong") are stretched to a height and take the width of their proportions
+            return new float[]{1024, 128};
         }
         if (st.startsWith("button_very_small_")) {
             return new float[]{80, 80};

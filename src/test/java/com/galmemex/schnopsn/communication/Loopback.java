@@ -46,6 +46,8 @@ public class Loopback {
         });
         SchnopsnSettingsData d = SchnopsnSettingsData.getInstance();
         d.setLocalref("test-" + UUID.randomUUID());
+        // this device has accepted the terms before, so the logon is confirmed at once
+        d.consentGiven();
         d.setServerUserID(0L);
         d.setPlayername(playerName);
     }
@@ -101,7 +103,7 @@ public class Loopback {
                         }
                     });
             send(new JSONObject().put("type", "confirmLogon").put("localref", localref)
-                    .put("userId", 0L).put("playername", name));
+                    .put("userId", 0L).put("playername", name).put("consent", true));
             id = await(m -> "logonConfirmed".equals(m.optString("type"))).getJSONObject("user").getLong("id");
         }
 

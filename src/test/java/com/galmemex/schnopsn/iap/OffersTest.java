@@ -4,6 +4,7 @@ import com.galmemex.schnopsn.communication.IMessageActionReceiver;
 import com.galmemex.schnopsn.communication.Loopback;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
+import com.galmemex.schnopsn.communication.data.HouseAd;
 import com.galmemex.schnopsn.communication.data.XMPPCustomOffer;
 import com.galmemex.schnopsn.communication.data.XMPPOffer;
 
@@ -80,6 +81,17 @@ class OffersTest {
         MessageManager.getInstance().fetchCustomOfferByGroup("christmas", "en", "EUR", null, null, null, null, false, null,
                 unavailable::set, null);
         assertTrue(Loopback.waitFor(() -> unavailable.get() != null, 10000), "an offer the server does not run was not refused");
+    }
+
+    @Test
+    void houseAdAfterLogonShowsAnUnusedVoucherWithArt() throws Exception {
+        assertTrue(Loopback.waitFor(() -> MessageReceiver.getInstance().getLastHouseAd() != null, 15000), "no house ad");
+        HouseAd ad = MessageReceiver.getInstance().getLastHouseAd();
+        assertTrue(ad.getFunnelcode().startsWith("voucher_") && ad.getExpireTime() > System.currentTimeMillis());
+        assertEquals(1, ad.getText().size());
+        HttpResponse<byte[]> art = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(ad.getCreative())).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals((byte) 0x89, art.body()[0], "creative is no PNG");
     }
 
     @Test
