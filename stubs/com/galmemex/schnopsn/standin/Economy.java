@@ -391,9 +391,11 @@ class Economy {
         g.setColor(new Color(0x8a1c2b));
         g.fillRoundRect(0, 0, W, H, 60, 60);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
         int y = 110;
         for (String line : lines) {
+            // A line wider than the card is drawn smaller.
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
+            g.setFont(g.getFont().deriveFont(Math.min(48f, 48f * (W - 40) / g.getFontMetrics().stringWidth(line + " "))));
             g.drawString(line, (W - g.getFontMetrics().stringWidth(line)) / 2, y);
             y += 90;
         }

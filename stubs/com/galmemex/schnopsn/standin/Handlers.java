@@ -239,9 +239,14 @@ class Handlers {
             settings.add(Json.msg("key", feature, "value", "1"));
         }
         long bonus = economy.logonBonus(u, created);
-        s.send(Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", bonus,
+        JsonObject confirmed = Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", bonus,
                 "dataCreditBonus", 0, "settings", settings, "askName", u.name.equals("Player" + u.id),
-                "friendshipCode", u.friendCode, "accountCode", u.accountCode, "emojis", economy.emojiCatalogue(u)));
+                "friendshipCode", u.friendCode, "accountCode", u.accountCode, "emojis", economy.emojiCatalogue(u));
+        if (!u.offlineResults.isEmpty()) {
+            // Players who played offline (no one here is premium) get the premium promo picture's name.
+            confirmed.addProperty("premiumPromo", "premium30");
+        }
+        s.send(confirmed);
         s.send(Json.msg("type", "RealtimeState", "enabled", true, "minVersion", 0));
         // no link to promote: the home widget then rotates the Elo and credits views (HiscoreElement)
         s.send(Json.msg("type", "linkWidget"));
@@ -477,6 +482,7 @@ class Handlers {
         } else if ("emoji".equals(op)) {
             Long opp = me == null ? null : games.opponent(me.id, Json.lng(m, "bummerl", 0));
             if (opp != null) {
+                me.emojis.computeIfPresent(Json.str(m, "emoji", ""), (k, n) -> Math.max(0, n - 1)); // a paid emoji is used up
                 state.push(opp, Json.msg("type", "RealtimeEmoji", "bummerl", Json.lng(m, "bummerl", 0), "from", me.id,
                         "emoji", Json.str(m, "emoji", ""), "ts", System.currentTimeMillis()));
             }
@@ -489,8 +495,9 @@ class Handlers {
         boolean friendSearch = "friends".equals(Json.str(m, "scope", ""));
         List<Long> found = new ArrayList<>();
         for (State.User u : state.users.values()) {
+            // the lobby's search ("Search offline players") lists only players who are not in the online list already
             if (u != me && u.name.toLowerCase().contains(text) && !(friendSearch && me.friends.contains(u.id))
-                    && !u.ignores.contains(me.id)) {
+                    && !u.ignores.contains(me.id) && (friendSearch || !state.isOnline(u.id))) {
                 found.add(u.id);
             }
         }

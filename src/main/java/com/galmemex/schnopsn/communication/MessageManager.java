@@ -1970,6 +1970,10 @@ public class MessageManager {
                 if (ob.has("accountCode")) {
                     SchnopsnSettingsData.getInstance().setAccountCode(ob.optString("accountCode"));
                 }
+                if (ob.has("premiumPromo")) {
+                    SchnopsnSettingsData.getInstance().setPremiumPromoImage(ob.optString("premiumPromo"));
+                    SchnopsnSettingsData.getInstance().setShowPremiumPromo(true);
+                }
                 JSONArray settings = ob.optJSONArray("settings");
                 if (settings != null) {
                     SchnopsnSettingsData.getInstance().setRemoteSettings(settings.toString());

@@ -79,6 +79,9 @@ public class RealtimeManager {
             return;
         }
         sendWatch(scope, copy);
+        // the server reports changes only for watched users: a cached status of an unwatched user would hide newer lists
+        presence.keySet().removeIf(id -> watches.values().stream().noneMatch(w -> w.contains(id)));
+        presenceTime.keySet().retainAll(presence.keySet());
     }
 
     public void setUserlistListener(IRealtimeUserList l) {
