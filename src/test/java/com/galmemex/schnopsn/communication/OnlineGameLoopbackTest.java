@@ -1,29 +1,33 @@
 package com.galmemex.schnopsn.communication;
 
+import com.badlogic.gdx.Gdx;
 import com.galmemex.schnopsn.communication.data.XMPPUser;
 import com.galmemex.schnopsn.data.Card;
 import com.galmemex.schnopsn.data.Hand;
 import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.mcts.GameLogic;
+import com.galmemex.schnopsn.utility.realtimedb.RealtimeManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Online play through the stand-in server: this JVM's MessageManager is one player, a raw socket
  * (Loopback.Other) the other. A round played trick by trick, a declined (and a cancelled)
- * challenge, and a private game joined by its code.
+ * challenge, a private game joined by its code, and a stale busy presence not hiding a new offer.
  */
 class OnlineGameLoopbackTest {
 
@@ -46,7 +50,7 @@ class OnlineGameLoopbackTest {
 
             @Override
             public int[] getReactions() {
-                return new int[]{60, 100, 510};
+                return new int[]{60, 100, 510, 920};
             }
 
             @Override
@@ -161,6 +165,28 @@ class OnlineGameLoopbackTest {
 
         MessageManager.getInstance().giveUp();
         next(other, "bummerl");
+        other.close();
+    }
+
+    @Test
+    void presenceOfAnUnwatchedUserDoesNotHideHisNewOffer() throws Exception {
+        Loopback.Other other = new Loopback.Other("Returner");
+        userOf(other);
+        lobby.clear();
+        Gdx.app.postRunnable(() -> RealtimeManager.getInstance().setPresenceWatch("lobby", Set.of(other.id)));
+        assertTrue(Loopback.waitFor(() -> lobby.contains(920), 15000), "no watched users");
+        lobby.clear();
+        other.send(new JSONObject().put("type", "sendLeaveAppWithPhoneCall").put("leaving", true));
+        assertTrue(Loopback.waitFor(() -> lobby.contains(920), 15000), "no busy presence");
+        assertEquals(XMPPUser.STATUS_BUSY, MessageReceiver.getInstance().getUserInfo(other.id).getStatus());
+        // the lobby is hidden (e.g. during a game): nothing is watched, the server reports no more changes
+        lobby.clear();
+        Gdx.app.postRunnable(() -> RealtimeManager.getInstance().setPresenceWatch("lobby", Set.of()));
+        assertTrue(Loopback.waitFor(() -> lobby.contains(920), 15000), "watch not dropped");
+        other.send(new JSONObject().put("type", "sendLeaveAppWithPhoneCall").put("leaving", false));
+        other.send(new JSONObject().put("type", "sendMatchCreate").put("stake", 50).put("minElo", 0).put("maxElo", 99999));
+        assertTrue(Loopback.waitFor(() -> MessageReceiver.getInstance().getUserInfo(other.id).getCreditsStake() == 50, 15000));
+        assertNotEquals(XMPPUser.STATUS_BUSY, MessageReceiver.getInstance().getUserInfo(other.id).getStatus());
         other.close();
     }
 
