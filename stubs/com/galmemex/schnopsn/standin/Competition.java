@@ -335,11 +335,11 @@ class Competition {
 
     // ---------------------------------------------------------------- achievements
 
-    /** Per achievement type: the value needed for level 1, 2, ... (top ELO, credits won, bummerls won, tournament bummerls won). */
+    /** Per achievement type: the value needed for level 1, 2, ... (top ELO, credits won in thousands as the client reads them, bummerls won, tournament bummerls won). */
     private static final String[] ACHIEVEMENT_TYPES = {"ELO", "CREDIT", "WON", "TOURN"};
     private static final long[][] ACHIEVEMENT_LEVELS = {
             {1300, 1400, 1500, 1600, 1700, 1800, 1900, 2000},
-            {1000, 2500, 5000, 10000, 25000, 50000, 100000},
+            {1, 2, 5, 10, 25, 50, 100},
             {10, 25, 50, 100, 250, 500, 1000},
             {5, 20, 50, 100, 250, 500}};
 
@@ -359,7 +359,7 @@ class Competition {
                 .mapToLong(e -> Math.max(0, Json.lng(e, "creditChange", 0))).sum();
         long tournamentWins = state.finished.stream().filter(f -> Json.lng(f, "tournament", 0) != 0 && Json.lng(f, "winner", -1) >= 0
                 && f.getAsJsonArray("players").get((int) Json.lng(f, "winner", 0)).getAsLong() == u.id).count();
-        long[] values = {u.elo, creditsWon, u.won, tournamentWins};
+        long[] values = {u.elo, creditsWon / 1000, u.won, tournamentWins};
         JsonArray list = new JsonArray();
         for (int type = 0; type < values.length; type++) {
             int level = 0;
