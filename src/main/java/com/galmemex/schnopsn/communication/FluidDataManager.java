@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Data read over HTTP from the game server (see wire.md §4): league standings, tournament
+ * Data read over HTTP from the game server: league standings, tournament
  * results and invite-share reports; also hands deep links to the menu.
  */
 public class FluidDataManager {

@@ -39,9 +39,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 /**
- * The client side of the game server protocol (see /work/coord/wire.md).
+ * The client side of the game server protocol (the stand-in server in stubs/ answers the same messages).
  * Requests are JSON messages queued in MessageQueueManager and sent over the WebSocketConnector
  * once the current connection has received its first (binary) server frame; the server acks each
  * one. Server messages come in through parseMessage and are handed to the receivers that
@@ -1893,22 +1894,11 @@ public class MessageManager {
         return o == null ? null : new XMPPUser(o);
     }
 
-    private static List<UserConversationMessage> messages(JSONArray arr) {
-        List<UserConversationMessage> l = new ArrayList<>();
-        if (arr != null) {
-            for (int i = 0; i < arr.length(); i++) {
-                l.add(new UserConversationMessage(arr.getJSONObject(i)));
-            }
-        }
-        return l;
-    }
-
-    private static ArrayList<XMPPRanking> rankings(JSONArray arr) {
-        ArrayList<XMPPRanking> l = new ArrayList<>();
-        if (arr != null) {
-            for (int i = 0; i < arr.length(); i++) {
-                l.add(new XMPPRanking(arr.getJSONObject(i), false));
-            }
+    /** The objects of a JSON array (none for a missing one), each made into a data class. */
+    private static <T> ArrayList<T> list(JSONArray arr, Function<JSONObject, T> make) {
+        ArrayList<T> l = new ArrayList<>();
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            l.add(make.apply(arr.getJSONObject(i)));
         }
         return l;
     }
@@ -1980,11 +1970,7 @@ public class MessageManager {
                 }
                 JSONArray emojis = ob.optJSONArray("emojis");
                 if (emojis != null) {
-                    List<EmojiInventory> catalogue = new ArrayList<>();
-                    for (int i = 0; i < emojis.length(); i++) {
-                        catalogue.add(new EmojiInventory(emojis.getJSONObject(i)));
-                    }
-                    SchnopsnSettingsData.getInstance().setEmojis(catalogue);
+                    SchnopsnSettingsData.getInstance().setEmojis(list(emojis, EmojiInventory::new));
                     SchnopsnSettingsData.getInstance().flushEmojis();
                 }
                 loggedOn = true;
@@ -2225,25 +2211,17 @@ public class MessageManager {
                 r.refreshInbox(ob.optLong("from", 0L));
                 break;
             case "conversationList": {
-                List<UserConversation> l = new ArrayList<>();
-                JSONArray arr = ob.optJSONArray("conversations");
-                for (int i = 0; arr != null && i < arr.length(); i++) {
-                    l.add(new UserConversation(arr.getJSONObject(i)));
-                }
+                List<UserConversation> l = list(ob.optJSONArray("conversations"), UserConversation::new);
                 r.conversationList(l, ob.optInt("unread", 0));
                 break;
             }
             case "groupChatList": {
-                List<GroupChatConversation> l = new ArrayList<>();
-                JSONArray arr = ob.optJSONArray("groups");
-                for (int i = 0; arr != null && i < arr.length(); i++) {
-                    l.add(new GroupChatConversation(arr.getJSONObject(i)));
-                }
+                List<GroupChatConversation> l = list(ob.optJSONArray("groups"), GroupChatConversation::new);
                 r.groupChatList(l);
                 break;
             }
             case "conversation":
-                r.singleConversationList(ob.optLong("user", 0L), messages(ob.optJSONArray("messages")));
+                r.singleConversationList(ob.optLong("user", 0L), list(ob.optJSONArray("messages"), UserConversationMessage::new));
                 break;
             case "messageSent":
                 r.usermessageSent(ob.optBoolean("ok", true));
@@ -2258,7 +2236,7 @@ public class MessageManager {
                 r.autoOpen(new UserConversationMessage(ob.getJSONObject("message")));
                 break;
             case "groupChatMessages":
-                r.groupChatMessagesList(ob.optLong("groupChatId", 0L), messages(ob.optJSONArray("messages")));
+                r.groupChatMessagesList(ob.optLong("groupChatId", 0L), list(ob.optJSONArray("messages"), UserConversationMessage::new));
                 break;
             case "groupChatMessage":
                 r.receivedGroupChatMessage(ob.optLong("groupChatId", 0L), new UserConversationMessage(ob.getJSONObject("message")));
@@ -2271,34 +2249,22 @@ public class MessageManager {
             case "rankingList": {
                 String rt = ob.optString("rankingType", XMPPRanking.WORLD);
                 rankingListUpdates.put(rt, new Date());
-                r.rankingList(rankings(ob.optJSONArray("list")), rt, ob.optLong("myRank", 0L), ob.optLong("myScore", 0L),
-                        rankings(ob.optJSONArray("friends")));
+                r.rankingList(list(ob.optJSONArray("list"), o -> new XMPPRanking(o, false)), rt, ob.optLong("myRank", 0L), ob.optLong("myScore", 0L),
+                        list(ob.optJSONArray("friends"), o -> new XMPPRanking(o, false)));
                 break;
             }
             case "creditHistory": {
-                ArrayList<XMPPCreditHistoryEntry> l = new ArrayList<>();
-                JSONArray arr = ob.optJSONArray("entries");
-                for (int i = 0; arr != null && i < arr.length(); i++) {
-                    l.add(new XMPPCreditHistoryEntry(arr.getJSONObject(i)));
-                }
+                ArrayList<XMPPCreditHistoryEntry> l = list(ob.optJSONArray("entries"), XMPPCreditHistoryEntry::new);
                 r.creditHistoryList(l);
                 break;
             }
             case "chatHistory": {
-                ArrayList<XMPPChatMessage> l = new ArrayList<>();
-                JSONArray arr = ob.optJSONArray("messages");
-                for (int i = 0; arr != null && i < arr.length(); i++) {
-                    l.add(new XMPPChatMessage(arr.getJSONObject(i)));
-                }
+                ArrayList<XMPPChatMessage> l = list(ob.optJSONArray("messages"), XMPPChatMessage::new);
                 r.chatHistoryList(l);
                 break;
             }
             case "tournaments": {
-                List<XMPPTournament> l = new ArrayList<>();
-                JSONArray arr = ob.optJSONArray("tournaments");
-                for (int i = 0; arr != null && i < arr.length(); i++) {
-                    l.add(new XMPPTournament(arr.getJSONObject(i)));
-                }
+                List<XMPPTournament> l = list(ob.optJSONArray("tournaments"), XMPPTournament::new);
                 r.tournamentsList(l);
                 break;
             }
@@ -2384,11 +2350,7 @@ public class MessageManager {
             case "customOfferGroup": {
                 PendingCallback p = pendingCallbacks.remove(ob.optLong("requestId", -1L));
                 if (p != null && p.callback instanceof ICustomOfferGroupPrewarm) {
-                    List<XMPPCustomOffer> l = new ArrayList<>();
-                    JSONArray arr = ob.optJSONArray("offers");
-                    for (int i = 0; arr != null && i < arr.length(); i++) {
-                        l.add(new XMPPCustomOffer(arr.getJSONObject(i)));
-                    }
+                    List<XMPPCustomOffer> l = list(ob.optJSONArray("offers"), XMPPCustomOffer::new);
                     ((ICustomOfferGroupPrewarm) p.callback).offers(l);
                 }
                 break;

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Realtime presence and in-game emojis over the websocket (wire.md §5). The client tells the server
+ * Realtime presence and in-game emojis over the websocket. The client tells the server
  * which users it watches (lobby, friends, profile) and whether the online screen is open; the server
  * pushes presence changes (cached here and laid over the polled user lists) and emojis.
  * Called on the render thread.
