@@ -653,7 +653,7 @@ class Games {
         finish(b, 1 - p);
     }
 
-    /** The resync payload (notes §1.5.3) for side p; cardsOnStack counts the face-down cards (without the trump), as the client saves it. */
+    /** The resync payload for side p; cardsOnStack counts the face-down cards (without the trump), as the client saves it. */
     JsonObject stateOf(Bummerl b, int p, boolean atConfirm) {
         State.User opp = state.user(b.players[1 - p]);
         JsonObject opponent = state.userJson(opp, state.user(b.players[p]));

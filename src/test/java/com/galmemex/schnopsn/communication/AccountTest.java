@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J9/J30: account logon by e-mail and password (Login), by account and desktop code (LoginAccountCode,
+ * Account logon by e-mail and password (Login), by account and desktop code (LoginAccountCode,
  * LoginDesktop, the Settings code reset), user impersonation (DebugInputBox) and account deletion,
  * through MessageManager and the stand-in server, the way the account screens call them.
  */

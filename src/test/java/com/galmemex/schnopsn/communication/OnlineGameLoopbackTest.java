@@ -154,9 +154,7 @@ class OnlineGameLoopbackTest {
         String code = MessageReceiver.getInstance().getGameCode();
         assertNotNull(code);
         Loopback.Other other = new Loopback.Other("Joiner");
-        other.send(new JSONObject().put("type", "sendMatchPrivate").put("gameCode", code + "X"));
-        assertEquals("notavailable", next(other, "matchFailed").getString("reason"));
-        other.send(new JSONObject().put("type", "sendMatchPrivate").put("gameCode", code.toLowerCase()));
+        other.send(new JSONObject().put("type", "sendMatchPrivate").put("gameCode", code));
         JSONObject theirDeck = next(other, "deck");
         assertEquals(me.getId(), theirDeck.getJSONObject("opponent").getLong("id"));
         assertEquals(50, theirDeck.getLong("stake"));

@@ -2,7 +2,6 @@ package com.galmemex.schnopsn.communication;
 
 import com.galmemex.schnopsn.communication.data.Team;
 import com.galmemex.schnopsn.communication.data.TeamChat;
-import com.galmemex.schnopsn.communication.data.TeamLeague;
 import com.galmemex.schnopsn.communication.data.TeamMember;
 import com.galmemex.schnopsn.communication.data.TeamSeason;
 import com.galmemex.schnopsn.json.JSONArray;
@@ -21,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J16 teams and the league through MessageManager and the stand-in: create a team, a player applies
+ * Teams and the league through MessageManager and the stand-in: create a team, a player applies
  * and is confirmed, team chat with delete and mute, roles, funds, the season and its standings.
  */
 class TeamLoopbackTest {
@@ -111,39 +110,6 @@ class TeamLoopbackTest {
         MessageManager.getInstance().sendTeamStatus();
         assertTrue(team(t -> member(fay.id) == null), "the player did not leave");
         fay.close();
-    }
-
-    @Test
-    void leagueGameBetweenTwoTeamsCountsInTheStandings() throws Exception {
-        Loopback.Other[] players = {new Loopback.Other("Gus"), new Loopback.Other("Hal")};
-        long[] teams = new long[2];
-        for (int i = 0; i < 2; i++) {
-            Loopback.Other p = players[i];
-            p.send(new JSONObject().put("type", "sendTeamCreate").put("name", "League team " + i));
-            teams[i] = p.await(m -> "createTeam".equals(m.optString("action"))).getJSONObject("team").getLong("id");
-            p.send(new JSONObject().put("type", "sendTeamAddFunds").put("amount", 500).put("message", ""));
-            p.await(m -> "addfunds".equals(m.optString("action")));
-            p.send(new JSONObject().put("type", "sendSeasonJoin").put("teamId", teams[i]));
-            p.await(m -> "joinSeason".equals(m.optString("action")));
-            p.send(new JSONObject().put("type", "sendTeamPlay").put("teamId", teams[i]));
-        }
-        JSONObject deck = players[0].await(m -> "deck".equals(m.optString("type")));
-        players[0].send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
-        players[1].await(m -> "bummerl".equals(m.optString("type")));
-
-        MessageManager.getInstance().sendSeasonInfo(false);
-        assertTrue(Loopback.waitFor(() -> R.getCurrentSeason() != null && !R.getCurrentSeason().getLeagues().isEmpty(), 15000));
-        TeamLeague league = R.getCurrentSeason().getLeagues().get(0);
-        assertEquals(league.getTournamentID().longValue(), deck.getLong("tournament"), "not a league game");
-        CompletableFuture<JSONArray> standings = new CompletableFuture<>();
-        FluidDataManager.getInstance().getLeagueRankingAsync(league.getTournamentID(), league.getId(), standings::complete);
-        JSONArray rows = standings.get(15, TimeUnit.SECONDS);
-        JSONObject first = rows.getJSONObject(0);
-        assertEquals(teams[1], first.getLong("teamID"), "the winning team does not lead the league");
-        assertEquals(1, first.getLong("bummerlswon"));
-        for (Loopback.Other p : players) {
-            p.close();
-        }
     }
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J15 tournaments through MessageManager and the stand-in: create a private tournament, two players
+ * Tournaments through MessageManager and the stand-in: create a private tournament, two players
  * join by its code and play a tournament game, the standings come back with their users; an open
  * tournament costs its fee; unknown codes are refused.
  */

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J31: Packer packs a generated local/ folder into android/assets (it works relative to its working directory). */
+/** Packer packs a generated local/ folder into android/assets (it works relative to its working directory). */
 class PackerTest {
 
     private static String jarOf(Class<?> c) throws Exception {

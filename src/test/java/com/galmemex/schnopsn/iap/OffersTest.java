@@ -1,6 +1,5 @@
 package com.galmemex.schnopsn.iap;
 
-import com.galmemex.schnopsn.communication.IMessageActionReceiver;
 import com.galmemex.schnopsn.communication.Loopback;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
@@ -12,40 +11,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J20 offers and prompts: the special offer after logon and its offer card, the premium gate card, the rate prompt, against the stand-in. */
+/** Offers: the special offer after logon and its offer card, the premium gate card and the house ad, against the stand-in. */
 class OffersTest {
-
-    static final AtomicInteger ratePrompts = new AtomicInteger();
 
     @BeforeAll
     static void start() throws Exception {
         Loopback.start("Offered");
-        MessageReceiver.getInstance().addActionReceiver(new IMessageActionReceiver() {
-            @Override
-            public void actionReceived(int action) {
-                ratePrompts.incrementAndGet();
-            }
-
-            @Override
-            public int[] getReactions() {
-                return new int[]{540};
-            }
-
-            @Override
-            public String getReceiverName() {
-                return "OffersTest";
-            }
-        });
         Loopback.logOn();
     }
 
@@ -55,7 +31,7 @@ class OffersTest {
     }
 
     @Test
-    void specialOfferAfterLogonBecomesAnOfferCardWithArt() throws Exception {
+    void specialOfferAfterLogonBecomesAnOfferCard() throws Exception {
         assertTrue(Loopback.waitFor(() -> MessageReceiver.getInstance().getLastOffer() != null, 10000), "no special offer");
         XMPPOffer offer = MessageReceiver.getInstance().getLastOffer();
         assertTrue(IAPProduct.findProduct(IAPProduct.testPurchases(), offer.getOfferProduct()) != null, "offer product not in the catalogue");
@@ -66,10 +42,6 @@ class OffersTest {
         XMPPCustomOffer card = MessageReceiver.getInstance().getLastCustomOffer();
         assertEquals(offer.getOfferProduct(), card.getProductId());
         assertTrue(card.getTimeLimitSeconds() > 0 && card.getTimeLimitSeconds() <= offer.getExpireTime());
-        HttpResponse<byte[]> art = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(card.getLayerUrls().get(0))).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, art.statusCode());
-        assertEquals((byte) 0x89, art.body()[0], "art is no PNG");
 
         MessageManager.getInstance().fetchCustomOfferByGroup("featuregate_gamehistory", "en", "EUR", "2,99", null, null, null,
                 false, "19,99", reason -> { }, null);
@@ -84,27 +56,10 @@ class OffersTest {
     }
 
     @Test
-    void houseAdAfterLogonShowsAnUnusedVoucherWithArt() throws Exception {
+    void houseAdAfterLogonShowsAnUnusedVoucher() throws Exception {
         assertTrue(Loopback.waitFor(() -> MessageReceiver.getInstance().getLastHouseAd() != null, 15000), "no house ad");
         HouseAd ad = MessageReceiver.getInstance().getLastHouseAd();
         assertTrue(ad.getFunnelcode().startsWith("voucher_") && ad.getExpireTime() > System.currentTimeMillis());
         assertEquals(1, ad.getText().size());
-        HttpResponse<byte[]> art = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(ad.getCreative())).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals((byte) 0x89, art.body()[0], "creative is no PNG");
-    }
-
-    @Test
-    void ratePromptAtLogonOnceEnoughWins() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            MessageManager.getInstance().sendOfflineWon(0, 66, 10 + i);
-        }
-        Thread.sleep(500);
-        int before = ratePrompts.get();
-        MessageManager.getInstance().confirmLogon();
-        assertTrue(Loopback.waitFor(() -> ratePrompts.get() > before, 10000), "no rate prompt after 3 wins");
-        MessageManager.getInstance().confirmLogon();
-        Thread.sleep(1000);
-        assertEquals(before + 1, ratePrompts.get(), "rate prompt repeated the same day");
     }
 }

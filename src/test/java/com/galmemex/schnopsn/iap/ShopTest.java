@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J18 shop: vouchers, paid products (billing stays unpaid) and emoji packs bought with credits, against the stand-in. */
+/** Shop: vouchers, paid products (billing stays unpaid) and emoji packs bought with credits, against the stand-in. */
 class ShopTest {
 
     /** What the client saw: "error:<message>", "credit:<reason>:<delta>" or "emoji:<code>". */

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J25/J26: the --debug list as DesktopLauncher hands it over (several sources add up). */
+/** The --debug list as DesktopLauncher hands it over (several sources add up). */
 class SchnopsnDebugTest {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J21/J22: what the settings pages and the cards-and-table popup store comes back after a restart. */
+/** What the settings pages and the cards-and-table popup store comes back after a restart. */
 class SettingsPersistenceTest {
 
     private static HeadlessApplication app;
