@@ -227,7 +227,7 @@ class Competition {
         return Json.msg("type", "tournaments", "tournaments", list);
     }
 
-    private void join(Session s, State.User me, State.Tournament t) {
+    void join(Session s, State.User me, State.Tournament t) {
         String error = t == null || t.end < System.currentTimeMillis() ? "TOURNCLOSED"
                 : t.maxParticipants > 0 && t.participants.size() >= t.maxParticipants && !t.participants.contains(me.id) ? "TOURNFULL"
                 : me.credits < t.cost && !t.participants.contains(me.id) ? "NOCREDITS" : null;
@@ -297,10 +297,13 @@ class Competition {
             }
             long mine = f.getAsJsonArray("points").get(i).getAsLong();
             long other = f.getAsJsonArray("points").get(1 - i).getAsLong();
+            // read with Gson into XMPPUser, whose status is the int of its STATUS_ constants
+            JsonObject info = state.userJson(opp, me);
+            info.addProperty("status", List.of("OFF", "ON", "BUSY", "LOCK", "AVAIL", "CRED").indexOf(state.status(opp)));
             list.add(Json.msg("bummerl", Json.lng(f, "bummerl", 0), "dateLong", Json.lng(f, "date", 0),
                     "date", new java.util.Date(Json.lng(f, "date", 0)).toString(), "mypoints", mine, "otherpoints", other,
                     "score", mine + ":" + other, "tscore", mine - other, "opponent", opp.name, "opponentid", opp.id,
-                    "opponentInfo", state.userJson(opp, me), "wonlost", Json.lng(f, "winner", -1) == i ? "W" : "L",
+                    "opponentInfo", info, "wonlost", Json.lng(f, "winner", -1) == i ? "W" : "L",
                     "eloChange", f.getAsJsonArray("eloChange").get(i).getAsLong(),
                     "creditChange", String.valueOf(f.getAsJsonArray("creditChange").get(i).getAsLong())));
         }

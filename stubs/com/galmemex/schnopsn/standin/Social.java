@@ -49,6 +49,10 @@ class Social {
             for (State.Message x : state.messages) {
                 if (x.id == Json.lng(m, "messageId", 0) && x.to == me.id) {
                     x.redeemed = true;
+                    // an accepted tournament invitation joins its tournament, as joining by its code
+                    if (x.tournamentId != null && Json.bool(m, "accept", false)) {
+                        h.competition.join(s, me, state.tournaments.get(x.tournamentId));
+                    }
                 }
             }
         });

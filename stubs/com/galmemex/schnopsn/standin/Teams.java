@@ -322,6 +322,8 @@ class Teams {
         u.teamId = t.id;
         u.lookingForTeam = false;
         history(t, by, uid, what);
+        // the season's "may join / may play" for the new member (the client keeps the season it has)
+        state.push(uid, season("seasonData", u));
     }
 
     void leave(State.Team t, long uid, State.User by, String what) {
@@ -374,9 +376,9 @@ class Teams {
         String name = Json.str(m, "name", "").trim();
         State.Team current = team(me);
         if (current != null && current.members.get(me.id) <= MEMBER) {
-            error(s, "ALREADYINTEAM");
+            error(s, "alreadymember");
         } else if (name.length() < 2 || taken(name)) {
-            error(s, "NAMETAKEN");
+            error(s, name.length() < 2 ? "invalidname" : "doublename");
         } else {
             State.Team t = new State.Team();
             t.id = state.nextId();
@@ -393,9 +395,9 @@ class Teams {
         State.Team t = state.teamByCode(Json.str(m, "teamCode", ""));
         State.Team current = team(me);
         if (t == null) {
-            error(s, "TEAMNOTFOUND");
+            error(s, "notfound");
         } else if (current != null && current.members.get(me.id) <= MEMBER) {
-            error(s, "ALREADYINTEAM");
+            error(s, "alreadymember");
         } else {
             if (current != null) {
                 current.members.remove(me.id);

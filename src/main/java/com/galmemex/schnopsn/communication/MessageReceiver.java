@@ -1075,6 +1075,7 @@ public class MessageReceiver {
 					notifyMessage(560);
 				}
 				if(action.equals("leaveTeam")) {
+					currentTeam = null;
 					notifyMessage(590);
 				}
 				if(action.equals("confirmApplication")) {

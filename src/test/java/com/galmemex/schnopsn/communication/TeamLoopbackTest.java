@@ -22,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * J16 teams and the league through MessageManager and the stand-in: create a team, a player applies
- * and is confirmed, team chat with delete and mute, roles, funds, the season and its standings.
+ * and is confirmed, team chat with delete and mute, roles, leaving, a taken name, funds, the season and
+ * its standings with their teams.
  */
 class TeamLoopbackTest {
 
@@ -114,6 +115,23 @@ class TeamLoopbackTest {
     }
 
     @Test
+    void leavingDropsTheTeamAndATakenNameIsRefused() throws Exception {
+        if (R.getCurrentTeam() == null) {
+            MessageManager.getInstance().sendTeamCreate("Owls");
+        }
+        assertTrue(team(t -> t.getMyStatus() <= 1));
+        MessageManager.getInstance().sendLeaveTeam(R.getCurrentTeam().getId());
+        assertTrue(Loopback.waitFor(() -> R.getCurrentTeam() == null, 15000), "the team left is still the current team");
+
+        Loopback.Other ida = new Loopback.Other("Ida");
+        ida.send(new JSONObject().put("type", "sendTeamCreate").put("name", "Ravens"));
+        ida.await(m -> "createTeam".equals(m.optString("action")));
+        MessageManager.getInstance().sendTeamCreate("Ravens");
+        assertTrue(Loopback.waitFor(() -> Team.TEAM_ERROR_DOUBLENAME.equals(R.getLastTeamError()), 15000), "a taken name is not told as such");
+        ida.close();
+    }
+
+    @Test
     void leagueGameBetweenTwoTeamsCountsInTheStandings() throws Exception {
         Loopback.Other[] players = {new Loopback.Other("Gus"), new Loopback.Other("Hal")};
         long[] teams = new long[2];
@@ -131,10 +149,12 @@ class TeamLoopbackTest {
         players[0].send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
         players[1].await(m -> "bummerl".equals(m.optString("type")));
 
+        R.setCurrentSeason(null);
         MessageManager.getInstance().sendSeasonInfo(false);
         assertTrue(Loopback.waitFor(() -> R.getCurrentSeason() != null && !R.getCurrentSeason().getLeagues().isEmpty(), 15000));
         TeamLeague league = R.getCurrentSeason().getLeagues().get(0);
         assertEquals(league.getTournamentID().longValue(), deck.getLong("tournament"), "not a league game");
+        assertEquals("League team 1", R.getTeams().get(teams[1]).getTeamName(), "the league table does not know the team");
         CompletableFuture<JSONArray> standings = new CompletableFuture<>();
         FluidDataManager.getInstance().getLeagueRankingAsync(league.getTournamentID(), league.getId(), standings::complete);
         JSONArray rows = standings.get(15, TimeUnit.SECONDS);

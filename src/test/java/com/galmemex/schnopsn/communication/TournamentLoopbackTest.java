@@ -18,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * J15 tournaments through MessageManager and the stand-in: create a private tournament, two players
- * join by its code and play a tournament game, the standings come back with their users; an open
+ * join by its code, one plays a tournament game against the creator, the standings and the creator's
+ * games come back with their users; an open
  * tournament costs its fee; unknown codes are refused.
  */
 class TournamentLoopbackTest {
@@ -49,13 +50,13 @@ class TournamentLoopbackTest {
             o.send(new JSONObject().put("type", "sendTournamentJoinCode").put("code", code.toLowerCase()));
             assertEquals(id, o.await(m -> "tournamentJoined".equals(m.optString("type"))).getLong("id"));
         }
-        for (Loopback.Other o : new Loopback.Other[] {anna, ben}) {
-            o.send(new JSONObject().put("type", "sendTournamentPlay").put("tournamentId", id).put("round", id));
-        }
-        JSONObject deck = anna.await(m -> "deck".equals(m.optString("type")));
+        assertTrue(Loopback.waitFor(() -> R.getTournamentById(id) != null, 15000), "the created tournament is not listed");
+        MessageManager.getInstance().sendTournamentPlay(R.getTournamentById(id));
+        ben.send(new JSONObject().put("type", "sendTournamentPlay").put("tournamentId", id).put("round", id));
+        JSONObject deck = ben.await(m -> "deck".equals(m.optString("type")));
         assertEquals(id, deck.getLong("tournament"), "the game does not count for the tournament");
-        anna.send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
-        ben.await(m -> "aiTakeover".equals(m.optString("type")));
+        ben.send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
+        ben.await(m -> "bummerl".equals(m.optString("type")));
 
         MessageManager.getInstance().sendTournamentListRequest(R.getMyUser().getId());
         assertTrue(Loopback.waitFor(() -> R.getTournamentById(id).getParticipants() == 3, 15000), "participants not listed");
@@ -64,12 +65,16 @@ class TournamentLoopbackTest {
         XMPPTournamentRank rank = R.getTournamentRankHashMap().get(id);
         assertEquals(3, rank.getResult().size());
         XMPPResult first = rank.getResult().get(0);
-        assertEquals(ben.id, (long) first.getUserSchnopsn(), "the winner of the game leads the standings");
+        assertEquals(R.getMyUser().getId(), (long) first.getUserSchnopsn(), "the winner of the game leads the standings");
         assertEquals(1L, (long) first.getBummerlsWon());
         for (XMPPResult r : rank.getResult()) {
             assertNotNull(r.getUserInfo(), "a standings row without its user is not shown");
         }
         assertEquals(R.getMyUser().getId(), rank.getMyRank().getUserInfo().getId());
+
+        MessageManager.getInstance().tournametQueryTournamentGames(id);
+        assertTrue(Loopback.waitFor(() -> R.getTournamentGameHashMap() != null && R.getTournamentGameHashMap().values().stream()
+                .anyMatch(g -> g.getTournament() == id && g.getBummerls().size() == 1), 15000), "the games played are not listed");
 
         Loopback.Other carl = new Loopback.Other("Carl");
         MessageManager.getInstance().sendTournamentInvite(id, new ArrayList<>(List.of(carl.id)));

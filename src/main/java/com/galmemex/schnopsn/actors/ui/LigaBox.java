@@ -1244,6 +1244,9 @@ public class LigaBox extends SchnopsnActor {
                     updateSeasonInfoLabel(fLeague, fSeason, displaySeasonStatus);
 
                     if (standings != null && standings.length() > 0) {
+                        // Cleared again here: a second refresh started before this one returned
+                        // would otherwise add its columns and rows a second time.
+                        rankingsTable.clearTable();
                         // Add columns to table
                         rankingsTable.addColumn("#", "rank", 0.12f).makeSortable(SchnopsnTableRowSorter.SortType.NUMERIC);
                         rankingsTable.addColumn(TranslationManager.translate("txtTeam"), "team", 0.42f);

@@ -3321,6 +3321,8 @@ public class TeamScreenActor extends MenuScreenActor {
 			super.fadeIn();
 			team = MessageReceiver.getInstance().getCurrentTeam();
 			XMPPUser user = MessageReceiver.getInstance().getMyUser();
+			teamBalance.setText(Globals.getSuffixNum(team.getBalance(), 5));
+			myBalance.setText(Globals.getSuffixNum(user.getCredits(), 5));
 			int def = getDefaultAmount(user.getCredits()).intValue();
 			amountTextField.setText(String.valueOf(def));
 			setBalances((int) user.getCredits()-def, team.getBalance().intValue()+def);

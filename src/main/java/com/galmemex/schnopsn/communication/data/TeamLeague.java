@@ -1,5 +1,6 @@
 package com.galmemex.schnopsn.communication.data;
 
+import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.json.JSONArray;
 import com.galmemex.schnopsn.json.JSONObject;
 
@@ -26,7 +27,8 @@ public class TeamLeague {
 		JSONArray arr = jObject.optJSONArray("teams");
 		if (arr != null) {
 			for (int i = 0; i < arr.length(); i++) {
-				teams.add(new Team(arr.getJSONObject(i)));
+				// cached like every team the server sends: the league tables look teams up by id there
+				teams.add(MessageReceiver.getInstance().parseTeam(arr.getJSONObject(i)));
 			}
 		}
 	}
