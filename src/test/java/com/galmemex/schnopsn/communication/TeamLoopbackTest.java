@@ -21,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Teams and the league through MessageManager and the stand-in: create a team, a player applies
- * and is confirmed, team chat with delete and mute, roles, funds, the season and its standings.
+ * and is confirmed, team chat with delete and mute, roles, leaving, a taken name, funds, the season and
+ * its standings.
  */
 class TeamLoopbackTest {
 
@@ -110,6 +111,23 @@ class TeamLoopbackTest {
         MessageManager.getInstance().sendTeamStatus();
         assertTrue(team(t -> member(fay.id) == null), "the player did not leave");
         fay.close();
+    }
+
+    @Test
+    void leavingDropsTheTeamAndATakenNameIsRefused() throws Exception {
+        if (R.getCurrentTeam() == null) {
+            MessageManager.getInstance().sendTeamCreate("Owls");
+        }
+        assertTrue(team(t -> t.getMyStatus() <= 1));
+        MessageManager.getInstance().sendLeaveTeam(R.getCurrentTeam().getId());
+        assertTrue(Loopback.waitFor(() -> R.getCurrentTeam() == null, 15000), "the team left is still the current team");
+
+        Loopback.Other ida = new Loopback.Other("Ida");
+        ida.send(new JSONObject().put("type", "sendTeamCreate").put("name", "Ravens"));
+        ida.await(m -> "createTeam".equals(m.optString("action")));
+        MessageManager.getInstance().sendTeamCreate("Ravens");
+        assertTrue(Loopback.waitFor(() -> Team.TEAM_ERROR_DOUBLENAME.equals(R.getLastTeamError()), 15000), "a taken name is not told as such");
+        ida.close();
     }
 
     @Test
