@@ -107,7 +107,7 @@ class Competition {
             case "credits":
                 return u -> u.credits;
             case "daily":
-                return u -> countToday(u.id, since, true);
+                return u -> count(u.id, since, true);
             case "creditsdaily":
                 return u -> u.creditHistory.stream().filter(e -> Json.lng(e, "timestampNum", 0) >= since
                         && !"START".equals(Json.str(e, "comment", ""))).mapToLong(e -> Json.lng(e, "creditChange", 0)).sum();
@@ -118,11 +118,11 @@ class Competition {
         }
     }
 
-    private long countToday(long uid, long since, boolean wonOnly) {
+    /** The online bummerls the user played (or won) since the given time. */
+    private long count(long uid, long since, boolean wonOnly) {
         long n = 0;
         for (JsonObject f : state.finished) {
-            JsonArray p = f.getAsJsonArray("players");
-            int i = p.get(0).getAsLong() == uid ? 0 : p.get(1).getAsLong() == uid ? 1 : -1;
+            int i = State.side(f, uid);
             if (i >= 0 && Json.lng(f, "date", 0) >= since && (!wonOnly || Json.lng(f, "winner", -1) == i)) {
                 n++;
             }
@@ -289,9 +289,8 @@ class Competition {
         State.Tournament t = state.tournaments.get(tid);
         JsonArray list = new JsonArray();
         for (JsonObject f : state.finished) {
-            JsonArray p = f.getAsJsonArray("players");
-            int i = p.get(0).getAsLong() == me.id ? 0 : p.get(1).getAsLong() == me.id ? 1 : -1;
-            State.User opp = i < 0 ? null : state.user(p.get(1 - i).getAsLong());
+            int i = State.side(f, me.id);
+            State.User opp = i < 0 ? null : state.user(f.getAsJsonArray("players").get(1 - i).getAsLong());
             if (opp == null || Json.lng(f, "tournament", 0) != tid) {
                 continue;
             }
@@ -429,15 +428,7 @@ class Competition {
         if (Json.bool(c, "is_completed", false)) {
             return;
         }
-        boolean wonOnly = "winGames".equals(Json.str(c, "challenge_type", ""));
-        long n = 0;
-        for (JsonObject f : state.finished) {
-            JsonArray p = f.getAsJsonArray("players");
-            int i = p.get(0).getAsLong() == me.id ? 0 : p.get(1).getAsLong() == me.id ? 1 : -1;
-            if (i >= 0 && Json.lng(f, "date", 0) >= Json.lng(c, "timestamp", 0) && (!wonOnly || Json.lng(f, "winner", -1) == i)) {
-                n++;
-            }
-        }
+        long n = count(me.id, Json.lng(c, "timestamp", 0), "winGames".equals(Json.str(c, "challenge_type", "")));
         long p = Math.min(Json.lng(c, "target", 0), Math.max(Json.lng(c, "current_progress", 0), n));
         c.addProperty("current_progress", p);
         c.addProperty("is_completed", p >= Json.lng(c, "target", 0));

@@ -137,8 +137,7 @@ class Games {
         h.on("bummerlResult", (s, me, m) -> {
             for (JsonObject f : state.finished) {
                 if (Json.lng(f, "bummerl", 0) == Json.lng(m, "bummerl", 0)) {
-                    JsonArray p = f.getAsJsonArray("players");
-                    int i = p.get(0).getAsLong() == me.id ? 0 : p.get(1).getAsLong() == me.id ? 1 : -1;
+                    int i = State.side(f, me.id);
                     if (i >= 0) {
                         s.send(Json.msg("type", "bummerlResult", "result", result(f, i)));
                         return;
@@ -319,8 +318,7 @@ class Games {
             s.send(Json.msg("type", "tournamentJoinError", "message", "TOURNCLOSED"));
             return;
         }
-        long played = state.finished.stream().filter(f -> Json.lng(f, "tournament", 0) == t.id
-                && (f.getAsJsonArray("players").get(0).getAsLong() == me.id || f.getAsJsonArray("players").get(1).getAsLong() == me.id)).count();
+        long played = state.finished.stream().filter(f -> Json.lng(f, "tournament", 0) == t.id && State.side(f, me.id) >= 0).count();
         if (t.maxGames > 0 && played >= t.maxGames) {
             s.send(Json.msg("type", "matchStatus", "seconds", -1, "tournamentStatus", 2, "code", null, "matchType", "tournament"));
             return;

@@ -76,7 +76,7 @@ class HttpEndpoint {
         }
     }
 
-        private JsonObject accountCode(String code) {
+    private JsonObject accountCode(String code) {
         State.User u = state.byCode(code);
         if (u == null || !code.trim().equalsIgnoreCase(u.accountCode)) {
             return Json.msg("success", false);

@@ -174,9 +174,8 @@ class State {
         JsonArray a = new JsonArray();
         for (int i = finished.size() - 1; i >= 0 && a.size() < 50; i--) {
             JsonObject f = finished.get(i);
-            JsonArray p = f.getAsJsonArray("players");
-            int me = p.get(0).getAsLong() == userId ? 0 : p.get(1).getAsLong() == userId ? 1 : -1;
-            User opp = me < 0 ? null : user(p.get(1 - me).getAsLong());
+            int me = side(f, userId);
+            User opp = me < 0 ? null : user(f.getAsJsonArray("players").get(1 - me).getAsLong());
             if (opp == null || (vs != null && opp.id != vs)) {
                 continue;
             }
@@ -188,6 +187,12 @@ class State {
                     "tournamentID", Json.lng(f, "tournament", 0), "dateLong", Json.lng(f, "date", 0)));
         }
         return a;
+    }
+
+    /** The side (0 or 1) of the user in this finished bummerl, -1 when he did not play in it. */
+    static int side(JsonObject f, long userId) {
+        JsonArray p = f.getAsJsonArray("players");
+        return p.get(0).getAsLong() == userId ? 0 : p.get(1).getAsLong() == userId ? 1 : -1;
     }
 
     long nextId() {
