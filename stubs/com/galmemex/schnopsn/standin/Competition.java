@@ -162,22 +162,26 @@ class Competition {
 
     // ---------------------------------------------------------------- tournaments
 
-    /** Per participant of the tournament: [played, won, scoreplus, scoreminus], from the finished bummerls. */
+    /** Per participant of the tournament: [played, won, scoreplus, scoreminus, won to nil, lost to nil], from the finished bummerls. */
     private Map<Long, long[]> results(State.Tournament t) {
         Map<Long, long[]> r = new LinkedHashMap<>();
         for (Long uid : t.participants) {
-            r.put(uid, new long[4]);
+            r.put(uid, new long[6]);
         }
         for (JsonObject f : state.finished) {
             if (Json.lng(f, "tournament", 0) != t.id) {
                 continue;
             }
             for (int i = 0; i < 2; i++) {
-                long[] x = r.computeIfAbsent(f.getAsJsonArray("players").get(i).getAsLong(), k -> new long[4]);
+                long[] x = r.computeIfAbsent(f.getAsJsonArray("players").get(i).getAsLong(), k -> new long[6]);
+                long mine = f.getAsJsonArray("points").get(i).getAsLong();
+                long other = f.getAsJsonArray("points").get(1 - i).getAsLong();
                 x[0]++;
                 x[1] += Json.lng(f, "winner", -1) == i ? 1 : 0;
-                x[2] += f.getAsJsonArray("points").get(i).getAsLong();
-                x[3] += f.getAsJsonArray("points").get(1 - i).getAsLong();
+                x[2] += mine;
+                x[3] += other;
+                x[4] += other == 0 ? 1 : 0;
+                x[5] += mine == 0 ? 1 : 0;
             }
         }
         return r;
@@ -194,7 +198,7 @@ class Competition {
             long[] x = e.getValue();
             rows.add(Json.msg("userSchnopsn", u.id, "tusid", u.id, "name", u.name, "elo", u.elo, "bummerlsPlayed", x[0],
                     "bummerlsWon", x[1], "scoreplus", x[2], "scoreminus", x[3], "score", x[2] - x[3],
-                    "wonschneider", 0, "lostschneider", 0, "userInfo", state.userJson(u, viewer)));
+                    "wonschneider", x[4], "lostschneider", x[5], "userInfo", state.userJson(u, viewer)));
         }
         rows.sort(Comparator.comparingLong((JsonObject o) -> -Json.lng(o, "score", 0)).thenComparingLong(o -> -Json.lng(o, "bummerlsWon", 0)));
         for (int i = 0; i < rows.size(); i++) {
@@ -230,7 +234,7 @@ class Competition {
     private void join(Session s, State.User me, State.Tournament t) {
         String error = t == null || t.end < System.currentTimeMillis() ? "TOURNCLOSED"
                 : t.maxParticipants > 0 && t.participants.size() >= t.maxParticipants && !t.participants.contains(me.id) ? "TOURNFULL"
-                : me.credits < t.cost && !t.participants.contains(me.id) ? "NOCREDITS" : null;
+                : me.credits - h.games.staked(me.id) < t.cost && !t.participants.contains(me.id) ? "NOCREDITS" : null;
         if (error != null) {
             s.send(Json.msg("type", "tournamentJoinError", "message", error));
             return;
@@ -354,11 +358,10 @@ class Competition {
      * the next levels first, then the level reached (the client keeps the last one per type).
      */
     static void achievements(State state, State.User u, JsonObject o) {
-        long creditsWon = u.creditHistory.stream().filter(e -> !"START".equals(Json.str(e, "comment", "")))
-                .mapToLong(e -> Math.max(0, Json.lng(e, "creditChange", 0))).sum();
+        long[] figures = state.figures(u.id, null);
         long tournamentWins = state.finished.stream().filter(f -> Json.lng(f, "tournament", 0) != 0 && Json.lng(f, "winner", -1) >= 0
                 && f.getAsJsonArray("players").get((int) Json.lng(f, "winner", 0)).getAsLong() == u.id).count();
-        long[] values = {u.elo, creditsWon / 1000, u.won, tournamentWins};
+        long[] values = {figures[5], figures[4] / 1000, u.won, tournamentWins};
         JsonArray list = new JsonArray();
         for (int type = 0; type < values.length; type++) {
             int level = 0;
@@ -373,8 +376,8 @@ class Competition {
             }
         }
         o.add("archievements", list);
-        o.addProperty("topelo", u.elo);
-        o.addProperty("gamblingwon", creditsWon);
+        o.addProperty("topelo", figures[5]);
+        o.addProperty("gamblingwon", figures[4]);
         o.addProperty("bummerlwon", u.won);
     }
 

@@ -184,7 +184,7 @@ class Economy {
         vouchers.entrySet().stream().filter(e -> e.getValue().expires > now && !e.getValue().usedBy.contains(u.id))
                 .findFirst().ifPresent(e -> {
                     d.houseAdShown = true;
-                    String img = httpBase + "/img/" + art("", "", "VOUCHER", e.getKey());
+                    String img = httpBase + "/img/" + art(W, H, "", "", "VOUCHER", e.getKey());
                     JsonArray text = new JsonArray();
                     text.add(Json.msg("text", e.getValue().credits + " free credits - redeem in the shop",
                             "textfractionx", 10, "textfractiony", 80, "textsize", 6, "textcolor", 0xffd700));
@@ -282,7 +282,7 @@ class Economy {
         int[] offer = EMOJIS.get(name);
         long price = offer == null ? 0 : offer[0];
         int pack = offer == null ? 0 : offer[1];
-        if (pack <= 0 || me.credits < price) {
+        if (pack <= 0 || me.credits - h.games.staked(me.id) < price) {
             Handlers.error(s, "sendEmojiPurchase", 402, "not enough credits");
             return;
         }
@@ -335,6 +335,9 @@ class Economy {
      * group the premium products (30 and 360 days); null when nothing matches.
      */
     private JsonObject design(State.User me, String by, String key, String lang, JsonObject prices) {
+        if ("group".equals(by) && "invite".equals(key)) {
+            return card(key, "", "", lang, "Invite", 0, "INVITE YOUR FRIENDS", "and play together");
+        }
         if ("group".equals(by) && premiumGroup(key)) {
             String month = Json.str(prices, "priceMonth", Json.str(prices, "priceText", ""));
             String year = Json.str(prices, "priceYear", "");
@@ -370,7 +373,7 @@ class Economy {
     private JsonObject card(String name, String product, String reference, String lang, String price, long seconds,
             String... lines) {
         JsonArray layers = new JsonArray();
-        layers.add(Json.msg("url", httpBase + "/img/" + art(lines), "kind", "background"));
+        layers.add(Json.msg("url", httpBase + "/img/" + art(W, H, lines), "kind", "background"));
         JsonObject text = new JsonObject();
         text.addProperty(lang, price.isEmpty() ? "OK" : price);
         return Json.msg("templateId", Math.abs(name.hashCode()), "name", name, "productId", product,
@@ -380,23 +383,31 @@ class Economy {
                 "offerType", name, "group", name);
     }
 
-    /** Draws the offer card as PNG into the served images (/img/id); returns its id. */
-    private long art(String... lines) {
-        Long known = artIds.get(String.join("\n", lines));
+    /** An offer's home button picture (/app/img/customoffers/NAME_pressed.png or _unpressed.png), drawn like the cards. */
+    byte[] icon(String file) {
+        if (!file.matches("[a-z0-9_]+_(un)?pressed\\.png")) {
+            return null;
+        }
+        return state.images.get(art(300, 300, file.substring(0, file.lastIndexOf('_')).toUpperCase().split("_")));
+    }
+
+    /** Draws the offer card (or icon) as PNG into the served images (/img/id); returns its id. */
+    private long art(int w, int h, String... lines) {
+        Long known = artIds.get(w + "\n" + String.join("\n", lines));
         if (known != null) {
             return known;
         }
-        BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x8a1c2b));
-        g.fillRoundRect(0, 0, W, H, 60, 60);
+        g.fillRoundRect(0, 0, w, h, 60, 60);
         g.setColor(Color.WHITE);
         int y = 110;
         for (String line : lines) {
             // A line wider than the card is drawn smaller.
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
-            g.setFont(g.getFont().deriveFont(Math.min(48f, 48f * (W - 40) / g.getFontMetrics().stringWidth(line + " "))));
-            g.drawString(line, (W - g.getFontMetrics().stringWidth(line)) / 2, y);
+            g.setFont(g.getFont().deriveFont(Math.min(48f, 48f * (w - 40) / g.getFontMetrics().stringWidth(line + " "))));
+            g.drawString(line, (w - g.getFontMetrics().stringWidth(line)) / 2, y);
             y += 90;
         }
         g.dispose();
@@ -408,7 +419,7 @@ class Economy {
         }
         long id = state.nextId();
         state.images.put(id, out.toByteArray());
-        artIds.put(String.join("\n", lines), id);
+        artIds.put(w + "\n" + String.join("\n", lines), id);
         return id;
     }
 }

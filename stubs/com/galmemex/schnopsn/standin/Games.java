@@ -72,6 +72,11 @@ class Games {
         int side(long uid) {
             return players[0] == uid ? 0 : 1;
         }
+
+        /** The stake may still be doubled (a credit game outside tournaments, not doubled yet). */
+        boolean doublable() {
+            return stake > 0 && !friendly && tournament == 0 && !doubled;
+        }
     }
 
     Games(Handlers h) {
@@ -101,7 +106,7 @@ class Games {
         }));
         h.on("sendPause", (s, me, m) -> inGame(s, me, m, b -> pause(s, b, b.side(me.id), Json.bool(m, "start", false))));
         h.on("sendDoubleStakeRequest", (s, me, m) -> inGame(s, me, m, b -> {
-            if (b.stake <= 0 || b.friendly || b.tournament != 0 || b.doubled) {
+            if (!b.doublable()) {
                 return "no stake to double";
             }
             b.doubleAsker = b.side(me.id);
@@ -201,6 +206,12 @@ class Games {
                 s.send(stateOf(b, b.side(me.id), false));
             }
         }
+    }
+
+    /** The credits uid has at stake in a running bummerl: they can't be spent until it ends. */
+    long staked(long uid) {
+        Bummerl b = running.get(uid);
+        return b == null || b.friendly ? 0 : b.stake;
     }
 
     /** The opponent of uid in the running bummerl with this id, or null. */
@@ -427,7 +438,7 @@ class Games {
             send(b, p, Json.msg("type", "deck", "bum", b.id, "hand", cards(b.hands[p].getCards()), "trumpCard",
                     b.trumpCard.getCardString(), "startPlayer", b.turn == p, "bumPlayer", b.points[p], "bumOpp", b.points[1 - p],
                     "opponent", opponent, "other", opponent, "tournament", b.tournament, "stake", b.stake, "creditStake", b.stake,
-                    "ed", b.stake > 0 && !b.friendly && b.tournament == 0 && !b.doubled, "emo", true, "friendlyGame", b.friendly, "aiTestGame", false, "deckSequence", b.deckSequence));
+                    "ed", b.doublable(), "emo", true, "friendlyGame", b.friendly, "aiTestGame", false, "deckSequence", b.deckSequence));
         }
     }
 
@@ -644,8 +655,8 @@ class Games {
             Handlers.error(s, "giveUp", 409, "no running bummerl");
             return;
         }
+        // no computer takes the empty seat here: the bummerl ends, the other side gets its result
         int p = b.side(me.id);
-        send(b, 1 - p, Json.msg("type", "aiTakeover", "abortOption", true, "giveUp", true));
         b.hist.append("#G").append(p);
         b.points[1 - p] = Math.max(b.points[1 - p], WIN_POINTS);
         finish(b, 1 - p);
@@ -666,7 +677,7 @@ class Games {
                 "yourStackScore", b.score[1 - p], "myGameScore", b.score[p], "opponentGameScore", b.score[1 - p],
                 "myBonusPoints", b.melds[p], "opponentBonusPoints", b.melds[1 - p], "myBonusCards", b.meldCards.get(p),
                 "opponentBonusCards", b.meldCards.get(1 - p), "sideIndex", p, "score", Json.array(b.rounds),
-                "deckSequence", b.deckSequence);
+                "deckSequence", b.deckSequence, "ed", b.doublable(), "emo", true);
         if (!b.stock.isEmpty()) {
             o.addProperty("trumpCard", b.trumpCard.getCardString());
         }

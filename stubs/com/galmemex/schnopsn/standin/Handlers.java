@@ -238,6 +238,9 @@ class Handlers {
         for (String feature : FEATURES) {
             settings.add(Json.msg("key", feature, "value", "1"));
         }
+        // the invite card (InviteCardPolicy): every placement is an arm; its design is the offer group "invite"
+        settings.add(Json.msg("key", "inviteCard", "value",
+                Json.msg("arms", List.of("after_win", "ai_win", "no_friends", "session_n")).toString()));
         long bonus = economy.logonBonus(u, created);
         JsonObject confirmed = Json.msg("type", "logonConfirmed", "user", state.userJson(u, u), "uniqueBonus", bonus,
                 "dataCreditBonus", 0, "settings", settings, "askName", u.name.equals("Player" + u.id),
@@ -532,10 +535,11 @@ class Handlers {
                         "timestampNumber", Json.lng(r, "timestamp", 0)));
             }
         }
+        long[] vs = state.figures(u.id, viewer == null ? u.id : viewer.id);
         JsonObject d = Json.msg("userInfo", state.userJson(u, viewer), "extendedStats", new JsonObject(),
-                "bummerlPlayed", u.played, "bummerlWon", u.won, "played", u.played, "won", u.won,
-                "worldRank", rank, "worldRankScore", u.elo, "lastLogonTime", u.lastLogon,
-                "schnopserSinceLong", u.created, "topelo", u.elo, "ratings", ratings,
+                "bummerlPlayed", u.played, "bummerlWon", u.won, "played", vs[0], "won", vs[1], "eloPlusMinus", vs[2],
+                "creditsPlusMinus", vs[3], "worldRank", rank, "worldRankScore", u.elo, "lastLogonTime", u.lastLogon,
+                "schnopserSinceLong", u.created, "topelo", state.figures(u.id, null)[5], "ratings", ratings,
                 "bummerlHistoryLast", state.history(u.id, null), "bummerlHistoryVs",
                 viewer == null || viewer == u ? new JsonArray() : state.history(u.id, viewer.id),
                 "containsExtended", true, "allowRating", viewer != null && viewer != u,

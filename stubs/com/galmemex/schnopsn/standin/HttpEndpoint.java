@@ -18,6 +18,9 @@ import java.util.function.BiFunction;
 
 class HttpEndpoint {
 
+    /** Where the client loads the offers' home button pictures. */
+    private static final String ICONS = "/app/img/customoffers/";
+
     private final State state;
     private final Handlers handlers;
     private final Map<String, BiFunction<Map<String, String>, JsonObject, JsonObject>> paths = new HashMap<>();
@@ -161,10 +164,11 @@ class HttpEndpoint {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        if (path.startsWith("/img/")) {
+        if (path.startsWith("/img/") || path.startsWith(ICONS)) {
             byte[] img;
             synchronized (state) {
-                img = state.images.get(parse(path.substring(5)));
+                img = path.startsWith(ICONS) ? handlers.economy.icon(path.substring(ICONS.length()))
+                        : state.images.get(parse(path.substring(5)));
             }
             ex.sendResponseHeaders(img == null ? 404 : 200, img == null ? -1 : img.length);
             try (OutputStream os = ex.getResponseBody()) {

@@ -221,7 +221,7 @@ class Social {
                             "participants", ranks.size(), "rank", rank, "score", r.get("score"),
                             "scoreplus", r.get("scoreplus"), "scoreminus", r.get("scoreminus"),
                             "bummerlsPlayed", r.get("bummerlsPlayed"), "bummerlsWon", r.get("bummerlsWon"),
-                            "wonschneider", 0, "lostschneider", 0));
+                            "wonschneider", r.get("wonschneider"), "lostschneider", r.get("lostschneider")));
                 }
             }
         }

@@ -195,6 +195,28 @@ class State {
         return p.get(0).getAsLong() == userId ? 0 : p.get(1).getAsLong() == userId ? 1 : -1;
     }
 
+    /**
+     * Figures of the user's finished bummerls (only those against vs, when not null): played, won, Elo
+     * change, credit change, credits won, and the highest Elo reached.
+     */
+    long[] figures(long userId, Long vs) {
+        long[] x = {0, 0, 0, 0, 0, START_ELO};
+        for (JsonObject f : finished) {
+            int i = side(f, userId);
+            if (i < 0 || (vs != null && side(f, vs) != 1 - i)) {
+                continue;
+            }
+            long credits = f.getAsJsonArray("creditChange").get(i).getAsLong();
+            x[0]++;
+            x[1] += Json.lng(f, "winner", -1) == i ? 1 : 0;
+            x[2] += f.getAsJsonArray("eloChange").get(i).getAsLong();
+            x[3] += credits;
+            x[4] += Math.max(0, credits);
+            x[5] = Math.max(x[5], f.getAsJsonArray("elo").get(i).getAsLong());
+        }
+        return x;
+    }
+
     long nextId() {
         return nextId++;
     }

@@ -163,7 +163,7 @@ class Teams {
         });
         h.on("sendTeamAddFunds", (s, me, m) -> member(s, me, "addfunds", t -> {
             long amount = Json.lng(m, "amount", 0);
-            if (amount <= 0 || amount > me.credits) {
+            if (amount <= 0 || amount > me.credits - h.games.staked(me.id)) {
                 return "NOCREDITS";
             }
             state.credit(me, -amount, "TEAM", null);

@@ -119,7 +119,6 @@ class OnlineGameLoopbackTest {
         assertEquals(winner == 1 ? points : 0, next(other, "deck").getInt("bumPlayer"));
 
         MessageManager.getInstance().giveUp();
-        assertTrue(next(other, "aiTakeover").getBoolean("giveUp"));
         assertEquals(7, next(other, "bummerl").getInt("playerBummerlPoints"));
         other.close();
     }

@@ -55,7 +55,7 @@ class TournamentLoopbackTest {
         JSONObject deck = anna.await(m -> "deck".equals(m.optString("type")));
         assertEquals(id, deck.getLong("tournament"), "the game does not count for the tournament");
         anna.send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
-        ben.await(m -> "aiTakeover".equals(m.optString("type")));
+        ben.await(m -> "bummerl".equals(m.optString("type")));
 
         MessageManager.getInstance().sendTournamentListRequest(R.getMyUser().getId());
         assertTrue(Loopback.waitFor(() -> R.getTournamentById(id).getParticipants() == 3, 15000), "participants not listed");

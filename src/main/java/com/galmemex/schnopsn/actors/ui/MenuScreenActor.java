@@ -2564,11 +2564,12 @@ public class MenuScreenActor extends SchnopsnActor {
                     gameDelegate.setScreen(new GameScreen(gameDelegate, false, false));
                 }
                 // A bummerl state sent at confirm opens the reconnect challenge with the stored
-                // stake and opponent.
+                // stake and opponent; its bummerl is the running one (game chat and emojis name it).
                 if (action == 190 && payload.getBoolean("atConfirm") && isNewGamePossible) {
                     SchnopsnLog.v("BummerlState at confirm");
                     MessageReceiver.getInstance().setYourStake(payload.getInt("stake"));
                     MessageReceiver.getInstance().setYourUser(new XMPPUser(payload.getJSONObject("other")));
+                    MessageReceiver.getInstance().setRunningBummerl(payload.getLong("bummerl"));
                     challengeBox.fadeIn(MessageReceiver.getInstance().getYourUser(), ChallengeBox.RECONNECT, false);
                     // Remember the bummerl of the reconnection challenge.
                     challengeBox.setReconnectBummerlId(payload.getLong("bummerl"));
