@@ -174,9 +174,8 @@ class State {
         JsonArray a = new JsonArray();
         for (int i = finished.size() - 1; i >= 0 && a.size() < 50; i--) {
             JsonObject f = finished.get(i);
-            JsonArray p = f.getAsJsonArray("players");
-            int me = p.get(0).getAsLong() == userId ? 0 : p.get(1).getAsLong() == userId ? 1 : -1;
-            User opp = me < 0 ? null : user(p.get(1 - me).getAsLong());
+            int me = side(f, userId);
+            User opp = me < 0 ? null : user(f.getAsJsonArray("players").get(1 - me).getAsLong());
             if (opp == null || (vs != null && opp.id != vs)) {
                 continue;
             }
@@ -188,6 +187,34 @@ class State {
                     "tournamentID", Json.lng(f, "tournament", 0), "dateLong", Json.lng(f, "date", 0)));
         }
         return a;
+    }
+
+    /** The side (0 or 1) of the user in this finished bummerl, -1 when he did not play in it. */
+    static int side(JsonObject f, long userId) {
+        JsonArray p = f.getAsJsonArray("players");
+        return p.get(0).getAsLong() == userId ? 0 : p.get(1).getAsLong() == userId ? 1 : -1;
+    }
+
+    /**
+     * Figures of the user's finished bummerls (only those against vs, when not null): played, won, Elo
+     * change, credit change, credits won, and the highest Elo reached.
+     */
+    long[] figures(long userId, Long vs) {
+        long[] x = {0, 0, 0, 0, 0, START_ELO};
+        for (JsonObject f : finished) {
+            int i = side(f, userId);
+            if (i < 0 || (vs != null && side(f, vs) != 1 - i)) {
+                continue;
+            }
+            long credits = f.getAsJsonArray("creditChange").get(i).getAsLong();
+            x[0]++;
+            x[1] += Json.lng(f, "winner", -1) == i ? 1 : 0;
+            x[2] += f.getAsJsonArray("eloChange").get(i).getAsLong();
+            x[3] += credits;
+            x[4] += Math.max(0, credits);
+            x[5] = Math.max(x[5], f.getAsJsonArray("elo").get(i).getAsLong());
+        }
+        return x;
     }
 
     long nextId() {
