@@ -1526,6 +1526,9 @@ public class MessageReceiver {
 
 			if (isNewBummerl) {
 				setAiTestGameActive(payloadAiFlag);
+				// also a rematch dealt on the same table: giving up, game chat and emojis name this bummerl
+				runningBummerl = deckBum;
+				RealtimeManager.getInstance().bummerlChanged(deckBum);
 			} else if (payloadAiFlag) {
 				// mid-match replay: only set, never clear
 				setAiTestGameActive(true);

@@ -159,6 +159,8 @@ class OnlineGameLoopbackTest {
         assertEquals(50, theirDeck.getLong("stake"));
         JSONObject myDeck = nextGame(10);
         assertEquals(other.id, myDeck.getJSONObject("opponent").getLong("id"));
+        // as for a rematch on the same table: giving up, game chat and emojis name the new bummerl
+        assertEquals(myDeck.getLong("bum"), MessageReceiver.getInstance().getRunningBummerl());
 
         MessageManager.getInstance().giveUp();
         next(other, "bummerl");

@@ -103,6 +103,13 @@ public class RealtimeManager {
         emojiListener = l;
     }
 
+    /** A new bummerl on the table (a rematch): a registered emoji listener follows it. */
+    public void bummerlChanged(Long bummerlId) {
+        if (emojiListener != null) {
+            emojiBummerl = bummerlId;
+        }
+    }
+
     public void removeEmojiListener() {
         emojiBummerl = null;
         emojiListener = null;
