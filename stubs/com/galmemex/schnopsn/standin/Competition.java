@@ -424,7 +424,10 @@ class Competition {
         return a;
     }
 
-    /** Counts the online bummerls played (or won) since the challenge was handed out towards it. */
+    /**
+     * Counts the online bummerls played (or won) since the challenge was handed out towards it; a
+     * game the client reports (updateChallengeProgress) is one of these, so it is not added again.
+     */
     private void progress(State.User me, JsonObject c) {
         if (Json.bool(c, "is_completed", false)) {
             return;
@@ -473,14 +476,6 @@ class Competition {
                 c.addProperty("replaced", true);
                 JsonObject next = current(me, false);
                 return Json.msg("success", true, "rerolls_left", Json.lng(next, "rerolls_left", 0), "challenge", next);
-            case "updateChallengeProgress":
-                if (!Json.bool(c, "is_completed", false)
-                        && ("playGames".equals(Json.str(c, "challenge_type", "")) || Json.bool(m, "gameWon", false))) {
-                    long p = Math.min(Json.lng(c, "target", 0), Json.lng(c, "current_progress", 0) + Math.max(0, Json.lng(m, "increment", 1)));
-                    c.addProperty("current_progress", p);
-                    c.addProperty("is_completed", p >= Json.lng(c, "target", 0));
-                }
-                return Json.msg("challenge", c);
             case "useChallengeTicket":
                 if (Json.bool(c, "is_completed", false) || me.challengeTickets <= 0) {
                     String error = me.challengeTickets <= 0 ? "no_tickets" : "already_completed";

@@ -1,6 +1,7 @@
 package com.galmemex.schnopsn.communication;
 
 import com.badlogic.gdx.utils.JsonValue;
+import com.galmemex.schnopsn.actors.ui.ChallengeCenter;
 import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.managers.DailyChallengeDataManager;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
@@ -100,6 +101,14 @@ class DailyChallengeLoopbackTest {
             JSONObject deck = loser.await(m -> "deck".equals(m.optString("type")) && loser.received.indexOf(m) >= before);
             loser.send(new JSONObject().put("type", "giveUp").put("bummerl", deck.getLong("bum")));
             loser.await(m -> "bummerl".equals(m.optString("type")) && loser.received.indexOf(m) >= before);
+            // the table reports the won bummerl: counted once, and the cards (home widget, ChallengeCenter) show it
+            ChallengeCenter.onGameCompleted(true);
+            int played = i + 1;
+            assertEquals(played, call(cb -> MessageManager.getInstance().getDailyChallengeStatus(cb))
+                    .getJSONObject("challenge").getInt("current_progress"));
+            DailyChallengeDataManager d = DailyChallengeDataManager.getInstance();
+            assertTrue(Loopback.waitFor(() -> d.hasChallengeData() && d.getChallengeData().getInt("current_progress", 0) == played,
+                    15000), "progress not shown after game " + played);
         }
         JSONObject done = call(cb -> MessageManager.getInstance().getDailyChallengeStatus(cb)).getJSONObject("challenge");
         assertEquals(c.getInt("target"), done.getInt("current_progress"));

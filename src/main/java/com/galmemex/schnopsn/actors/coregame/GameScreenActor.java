@@ -408,6 +408,11 @@ public class GameScreenActor extends MenuScreenActor {
                 showEndGame();
                 // Refresh challenge card
                 if (!isOffline && MessageManager.getInstance().isLoggedOn()) {
+                    // The finished online bummerl counts for the daily challenge; AI test games do not.
+                    XMPPBummerlResult br = MessageReceiver.getInstance().getLastBummerlResult();
+                    if (!br.isAiTestGame()) {
+                        ChallengeCenter.onGameCompleted(br.getScoreMe() > br.getScoreOpponent());
+                    }
                     // The refresh is posted to the render thread and then delayed by half a
                     // second. A failure is only logged and does not block the end-game screen.
                     Gdx.app.postRunnable(new Runnable() {

@@ -43,11 +43,6 @@ public class ChallengeCenter extends Info implements IMessageActionReceiver {
 
     private static final boolean SHOW_TEST_TAB = false;
 
-    /**
-     * Set by each new constructor call. refreshChallengeCard reaches the card of the most recently
-     * constructed instance only.
-     */
-    private static ChallengeCenter activeInstance;
     private SchnopsnLabel title;
     private final Array<Image> streakDayImages = new Array<>(50);
     private final Array<Label> streakPercentLabels = new Array<>(50);
@@ -78,8 +73,6 @@ public class ChallengeCenter extends Info implements IMessageActionReceiver {
 
     public ChallengeCenter(GameDelegate gameDelegate, ProfileImageListener profileImageListener, MenuScreenDelegate menuScreenDelegate) {
         super(gameDelegate, profileImageListener, menuScreenDelegate);
-
-        activeInstance = this;
 
         // Title label: "Challenge Center"
         title = initMiddleHeaderLabel(TranslationManager.translate("txtChallengeCenterTitle"));
@@ -808,13 +801,10 @@ public class ChallengeCenter extends Info implements IMessageActionReceiver {
 
     public static void refreshChallengeCard() {
         try {
-            // The data manager refetches only while an instance with a card exists. With none
-            // open, nothing is refreshed.
-            if (activeInstance != null && activeInstance.embeddedDailyChallenge != null) {
-                activeInstance.embeddedDailyChallenge.refreshChallengeDataForce();
-                DailyChallengeDataManager.getInstance().forceRefetch();
-                DailyChallengeDataManager.getInstance().forceRefetchHistory();
-            }
+            // The data manager refetches and tells every card listening to it: the home widget and
+            // the card of a ChallengeCenter once one was opened.
+            DailyChallengeDataManager.getInstance().forceRefetch();
+            DailyChallengeDataManager.getInstance().forceRefetchHistory();
         } catch (Exception e) {
             SchnopsnLog.e("Failed to refresh challenge card: " + SchnopsnUtils.stackTraceToString(e));
         }
