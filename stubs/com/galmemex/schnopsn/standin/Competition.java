@@ -460,8 +460,11 @@ class Competition {
                     if (Json.lng(x, "user_challenge_id", -1) == Json.lng(m, "userChallengeId", 0)
                             && Json.bool(x, "is_completed", false) && !Json.bool(x, "is_claimed", false)) {
                         x.addProperty("is_claimed", true);
-                        state.credit(me, Json.lng(x, "reward_base_amount", 0), "DAILYCHALLENGE", null);
-                        return Json.msg("success", true, "reward", Json.lng(x, "reward_base_amount", 0));
+                        // the base and the bonus that the completed box shows: one level below the percent, at least 10
+                        long base = Json.lng(x, "reward_base_amount", 0);
+                        long reward = base + Math.round(base * Math.max(10, Json.lng(x, "bonus_level_percent", 0) - 10) / 100f);
+                        state.credit(me, reward, "DAILYCHALLENGE", null);
+                        return Json.msg("success", true, "reward", reward);
                     }
                 }
                 return Json.msg("success", false, "reason", "not_claimable");

@@ -112,8 +112,9 @@ class DailyChallengeLoopbackTest {
 
         long credits = R.getMyUser().getCredits();
         long id = done.getLong("user_challenge_id");
-        assertTrue(call(cb -> MessageManager.getInstance().claimDailyChallengeReward(id, cb)).getBoolean("success"));
-        assertTrue(Loopback.waitFor(() -> R.getMyUser().getCredits() == credits + done.getLong("reward_base_amount"), 15000));
+        JSONObject claim = call(cb -> MessageManager.getInstance().claimDailyChallengeReward(id, cb));
+        assertTrue(claim.getBoolean("success"));
+        assertTrue(Loopback.waitFor(() -> R.getMyUser().getCredits() == credits + claim.getLong("reward"), 15000));
         loser.close();
     }
 }
