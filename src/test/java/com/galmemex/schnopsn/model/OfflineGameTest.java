@@ -276,7 +276,11 @@ class OfflineGameTest {
         // Play into the round, then leave with the state saved as GameScreenActor.saveGameState does.
         GameLogic g = table.state();
         while (g.getMyScore() + g.getYourScore() == 0 || g.getTurnPlayerKey() != GameLogic.ME || g.getPlayCard() != null) {
-            assertNull(table.step());
+            if (table.step() != null) {
+                // the computer took every trick to the round's end: the next round is dealt
+                table.game().initRound();
+                assertEquals("deal", table.next());
+            }
             g = table.state();
         }
         JSONObject before = table.game().getManagerGameState();
