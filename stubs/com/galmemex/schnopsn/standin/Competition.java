@@ -232,7 +232,7 @@ class Competition {
     }
 
     void join(Session s, State.User me, State.Tournament t) {
-        String error = t == null || t.end < System.currentTimeMillis() ? "TOURNCLOSED"
+        String error = t == null ? "TOURNNOTFOUND" : t.end < System.currentTimeMillis() ? "TOURNCLOSED"
                 : t.maxParticipants > 0 && t.participants.size() >= t.maxParticipants && !t.participants.contains(me.id) ? "TOURNFULL"
                 : me.credits - h.games.staked(me.id) < t.cost && !t.participants.contains(me.id) ? "NOCREDITS" : null;
         if (error != null) {

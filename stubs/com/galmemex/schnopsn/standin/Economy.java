@@ -172,7 +172,10 @@ class Economy {
         } else if (!d.houseAdShown) {
             houseAd(s, u, d);
         }
-        pushOffer(s, u);
+        if (!s.offerPushed) {
+            s.offerPushed = true;
+            pushOffer(s, u);
+        }
     }
 
     /**

@@ -536,11 +536,13 @@ class Handlers {
             }
         }
         long[] vs = state.figures(u.id, viewer == null ? u.id : viewer.id);
+        long[] all = state.figures(u.id, null);
         JsonObject info = state.userJson(u, viewer);
         JsonObject d = Json.msg("userInfo", info, "extendedStats", new JsonObject(),
                 "bummerlPlayed", u.played, "bummerlWon", u.won, "played", vs[0], "won", vs[1], "eloPlusMinus", vs[2],
                 "creditsPlusMinus", vs[3], "worldRank", rank, "worldRankScore", u.elo, "lastLogonTime", u.lastLogon,
-                "schnopserSinceLong", u.created, "topelo", Json.lng(info, "topelo", 0), "ratings", ratings,
+                "schnopserSinceLong", u.created, "topelo", all[5],
+                "topelodatenumber", all[6] > 0 ? all[6] : u.created, "creditsWonTotal", all[7], "creditsWonBalance", all[3], "ratings", ratings,
                 "bummerlHistoryLast", state.history(u.id, null), "bummerlHistoryVs",
                 viewer == null || viewer == u ? new JsonArray() : state.history(u.id, viewer.id),
                 "containsExtended", true, "allowRating", viewer != null && viewer != u,

@@ -17,6 +17,8 @@ class Session {
     /** Last presence status sent per watched user id. */
     final java.util.Map<Long, Integer> presenceSent = new java.util.HashMap<>();
     boolean onlineScreen;
+    /** The special offer is pushed once per connection, not at each logon confirm (the client confirms after every game). */
+    boolean offerPushed;
 
     Session(WebSocket conn) {
         this.conn = conn;

@@ -197,10 +197,11 @@ class State {
 
     /**
      * Figures of the user's finished bummerls (only those against vs, when not null): played, won, Elo
-     * change, credit change, credits won, and the highest Elo reached.
+     * change, credit change, credits won, the highest Elo reached, the date it was reached (0: the start Elo)
+     * and the credits played for (won and lost).
      */
     long[] figures(long userId, Long vs) {
-        long[] x = {0, 0, 0, 0, 0, START_ELO};
+        long[] x = {0, 0, 0, 0, 0, START_ELO, 0, 0};
         for (JsonObject f : finished) {
             int i = side(f, userId);
             if (i < 0 || (vs != null && side(f, vs) != 1 - i)) {
@@ -212,7 +213,11 @@ class State {
             x[2] += f.getAsJsonArray("eloChange").get(i).getAsLong();
             x[3] += credits;
             x[4] += Math.max(0, credits);
-            x[5] = Math.max(x[5], f.getAsJsonArray("elo").get(i).getAsLong());
+            x[7] += Math.abs(credits);
+            if (f.getAsJsonArray("elo").get(i).getAsLong() > x[5]) {
+                x[5] = f.getAsJsonArray("elo").get(i).getAsLong();
+                x[6] = Json.lng(f, "date", 0);
+            }
         }
         return x;
     }

@@ -83,6 +83,7 @@ class Teams {
         h.on("sendTeamAdmin", (s, me, m) -> owner(s, me, m, "changeadmin", (t, uid) -> {
             t.members.put(uid, Json.bool(m, "admin", false) ? ADMIN : MEMBER);
             history(t, me, uid, Json.bool(m, "admin", false) ? "admin" : "member");
+            state.push(uid, season("seasonData", state.user(uid)));
             return null;
         }));
         h.on("sendTeamTransferOwner", (s, me, m) -> owner(s, me, m, "changeadmin", (t, uid) -> {
@@ -90,6 +91,7 @@ class Teams {
             t.members.put(me.id, ADMIN);
             t.owner = uid;
             history(t, me, uid, "owner");
+            state.push(uid, season("seasonData", state.user(uid)));
             return null;
         }));
         h.on("sendTeamFreeze", (s, me, m) -> admin(s, me, m, "checkTeamStatus", (t, uid) -> {

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,7 +95,10 @@ class TournamentLoopbackTest {
         assertTrue(Loopback.waitFor(() -> R.getTournamentById(open.getId()).isJoined(), 15000), "not joined");
         assertTrue(Loopback.waitFor(() -> R.getMyUser().getCredits() == credits - open.getCost(), 15000), "fee not charged");
 
+        R.setLastTournamentError(null);
         MessageManager.getInstance().sendTournamentJoinCode("NOSUCH");
-        assertTrue(Loopback.waitFor(() -> "TOURNCLOSED".equals(R.getLastTournamentError()), 15000));
+        assertTrue(Loopback.waitFor(() -> R.getLastTournamentError() != null, 15000), "a wrong code is not refused");
+        // the screens show their own code-error texts for any answer but these two
+        assertFalse(List.of("TOURNFULL", "TOURNCLOSED").contains(R.getLastTournamentError()), "a wrong code shows closed or full");
     }
 }

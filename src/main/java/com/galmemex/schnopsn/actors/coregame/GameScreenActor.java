@@ -2365,6 +2365,7 @@ public class GameScreenActor extends MenuScreenActor {
         } else {
             // ONLINE
             initGameSettings(payload, true);
+            endGameBox.setNames(myPlayerInfo.getPlayerName(), yourPlayerInfo.getPlayerName());
             // "autoContinued" means the AI already plays for the opponent, so the takeover mode is
             // restored.
             if (payload.getBoolean("autoContinued")) {

@@ -88,10 +88,11 @@ public class TabBar extends SchnopsnActor {
         }
     }
 
-    /** Shows every tab as inactive. */
+    /** Shows every tab again, as inactive; its caller hides those its content does not call for. */
     public void resetButtons() {
         activeIndex = -1;
         for (Button button : buttons) {
+            button.setVisible(true);
             button.setChecked(false);
         }
     }
