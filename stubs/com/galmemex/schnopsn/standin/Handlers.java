@@ -537,8 +537,7 @@ class Handlers {
         }
         long[] vs = state.figures(u.id, viewer == null ? u.id : viewer.id);
         long[] all = state.figures(u.id, null);
-        JsonObject info = state.userJson(u, viewer);
-        JsonObject d = Json.msg("userInfo", info, "extendedStats", new JsonObject(),
+        JsonObject d = Json.msg("userInfo", state.userJson(u, viewer), "extendedStats", new JsonObject(),
                 "bummerlPlayed", u.played, "bummerlWon", u.won, "played", vs[0], "won", vs[1], "eloPlusMinus", vs[2],
                 "creditsPlusMinus", vs[3], "worldRank", rank, "worldRankScore", u.elo, "lastLogonTime", u.lastLogon,
                 "schnopserSinceLong", u.created, "topelo", all[5],

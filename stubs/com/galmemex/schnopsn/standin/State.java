@@ -208,14 +208,15 @@ class State {
                 continue;
             }
             long credits = f.getAsJsonArray("creditChange").get(i).getAsLong();
+            long elo = f.getAsJsonArray("elo").get(i).getAsLong();
             x[0]++;
             x[1] += Json.lng(f, "winner", -1) == i ? 1 : 0;
             x[2] += f.getAsJsonArray("eloChange").get(i).getAsLong();
             x[3] += credits;
             x[4] += Math.max(0, credits);
             x[7] += Math.abs(credits);
-            if (f.getAsJsonArray("elo").get(i).getAsLong() > x[5]) {
-                x[5] = f.getAsJsonArray("elo").get(i).getAsLong();
+            if (elo > x[5]) {
+                x[5] = elo;
                 x[6] = Json.lng(f, "date", 0);
             }
         }
