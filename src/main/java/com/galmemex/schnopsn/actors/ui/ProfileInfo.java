@@ -2183,7 +2183,7 @@ public class ProfileInfo extends Info  {
         shownUser = user;
         teamInvitePending = false;
         teamInviteButton.setVisible(canInviteToTeam(user, bShow));
-        creditButton.setVisible(false);
+        creditButton.update((XMPPUser) null);
         unfriend.setVisible(false);
         friend.setVisible(false);
         ignore.setVisible(false);
