@@ -54,7 +54,9 @@ public class Game implements ApplicationListener, GameDelegate {
         imageLoader = new AsyncExecutor(4, "ImageLoader");
         // A push that arrives before logon waits for checkForNotifications.
         gameListener.setPushNotificationListener(notification -> {
-            pendingNotification = notification;
+            synchronized (this) {
+                pendingNotification = notification;
+            }
             if (notification.isbTappedOnNotification()) Gdx.app.postRunnable(this::checkForNotifications);
         });
         setScreen(new SplashScreen(gameDelegate));
@@ -176,9 +178,12 @@ public class Game implements ApplicationListener, GameDelegate {
 
     @Override
     public void checkForNotifications() {
-        PushNotification notification = pendingNotification;
-        if (notification == null || !(screen instanceof SystemScreen)) return;
-        pendingNotification = null;
+        PushNotification notification;
+        synchronized (this) {
+            notification = pendingNotification;
+            if (notification == null || !(screen instanceof SystemScreen)) return;
+            pendingNotification = null;
+        }
         SchnopsnLog.v("handling notification " + notification);
         ((SystemScreen) screen).processNotificationID(notification);
     }
