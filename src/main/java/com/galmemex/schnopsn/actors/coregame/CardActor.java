@@ -275,10 +275,7 @@ public class CardActor extends SchnopsnActor {
         if (self.cardListener == null) {
             SchnopsnLog.iStrange("CARDLISTENER NULL");
             self.setToCardPos();
-            return;
-        }
-
-        if (!isMeldCard && isListener && self == lastTouchActor) {
+        } else if (!isMeldCard && isListener && self == lastTouchActor) {
             SchnopsnLog.i("send card was moved");
             self.cardListener.wasMoved(self, true);
         }
