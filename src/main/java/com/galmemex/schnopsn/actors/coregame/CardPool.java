@@ -59,6 +59,7 @@ public class CardPool{
      * Puts every created actor back on the free list, including those still on screen.
      */
     public void resetAllCards(){
+        cardActors.clear();
         for(CardActor cardActor: cardActorReferences){
             returnCard(cardActor);
         }
