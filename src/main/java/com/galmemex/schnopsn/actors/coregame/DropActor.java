@@ -23,7 +23,7 @@ public class DropActor extends SchnopsnActor {
         setTouchable(Touchable.disabled);
     }
 
-    public void addCards(CardActor myCard, CardActor yourCard, boolean wasMyTrick) {
+    public void addCards(final CardActor myCard, final CardActor yourCard, boolean wasMyTrick) {
         this.myCard = myCard;
         this.yourCard = yourCard;
 
@@ -45,16 +45,17 @@ public class DropActor extends SchnopsnActor {
         }
 
 
-        // The delay matches the move duration. The fields are read when it fires, so a second
-        // addCards before then hands the newer cards to the first callback and clears them for the
-        // second.
+        // The delay matches the move duration. Each callback finishes the cards it was given, and
+        // clears the fields only if they still hold those cards.
         addAction(Actions.sequence(Actions.delay(Globals.DT), new RunAction() {
             @Override
             public void run() {
                 SchnopsnLog.i(512, "drop1 myCard = "+(DropActor.this.myCard == null)+", yourCard = "+(DropActor.this.yourCard == null));
-                dropCardsFinish(DropActor.this.myCard, DropActor.this.yourCard);
-                DropActor.this.myCard = null;
-                DropActor.this.yourCard = null;
+                dropCardsFinish(myCard, yourCard);
+                if(DropActor.this.myCard == myCard && DropActor.this.yourCard == yourCard) {
+                    DropActor.this.myCard = null;
+                    DropActor.this.yourCard = null;
+                }
             }
         }));
     }
