@@ -2957,10 +2957,10 @@ public class GameScreenActor extends MenuScreenActor {
 
             // Scale the tournament icon down
             float iconScale = 0.85f;
-            float originalIconWidth = tournamentRewardImage.getWidth();
-            float originalIconHeight = tournamentRewardImage.getHeight();
-            // The icon shrinks to 0.85 of its current size on each call, so repeated calls make it
-            // smaller each time.
+            float originalIconWidth = tournamentRewardImage.getPrefWidth();
+            float originalIconHeight = tournamentRewardImage.getPrefHeight();
+            // The icon is set to 0.85 of its drawable's natural size, so repeated calls give the
+            // same size.
             tournamentRewardImage.setSize(originalIconWidth * iconScale, originalIconHeight * iconScale);
 
             // Position icon on the left side, vertically centered
@@ -2992,8 +2992,8 @@ public class GameScreenActor extends MenuScreenActor {
 
             // Scale the tournament icon down
             float iconScale = 0.85f;
-            float originalIconWidth = tournamentRewardImage.getWidth();
-            float originalIconHeight = tournamentRewardImage.getHeight();
+            float originalIconWidth = tournamentRewardImage.getPrefWidth();
+            float originalIconHeight = tournamentRewardImage.getPrefHeight();
             tournamentRewardImage.setSize(originalIconWidth * iconScale, originalIconHeight * iconScale);
 
             // Position icon on the left side, vertically centered
