@@ -217,7 +217,9 @@ public class GameViewPlayerInfo extends SchnopsnActor {
         if (isOnline) {
             updateEloName();
 
-            setElo(user.getElo());
+            if (user != null) {
+                setElo(user.getElo());
+            }
         }
 
         // The flag is only set here. setTeamMode reads it later to decide whether the rating is
