@@ -329,6 +329,7 @@ public class BackgroundImageCropBox extends Box {
             // Dispose previous pixmap if it exists
             if (originalPixmap != null) {
                 originalPixmap.dispose();
+                originalPixmap = null;
             }
             originalPixmap = new Pixmap(imageBytes, 0, imageBytes.length);
             originalWidth = originalPixmap.getWidth();
@@ -497,7 +498,7 @@ public class BackgroundImageCropBox extends Box {
 
     private void setZoom(float zoom) {
         // Gesture and rotation zoom go through here, so they stay within minZoom and maxZoom.
-        currentZoom = MathUtils.clamp(zoom, minZoom, maxZoom);
+        currentZoom = MathUtils.clamp(zoom, minZoom, Math.max(minZoom, maxZoom));
         cropImage.setScale(currentZoom);
     }
 
