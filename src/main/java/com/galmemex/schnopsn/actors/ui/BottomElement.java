@@ -338,6 +338,9 @@ public class BottomElement extends SchnopsnActor {
 
             group.addAction(Actions.sequence(Actions.moveBy(0, 60, dur / 2, Interpolation.sineOut), Actions.moveBy(0, -60, dur / 2, Interpolation.bounceOut)));
 
+            if (group != addCredit) {
+                updateUser(MessageReceiver.getInstance().getMyUser());
+            } else {
             creditImage.setScale(4);
             creditImage.getColor().a = 0;
             creditImage.addAction(Actions.parallel(Actions.scaleTo(1f, 1f, dur, Interpolation.bounceOut), Actions.fadeIn(dur)));
@@ -386,10 +389,12 @@ public class BottomElement extends SchnopsnActor {
                     int updateCount = ((int) delta / interval) + 1;
 
                     Timer.schedule(new Timer.Task() {
+                        // The running value is kept here, so a suffixed label is never parsed.
+                        long current = startCredits;
+
                         @Override
                         public void run() {
-                            // "K" becomes "000" so a suffixed label parses back to a number.
-                            int i = Integer.decode(credits.getText().toString().replace("K", "000"));
+                            long i = current;
 
                             // A step past the target is clamped, so the last tick lands exactly on
                             // start plus delta.
@@ -398,10 +403,12 @@ public class BottomElement extends SchnopsnActor {
                                 return;
                             }
 
-                            credits.setText(suffixText(i + interval));
+                            current = i + interval;
+                            credits.setText(suffixText(current));
                         }
                     }, dur / updateCount, dur / updateCount, updateCount);
                 }
+            }
             }
         }
 
