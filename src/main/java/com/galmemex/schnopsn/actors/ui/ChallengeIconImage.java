@@ -80,6 +80,7 @@ public class ChallengeIconImage extends com.badlogic.gdx.scenes.scene2d.ui.Image
     }
 
     private void update() {
+        if (texture != null) setDrawable(null);
         disposeTexture();
         taskKey++;
     }
@@ -109,7 +110,7 @@ public class ChallengeIconImage extends com.badlogic.gdx.scenes.scene2d.ui.Image
         return false;
     }
 
-    public void imageDataGotten(final byte[] bytes, final String url, int tempTaskKey) {
+    public void imageDataGotten(final byte[] bytes, final String url, final int tempTaskKey) {
         // Store in cache from async thread (thread-safe), but do GL work on main thread
         synchronized (gameDelegate.getImageCache()) {
             gameDelegate.getImageCache().put(new ImageData(bytes), url);
@@ -119,6 +120,7 @@ public class ChallengeIconImage extends com.badlogic.gdx.scenes.scene2d.ui.Image
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
+                if (tempTaskKey != taskKey) return;
                 try {
                     setupImage(bytes);
                 } catch (Exception ex) {
