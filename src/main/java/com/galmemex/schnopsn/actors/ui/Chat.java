@@ -228,6 +228,10 @@ public class Chat extends Info {
         addActor(imageButton);
         addActor(schnopsnTextfield);
 
+        delivered.setPosition(centerX + tfWidth - delivered.getWidth(), textfieldHeight);
+        delivered.setVisible(false);
+        addActor(delivered);
+
         MessageReceiver.getInstance().addActionReceiver(new IMessageActionReceiver() {
 
             @Override
@@ -1182,6 +1186,9 @@ public class Chat extends Info {
                     int height = MessageReceiver.getInstance().getLastUploadedChatImageHeight();
                     long toUserId = MessageReceiver.getInstance().getLastUploadedChatImageToUserId();
                     String messageToken = MessageReceiver.getInstance().getLastUploadedChatImageToken();
+                    if (!uploadToken.equals(messageToken)) {
+                        return;
+                    }
 
                     // Log image sent event
                     try {
