@@ -289,7 +289,7 @@ public class ChatImageFullScreen extends Info {
         fullImage.setSize(displayWidth, displayHeight);
         
         // Center the image in the available space (below the header)
-        float centerY = topBarHeight + availableHeight / 2;
+        float centerY = availableHeight / 2;
         fullImage.setPosition(getWidthH(), centerY, Align.center);
         // Set origin to center for correct rotation anchor point
         fullImage.setOrigin(Align.center);
