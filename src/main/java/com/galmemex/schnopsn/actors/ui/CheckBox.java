@@ -23,6 +23,7 @@ public class CheckBox extends SchnopsnActor {
         image.setSize(image.getWidth() * 0.6f, image.getHeight() * 0.6f);
         setSize(image.getWidth(), image.getHeight());
         addActor(image);
+        setChecked(isChecked);
     }
 
     public int getKey() {
