@@ -896,6 +896,7 @@ public class ColumnInfoTable extends SchnopsnActor {
             }
             cell.valueLabel.setSize(cellWidth, valueHeight);
             cell.valueLabel.setPosition(0, 0);
+            cell.valueLabel.setAlignment(valueAlignment);
         } else {
             // Show background
             if (cell.valueBg != null && ninePatchPath != null) {
@@ -932,7 +933,7 @@ public class ColumnInfoTable extends SchnopsnActor {
                 // Position label at left of background with padding
                 float labelWidth = bgWidth - (ninePatchPadding * 2);
                 float labelX = bgX + ninePatchPadding;
-                float labelY = bgY + (bgHeight - valueHeight) / 2f;
+                float labelY = bgY;
                 cell.valueLabel.setSize(labelWidth, bgHeight);
                 // The label is narrowed to the background's inner width and then left-aligned,
                 // which replaces valueAlignment for this label.
