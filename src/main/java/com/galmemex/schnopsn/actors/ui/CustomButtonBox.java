@@ -24,9 +24,10 @@ public class CustomButtonBox extends Box {
     private String tag; // Tag field to identify the state
 
     /**
-     * Insertion order decides left-to-right placement in repositionButtons.
+     * Insertion order of auto-positioned buttons decides left-to-right placement in repositionButtons.
      */
     private List<Button> customButtons = new ArrayList<>();
+    private List<Button> autoButtons = new ArrayList<>();
     private float buttonPadBottom = 80f;
     private float buttonPadLeftRight = 130f;
 
@@ -92,6 +93,7 @@ public class CustomButtonBox extends Box {
 
         // The button must be in the list before repositioning so that it is counted.
         customButtons.add(button);
+        autoButtons.add(button);
         addActor(button);
 
         // Recalculate positions for all buttons
@@ -103,22 +105,22 @@ public class CustomButtonBox extends Box {
      * Repositions all custom buttons based on their count.
      */
     private void repositionButtons() {
-        if (customButtons.isEmpty()) {
+        if (autoButtons.isEmpty()) {
             return;
         }
 
         // Single button: anchor at bottom padding.
-        if (customButtons.size() == 1) {
-            Button button = customButtons.get(0);
+        if (autoButtons.size() == 1) {
+            Button button = autoButtons.get(0);
             // Center horizontally in the box content area, bottom edge at padding y.
             button.setPosition(getWidthH(), buttonPadBottom, 4);
             return;
         }
 
         // Two buttons: place left and right aligned
-        if (customButtons.size() == 2) {
-            Button leftButton = customButtons.get(0);
-            Button rightButton = customButtons.get(1);
+        if (autoButtons.size() == 2) {
+            Button leftButton = autoButtons.get(0);
+            Button rightButton = autoButtons.get(1);
             // libGDX Align bits: 12 is bottom|left and 20 is bottom|right. With the default 980
             // width, the left button's left edge sits at x=130 and the right button's right edge
             // at x=850.
@@ -129,22 +131,22 @@ public class CustomButtonBox extends Box {
 
         // More buttons: distribute across the width with equal spacing
         float totalWidth = 0;
-        for (Button b : customButtons) {
+        for (Button b : autoButtons) {
             totalWidth += b.getWidth();
         }
 
         // Splits the free width into size+1 equal gaps so both margins match the gaps. Example:
         // width 980 with three 200-wide buttons gives 380/4 = 95.
-        float gap = (getWidth() - totalWidth) / (customButtons.size() + 1);
+        float gap = (getWidth() - totalWidth) / (autoButtons.size() + 1);
         float minGap = 5f;
         if (gap < minGap) {
             gap = minGap;
         }
         // When gap is not clamped, x equals gap (95 in the example). When gap is clamped to 5, the
         // row is centred and can start at a negative x, reaching past both edges equally.
-        float x = (getWidth() - totalWidth - gap * (customButtons.size() - 1)) / 2;
+        float x = (getWidth() - totalWidth - gap * (autoButtons.size() - 1)) / 2;
 
-        for (Button b : customButtons) {
+        for (Button b : autoButtons) {
             b.setPosition(x, buttonPadBottom, 12);
             x += b.getWidth() + gap;
         }
@@ -158,6 +160,7 @@ public class CustomButtonBox extends Box {
             button.remove();
         }
         customButtons.clear();
+        autoButtons.clear();
     }
 
     /**
@@ -255,10 +258,14 @@ public class CustomButtonBox extends Box {
                 // Removes every action on this actor, including an auto fade-out timer started for
                 // an earlier element. The delay therefore restarts for this element.
                 clearActions();
+                final CustomBoxQueueElement shownElement = currentQueueElement;
                 // Actions.delay takes seconds, so the default is 8 seconds.
                 addAction(Actions.sequence(Actions.delay(autoFadeOutDelay), new RunAction() {
                     @Override
                     public void run() {
+                        if (currentQueueElement != shownElement) {
+                            return;
+                        }
                         SchnopsnLog.i("trigger auto fadeout " + currentQueueElement.getTitle() + " after " + autoFadeOutDelay);
                         fadeOut();
                     }
