@@ -99,8 +99,11 @@ public class CustomOfferButton extends Group {
         addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                setPressed(true);
-                return super.touchDown(event, x, y, pointer, button);
+                boolean accepted = super.touchDown(event, x, y, pointer, button);
+                if (accepted) {
+                    setPressed(true);
+                }
+                return accepted;
             }
 
             @Override
@@ -372,7 +375,9 @@ public class CustomOfferButton extends Group {
         // A button too small for the glow margin gets a fully transparent face rather than a
         // failure.
         if (bw < 2 || bh < 2) {
-            return new Texture(pm);
+            Texture empty = new Texture(pm);
+            pm.dispose();
+            return empty;
         }
 
         int radius = Math.max(4, Math.round(Math.min(bw, bh) * CORNER_RATIO));
@@ -470,7 +475,9 @@ public class CustomOfferButton extends Group {
         int bw = w - 2 * glow;
         int bh = h - 2 * glow;
         if (bw < 2 || bh < 2) {
-            return new Texture(pm);
+            Texture empty = new Texture(pm);
+            pm.dispose();
+            return empty;
         }
         int radius = Math.max(4, Math.round(Math.min(bw, bh) * CORNER_RATIO));
         int border = Math.max(2, Math.round(Math.min(bw, bh) * 0.045f));
