@@ -250,6 +250,9 @@ public class CustomOfferCard extends SchnopsnActor {
 		if (urls.isEmpty()) {
 			SchnopsnLog.v("CustomOfferCard.show: no layers in offer (templateId="
 					+ offer.getTemplateId() + ") — backend returned empty payload; skipping");
+			dismissed = true;
+			getColor().a = 0f;
+			setVisible(false);
 			return;
 		}
 
@@ -305,12 +308,12 @@ public class CustomOfferCard extends SchnopsnActor {
 		pendingLayerLoads = urls.size();
 		if (imageButtons) {
 			for (int i = 0; i < actionCount; i++) {
-				if (actionProducts[i] != null && placed[i]) {
+				if ((actionProducts[i] != null || CustomOfferController.isActionOffer(offer)) && placed[i]) {
 					pendingLayerLoads += faceLoadCount(offer.getActionUpUrl(i), offer.getActionDownUrl(i));
 				}
 			}
 			for (int i = 0; i < actionCount; i++) {
-				if (actionProducts[i] != null && placed[i]) {
+				if ((actionProducts[i] != null || CustomOfferController.isActionOffer(offer)) && placed[i]) {
 					loadFaces(buttons.get(i), offer.getActionUpUrl(i), offer.getActionDownUrl(i));
 				}
 			}
