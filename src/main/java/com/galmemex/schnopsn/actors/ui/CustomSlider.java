@@ -65,7 +65,7 @@ public class CustomSlider extends SchnopsnActor {
     public void lockAtValue(boolean lockLeft, boolean isLocked, float value) {
         // Wert in Position umrechnen
         float percentage = (value - valueStart) / (valueEnd - valueStart) * 100f;
-        float newX = barX + (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
+        float newX = (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
 
         lockSlider(lockLeft, isLocked, newX);
     }
@@ -73,7 +73,7 @@ public class CustomSlider extends SchnopsnActor {
     public void lockAtIndex(boolean lockLeft, boolean isLocked, int index) {
         // Index in Position umrechnen
         float percentage = (index / (float) (values.size() - 1)) * 100f;
-        float newX = barX + (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
+        float newX = (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
 
         lockSlider(lockLeft, isLocked, newX);
     }
@@ -198,11 +198,11 @@ public class CustomSlider extends SchnopsnActor {
 
         if (isListMode) {
             // List mode: Berechne Indizes
-            leftIndex = Math.max(0, Math.min((int) (leftSliderPercentage / (100 / values.size())), values.size() - 1));
+            leftIndex = Math.max(0, Math.min((int) (leftSliderPercentage / (100f / values.size())), values.size() - 1));
             // With a single slider, the right end is always the last list entry.
             rightIndex = isSingleSlider
                     ? values.size() - 1
-                    : Math.max(0, Math.min((int) (rightSliderPercentage / (100 / values.size())), values.size() - 1));
+                    : Math.max(0, Math.min((int) (rightSliderPercentage / (100f / values.size())), values.size() - 1));
             System.out.println("Left Value: " + values.get(leftIndex) + ", Right Value: " + values.get(rightIndex));
 
             if (valueCallback != null) {
@@ -267,7 +267,7 @@ public class CustomSlider extends SchnopsnActor {
         if (!isListMode || values == null || index < 0 || index >= values.size()) return;
 
         float percentage = (index / (float) (values.size() - 1)) * 100f;
-        float newX = barX + (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
+        float newX = (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
 
         setSliderPosition(newX, isLeftSlider);
     }
@@ -302,7 +302,7 @@ public class CustomSlider extends SchnopsnActor {
 
         // Wert in Position umrechnen
         float percentage = (value - valueStart) / (valueEnd - valueStart) * 100f;
-        float newX = barX + (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
+        float newX = (percentage / 100f) * (backgroundBar.getWidth() * widthFraction) - leftOffset;
 
         setSliderPosition(newX, isLeftSlider);
     }
