@@ -137,7 +137,7 @@ public class EmojiShopBox extends Box {
 
             @Override
             public int[] getReactions() {
-                return new int[]{520};
+                return new int[]{520, 190};
             }
 
             @Override
