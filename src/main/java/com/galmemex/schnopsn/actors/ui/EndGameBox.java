@@ -1020,6 +1020,10 @@ public class EndGameBox extends Box {
             im.requestRewardedLoad();
             hideDoubleWin();
             doubleOfferCredits = 0;
+            if (offlineCreditReceiver != null) {
+                MessageReceiver.getInstance().removeActionReceiver(offlineCreditReceiver);
+                offlineCreditReceiver = null;
+            }
             return;
         }
         doubleWinPending = true;
