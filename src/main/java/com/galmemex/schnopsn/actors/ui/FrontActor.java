@@ -51,6 +51,7 @@ public class FrontActor extends SchnopsnActor {
         fadingOut = false;
         setVisible(true);
         fadeActor.clearActions();
+        fadeActor.getColor().a = 0;
         fadeActor.addAction(Actions.fadeIn(Globals.boxFadeInTime));
     }
 
@@ -60,7 +61,8 @@ public class FrontActor extends SchnopsnActor {
         setVisible(true);
         fadingOut = false;
         fadeActor.clearActions();
-        fadeActor.addAction(Actions.fadeIn(Globals.boxFadeInTime));
+        fadeActor.getColor().a = 0;
+        fadeActor.addAction(Actions.alpha(alpha, Globals.boxFadeInTime));
     }
 
     @Override
