@@ -638,7 +638,7 @@ public class GroupChat extends Info {
             Date messageDate = new Date(message.getTimestamp());
             Calendar cal = Calendar.getInstance();
             cal.setTime(messageDate);
-            int currentDay = cal.get(Calendar.DAY_OF_YEAR);
+            int currentDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 
             // Add date separator if day changed
             if (currentDay != lastDay) {
@@ -796,6 +796,7 @@ public class GroupChat extends Info {
                             // Local mute state changes only after the request is sent from a
                             // confirmed dialog. Cancelling leaves both sides unchanged.
                             groupChatConversation.removeMuted(author.getId());
+                            rebuildMessages();
                         }
                     }, "GroupChat.unmute");
         } else {
@@ -807,6 +808,7 @@ public class GroupChat extends Info {
                         public void onDuration(int minutes) {
                             MessageManager.getInstance().sendGroupChatMuteMember(groupChatId, author.getId(), minutes);
                             groupChatConversation.addMuted(author.getId());
+                            rebuildMessages();
                         }
                     });
         }
