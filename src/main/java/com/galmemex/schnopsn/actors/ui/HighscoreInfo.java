@@ -87,9 +87,9 @@ public class HighscoreInfo extends Info {
 
                 setupTable(currentView, friends.isChecked());
 
-                // Set on every click, checked or not. showTable compares it with the tab it opens
-                // to decide whether to build the friend list.
-                friendView = currentView;
+                // Set while checked and cleared when unchecked. showTable compares it with the tab
+                // it opens to decide whether to build the friend list.
+                friendView = friends.isChecked() ? currentView : null;
 
             }
         });
@@ -947,6 +947,11 @@ public class HighscoreInfo extends Info {
         // The tables are emptied on close, so the next fadeIn always rebuilds them from fresh
         // responses.
         clearTable();
+
+        if (recv != null) {
+            MessageReceiver.getInstance().removeActionReceiver(recv);
+            recv = null;
+        }
 
         SchnopsnLog.logScreen("CLOSE_HISCORE");
         InterstitialManager.getInstance().showIdleAd("CLOSE_HISCORE");
