@@ -870,8 +870,8 @@ public class HomeScreenActor extends MenuScreenActor {
     }
 
     private void updateLinkWidgetFromServer() {
-        // Only the first call does anything, across all instances because the flag is static.
-        // Later calls return without re-reading the link data.
+        // The first call, across all instances because the flag is static, starts the rotation.
+        // Later calls re-read the link data on the render thread.
         if (!hasReceivedInitialWidgetData) {
             // First time receiving widget data - start the rotation cycle
             hasReceivedInitialWidgetData = true;
@@ -885,6 +885,13 @@ public class HomeScreenActor extends MenuScreenActor {
                     updateLinkWidgetData();
                 }
             }, 1.0f);
+        } else {
+            Gdx.app.postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    updateLinkWidgetData();
+                }
+            });
         }
     }
 
