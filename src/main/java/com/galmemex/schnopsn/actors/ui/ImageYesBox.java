@@ -169,7 +169,7 @@ public class ImageYesBox extends SchnopsnActor {
         float btnH = okButton.getHeight();
 
         // Total height of the block (top to bottom)
-        float totalHeight = imgH + (imgH > 0 ? ROW_GAP : 0) + descH + ROW_GAP + btnH;
+        float totalHeight = imgH + (imgH > 0 ? ROW_GAP * 3 : 0) + descH + ROW_GAP / 2 + btnH;
 
         // Centre vertically in the overlay
         float cx = Globals.WORLD_WIDTH_H;
