@@ -75,6 +75,7 @@ public class InfoTable extends SchnopsnActor {
         Image separationLine;
         boolean visible = true;
         float infoX, infoY;
+        int infoAlign;
 
         InfoRow(SchnopsnActor container, SchnopsnLabel titleLabel, SchnopsnLabel infoLabel, 
                 Image infoBg, Image separationLine, float infoX, float infoY) {
@@ -279,6 +280,7 @@ public class InfoTable extends SchnopsnActor {
         }
 
         InfoRow row = new InfoRow(rowContainer, titleLabel, infoLabel, infoBg, separationLine, infoX, infoY);
+        row.infoAlign = infoAlignment;
         rows.add(row);
 
         table.add(rowContainer).width(contentWidth).height(totalRowHeight).padBottom(rowGap).row();
@@ -345,11 +347,13 @@ public class InfoTable extends SchnopsnActor {
                 float iconY = titleY + (titleH - size) / 2f;
                 float iconPad = 8f;
                 float iconX;
+                // Header rows from addTitle have no info label and are always centred.
+                int align = row.infoLabel == null ? Align.center : titleAlignment;
 
-                if ((titleAlignment & Align.right) != 0) {
+                if ((align & Align.right) != 0) {
                     float textRight = titleX + titleW;
                     iconX = textRight - textWidth - size - iconPad;
-                } else if ((titleAlignment & Align.left) != 0) {
+                } else if ((align & Align.left) != 0) {
                     iconX = titleX + textWidth + iconPad;
                 } else {
                     float textStart = titleX + (titleW - textWidth) / 2f;
@@ -489,13 +493,27 @@ public class InfoTable extends SchnopsnActor {
                 float minBgWidth = ninePatchPadding * 4;
                 bgWidth = Math.max(bgWidth, minBgWidth);
 
+                float labelW = row.infoLabel.getWidth();
+                float labelX;
+                float bgX;
+                if ((row.infoAlign & Align.right) != 0) {
+                    labelX = row.infoX - ninePatchPadding;
+                    bgX = row.infoX + labelW - bgWidth;
+                } else if ((row.infoAlign & Align.left) != 0) {
+                    labelX = row.infoX + ninePatchPadding;
+                    bgX = row.infoX;
+                } else {
+                    labelX = row.infoX;
+                    bgX = row.infoX + (labelW - bgWidth) / 2f;
+                }
+
                 row.infoBg.setSize(bgWidth, bgHeight);
-                row.infoBg.setPosition(row.infoX, row.infoY);
+                row.infoBg.setPosition(bgX, row.infoY);
                 row.infoBg.setVisible(true);
 
-                // The label moves right by one padding so its text sits inside the background
-                // rather than on its left edge.
-                row.infoLabel.setPosition(row.infoX + ninePatchPadding, row.infoY);
+                // The label moves inward by one padding (right for left-aligned, left for
+                // right-aligned) so its text sits inside the background rather than on its edge.
+                row.infoLabel.setPosition(labelX, row.infoY);
             } else {
                 row.infoLabel.setPosition(row.infoX, row.infoY);
             }
