@@ -1000,7 +1000,7 @@ public class LigaBox extends SchnopsnActor {
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
                 MessageManager.getInstance().sendLeaveTeam(MessageReceiver.getInstance().getCurrentTeam().getId());
-                isMember = true;
+                isMember = false;
                 fadeOut();
             }
         });
@@ -1390,7 +1390,7 @@ public class LigaBox extends SchnopsnActor {
         }
 
         // Calculate layout parameters
-        float leftColumnWidth = getWidth() * 0.35f;
+        float leftColumnWidth = getWidth() * 0.36f;
         float leftColumnX = 0;
 
         if (hasTeam) {
