@@ -431,7 +431,7 @@ public class Login extends Box {
                         public void consentResult(boolean bAccepted) {
                             // Declining consent leaves the login the same way as cancel.
                             if (!bAccepted) {
-                                SchnopsnSettingsData.getInstance().setConsentDeclined(false);
+                                SchnopsnSettingsData.getInstance().setConsentDeclined(true);
                                 onCancel();
                             }
                         }
@@ -477,6 +477,7 @@ public class Login extends Box {
                             }
 
                         } else {
+                            isForgot = false;
                             setToInvalidMailOldUser();
                         }
                     }
