@@ -46,6 +46,7 @@ public class LoginDialog extends Box {
     private String email;
     private String lastPlatform;
     private boolean externalLogonActive = false;
+    private final Color mailErrorColor;
     public LoginDialog(GameDelegate gameDelegate, MenuScreenDelegate menuScreenDelegate) {
         this(gameDelegate, menuScreenDelegate, 1400f, 950f);
     }
@@ -135,6 +136,7 @@ public class LoginDialog extends Box {
         labelConnect.setAlignment(Align.top);
 
         labelMailError = getAssetManager().getSmallLabel(Globals.C_RED);
+        mailErrorColor = labelMailError.getColor().cpy();
         labelMailError.setSize(getWidth() - 130f, 100f);
         labelMailError.setAlignment(Align.top);
 
@@ -331,6 +333,7 @@ public class LoginDialog extends Box {
 
     public void invalidMailError() {
         labelMailError.setText(TranslationManager.translate("alertTextInvalidEmail"));
+        labelMailError.setColor(mailErrorColor);
         menuScreenDelegate.getLoadingBox().fadeOut();
     }
 
