@@ -1026,7 +1026,7 @@ public class MessageCenterNew extends Info {
         // Whole days between the two local midnights. E.g. a message at 23:50 yesterday read at
         // 00:10 gives 1, though only 20 minutes passed. Future timestamps give a negative value
         // and fall through to the short date.
-        long daysDiff = (todayCal.getTimeInMillis() - messageDayCal.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+        long daysDiff = Math.round((todayCal.getTimeInMillis() - messageDayCal.getTimeInMillis()) / (double) (1000 * 60 * 60 * 24));
 
         // Today - Show time
         if (daysDiff == 0) {
