@@ -44,14 +44,14 @@ import org.apache.commons.lang3.StringUtils;
 public class ProfileImage extends SchnopsnActor{
 
     // Tracks failed image URLs to avoid repeatedly trying to download images that could not be loaded
-    private static final Set<String> failedUrlCache = Collections.newSetFromMap(
+    private static final Set<String> failedUrlCache = Collections.synchronizedSet(Collections.newSetFromMap(
             new LinkedHashMap<String, Boolean>(100, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, Boolean> eldest) {
                     return size() > 100;
                 }
             }
-    );
+    ));
 
     // Tracks failed URLs with timestamps so failures expire after a while
     private static final Map<String, Long> failedUrlTimestamps = Collections.synchronizedMap(
@@ -290,14 +290,14 @@ public class ProfileImage extends SchnopsnActor{
 
     /**
      * Text equal to its upper-case form, which includes text with no letters, is cut to 19
-     * characters once longer than 9. Other text is cut to 21 once longer than 21. For example a
+     * characters once longer than 19. Other text is cut to 21 once longer than 21. For example a
      * 25-character mixed-case name becomes its first 21 characters plus "...".
      */
     public void cutLongLabel(){
         String txt = String.valueOf(label.getText());
         boolean cut = false;
         int len = 21;
-        if(txt.equals(txt.toUpperCase()) && txt.length() > 9){
+        if(txt.equals(txt.toUpperCase()) && txt.length() > 19){
             cut = true;
             len = 19;
         }
