@@ -322,6 +322,7 @@ public class ProfileImageCropBox extends Box {
             if (originalPixmap != null) {
                 // The previous decoded pixmap is released before it is replaced.
                 originalPixmap.dispose();
+                originalPixmap = null;
             }
             originalPixmap = new Pixmap(imageBytes, 0, imageBytes.length);
             originalWidth = originalPixmap.getWidth();
@@ -452,7 +453,7 @@ public class ProfileImageCropBox extends Box {
     }
 
     private void setZoom(float zoom) {
-        currentZoom = MathUtils.clamp(zoom, minZoom, maxZoom);
+        currentZoom = MathUtils.clamp(zoom, minZoom, Math.max(minZoom, maxZoom));
         cropImage.setScale(currentZoom);
     }
 
@@ -629,6 +630,7 @@ public class ProfileImageCropBox extends Box {
                         "(<= " + UNIFORM_DISTINCT_COLOUR_THRESHOLD + " distinct sampled colours in a " +
                         UNIFORM_SAMPLE_GRID + "x" + UNIFORM_SAMPLE_GRID + " grid) — refusing upload to avoid " +
                         "overwriting profile picture with junk");
+                croppedPixmap.dispose();
                 return null;
             }
 
