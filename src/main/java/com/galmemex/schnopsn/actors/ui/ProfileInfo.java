@@ -2797,7 +2797,7 @@ public class ProfileInfo extends Info  {
             final Image img = getAssetManager().getImage(realText);
             float minSize = Math.min(width, height);
             float scale = 0.8f;
-            if (img.getImageWidth() > img.getImageHeight()) {
+            if (img.getPrefWidth() > img.getPrefHeight()) {
                 float ratio = img.getPrefHeight() / img.getPrefWidth();
                 img.setWidth(minSize * scale);
                 img.setHeight(minSize * ratio * scale);
