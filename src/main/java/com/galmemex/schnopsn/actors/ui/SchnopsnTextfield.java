@@ -206,6 +206,11 @@ public class SchnopsnTextfield extends SchnopsnActor {
             }
         }
 
+        // Focus lost before any keyboard height arrived: stop waiting for this field.
+        if (waitForKeyboardHeight == true && getStage().getKeyboardFocus() != textField) {
+            waitForKeyboardHeight = false;
+        }
+
         // The move waits for the tap's release: a field moved under the pointer would fail the
         // tap-outside test in SystemScreen and lose its focus again.
         if (waitForKeyboardHeight == true && kbheight != 0 && !pressListener.isPressed()) {
