@@ -35,6 +35,8 @@ public class SearchFriendsBox extends InviteFriendBox {
     ProfileImageListener profileImageListener;
     List<XMPPUser> ua;
     Long tournamentId;
+    IMessageActionReceiver searchReceiver;
+    int pendingSearches;
 
 
     public SearchFriendsBox(GameDelegate gameDelegate, MenuScreenDelegate menuScreenDelegate, ProfileImageListener profileImageListener) {
@@ -82,9 +84,14 @@ public class SearchFriendsBox extends InviteFriendBox {
 
                 showSpinner();
 
-                // A receiver is added on every click. It removes itself after it handles action
-                // 220, so each registration reacts to one result only.
-                MessageReceiver.getInstance().addActionReceiver(new IMessageActionReceiver() {
+                pendingSearches++;
+                if (searchReceiver != null) {
+                    return;
+                }
+
+                // One receiver is kept while searches are pending. It shows every result and
+                // removes itself once all pending results are in.
+                searchReceiver = new IMessageActionReceiver() {
                     @Override
                     public int[] getReactions() {
                         return new int[]{
@@ -112,10 +119,17 @@ public class SearchFriendsBox extends InviteFriendBox {
                             }
                             hideSpinner();
                             updateData(ua);
-                            MessageReceiver.getInstance().removeActionReceiver(this);
+                            // Replies come in order, so the latest search's result is shown last.
+                            // A reply that never comes only keeps this one receiver registered.
+                            if (--pendingSearches <= 0) {
+                                pendingSearches = 0;
+                                MessageReceiver.getInstance().removeActionReceiver(this);
+                                searchReceiver = null;
+                            }
                         }
                     }
-                });
+                };
+                MessageReceiver.getInstance().addActionReceiver(searchReceiver);
 
 
             }
