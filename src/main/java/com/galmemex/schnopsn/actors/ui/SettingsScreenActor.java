@@ -521,7 +521,7 @@ public class SettingsScreenActor extends Info {
 	 * built from the lower-cased native OS name. Nothing changes when no native OS is set.
 	 */
 	public void updateButtonStyles() {
-		if(SchnopsnSettingsData.getInstance().getNativeOS() != null) {
+		if(SchnopsnSettingsData.getInstance().getNativeOS() != null && nativeButton != null) {
 			Button.ButtonStyle nativebuttonStyle = new Button.ButtonStyle();
 			String os = SchnopsnSettingsData.getInstance().getNativeOS().toLowerCase();
 			if (SchnopsnSettingsData.getInstance().isNativeConnected()) {
@@ -1452,8 +1452,8 @@ public class SettingsScreenActor extends Info {
 				if(imgProfile.isDefaultGenderImage()) {
 					Gender gender = Gender.fromIndex(toSelection);
 					imgProfile.updateGenderDefault(gender.getCode());
-					updateAllCheckBoxes();
 				}
+				updateAllCheckBoxes();
 			}
 		});
 
