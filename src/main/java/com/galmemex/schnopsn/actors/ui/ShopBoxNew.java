@@ -623,9 +623,9 @@ public class ShopBoxNew extends Info {
         if(sc>=0){
          final int startCredits = sc;
 
-         // The counting ticker runs only for changes up to 500000. Larger changes show just the
-         // "+" label, and the balance keeps whatever updateCreditsVal set.
-         if(delta <= 500000){
+         // The counting ticker runs only for positive changes up to 500000. Other changes show
+         // just the "+" label, and the balance keeps whatever updateCreditsVal set.
+         if(delta > 0 && delta <= 500000){
           balanceLabel.setText(BottomElement.suffixText(startCredits));
 
           // One tick per interval step plus one more for the remainder. For delta 100 and interval
@@ -634,16 +634,17 @@ public class ShopBoxNew extends Info {
           // run() keeps extra ticks at the final value.
           final int updateCount = (int) delta / interval + 1;
           Timer.schedule(new Timer.Task() {
+              // The running value is kept here, so a suffixed label is never parsed. Each tick
+              // adds interval and never passes startCredits + delta.
+              long current = startCredits;
+
               @Override
               public void run() {
-                  // Reads the shown value back from the label, turning a "K" suffix into zeros,
-                  // e.g. "12K" becomes 12000. Each tick then adds interval and never passes
-                  // startCredits + delta.
-                  int i = Integer.decode(balanceLabel.getText().toString().replace("K", "000"));
-                  if (i + interval > startCredits + delta) {
+                  if (current + interval > startCredits + delta) {
                       balanceLabel.setText(BottomElement.suffixText(startCredits + (int) delta));
                   } else {
-                      balanceLabel.setText(BottomElement.suffixText(i + interval));
+                      current += interval;
+                      balanceLabel.setText(BottomElement.suffixText(current));
                   }
               }
           }, dur / updateCount, dur / updateCount, updateCount);
