@@ -829,8 +829,6 @@ public class SpinningWheelNew extends SchnopsnActor {
         Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                spinning = false;
-
                 if(lightLevel>=5){
                     // Reset before closing. The lights are not redrawn here; fadeIn clears them on
                     // the next open.
@@ -840,6 +838,7 @@ public class SpinningWheelNew extends SchnopsnActor {
                         @Override
                         public void run() {
 
+                            spinning = false;
                             fadeOut();
                             li.wheelHidden();
 
@@ -849,6 +848,7 @@ public class SpinningWheelNew extends SchnopsnActor {
 
                 }else{
 
+                    spinning = false;
                     makelightLevel(lightLevel);
 
                     // Flips between spin and ad mode. The button, tap and swipe only start a spin
@@ -1191,10 +1191,12 @@ public class SpinningWheelNew extends SchnopsnActor {
 
 
     public void resetWheel(){
-        wheelGroup.setRotation(0f);
+        wheelGroup.setRotation(OFFSET_ANGLE);
+        currentSegment = 1;
 
-        for (Image icon : segmentIcons) {
-            icon.setRotation(0f);
+        for (int i = 0; i < segmentIcons.size(); i++) {
+            Image icon = segmentIcons.get(i);
+            icon.setRotation(i * (360f / segmentIcons.size()) + OFFSET_ANGLE + 270);
             icon.setColor(1f, 1f, 1f, 1f);
         }
     }
