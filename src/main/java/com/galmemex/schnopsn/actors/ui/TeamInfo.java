@@ -362,9 +362,10 @@ public class TeamInfo extends Info {
         });
 
         // If the game's recorded opposing team is not cached, the opponent's current team is
-        // tried, but only when that id is positive. The team can still be null afterwards.
+        // tried, but only when the opponent is known and that id is positive. The team can still
+        // be null afterwards.
         Team t = MessageReceiver.getInstance().getTeams().get(otherTeamId);
-        if (t == null) {
+        if (t == null && other != null) {
             // fall back to the opponent's own team id
             Long teamId = other.getTeam();
             if (teamId != null && teamId > 0) {
