@@ -2645,7 +2645,7 @@ public class TeamScreenActor extends MenuScreenActor {
                 // Exact class match: history entries and any TeamChat subclass are skipped.
                 if (element.getClass() == TeamChat.class) {
                     TeamChat chat = (TeamChat) element;
-                    boolean isMe = chat.getUser().equals(MessageReceiver.getInstance().getMyUser().getId());
+                    boolean isMe = chat.getUser() != null && chat.getUser().equals(MessageReceiver.getInstance().getMyUser().getId());
                     if (isMe) {
                         lastIsMe = chat;
                     }
@@ -2682,7 +2682,7 @@ public class TeamScreenActor extends MenuScreenActor {
             SimpleDateFormat onlyTimeFormat = new SimpleDateFormat("HH:mm");
             DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             DateFormat onlyDateFormat = new SimpleDateFormat("dd.MM.yyyy");
-            int lastDay = -1;
+            String lastDay = "";
             checkLastElevated();
             // A TreeMap iterates in key order, so rows come out oldest first. Only exact TeamChat
             // and TeamHistory classes are drawn; anything else is skipped.
@@ -2715,12 +2715,12 @@ public class TeamScreenActor extends MenuScreenActor {
 
                     float padBottom;
 
-                    // getDay() is the weekday (0 to 6), so a date title is inserted whenever a
-                    // message falls on a different weekday than the one before it. lastDay starts
-                    // at -1, so the first shown message always gets one.
-                    if (chat.getTimestamp().getDay() != lastDay) {
-                        lastDay = chat.getTimestamp().getDay();
-                        String dateText = onlyDateFormat.format(chat.getTimestamp());
+                    // A date title is inserted whenever a message falls on a different calendar
+                    // date than the one before it. lastDay starts empty, so the first shown
+                    // message always gets one.
+                    String dateText = onlyDateFormat.format(chat.getTimestamp());
+                    if (!dateText.equals(lastDay)) {
+                        lastDay = dateText;
                         chatTable.addLazy(getWidth(), 150F, null, () -> TeamScreenActor.this.getTextTitle(dateText, false));
                         chatTable.row();
                     }
@@ -2752,14 +2752,15 @@ public class TeamScreenActor extends MenuScreenActor {
                     ).align(Align.bottom).padTop(padBottom);
 
                     chatTable.row();
-                    lastMessageUser = chat.getUser();
+                    lastMessageUser = chat.getUser() != null ? chat.getUser() : 0L;
                 } else if (element.getClass() == TeamHistory.class) {
                     TeamHistory history = (TeamHistory) element;
 
                     // A history line breaks a run of grouped messages, so the next chat shows its
                     // sender's name again.
                     lastMessageUser = 0;
-                    String historyText = dateFormat.format(history.getTimestamp()) + "  " + MessageReceiver.getInstance().getUserInfo(history.getUser()).getName() + " " + history.getInfo();
+                    XMPPUser historyUser = MessageReceiver.getInstance().getUserInfo(history.getUser());
+                    String historyText = dateFormat.format(history.getTimestamp()) + "  " + (historyUser != null ? historyUser.getName() : String.valueOf(history.getUser())) + " " + history.getInfo();
                     chatTable.addLazy(getWidth(), 150F, history,  () -> TeamScreenActor.this.getTextTitle(historyText, false));
                     chatTable.row();
                 }
@@ -2906,7 +2907,7 @@ public class TeamScreenActor extends MenuScreenActor {
             int rendered = 0;
             if (msgs != null && chatTab != null) {
                 DateFormat onlyDateFormat = new SimpleDateFormat("dd.MM.yyyy");
-                int lastDay = -1;
+                String lastDay = "";
                 Long lastMessageUser = null;
                 for (AdminChatMessage m : msgs) {
                     XMPPUser user = (m.getUser() != null) ? MessageReceiver.getInstance().getUserInfo(m.getUser()) : null;
@@ -2922,8 +2923,8 @@ public class TeamScreenActor extends MenuScreenActor {
                         desc = name;
                     }
                     // Date separator
-                    if (m.getTimestamp() != null && m.getTimestamp().getDay() != lastDay) {
-                        lastDay = m.getTimestamp().getDay();
+                    if (m.getTimestamp() != null && !onlyDateFormat.format(m.getTimestamp()).equals(lastDay)) {
+                        lastDay = onlyDateFormat.format(m.getTimestamp());
                         SchnopsnActor dateTitle = TeamScreenActor.this.getTextTitle(onlyDateFormat.format(m.getTimestamp()), false);
                         chatTable.add(dateTitle);
                         chatTable.row();
@@ -3433,7 +3434,7 @@ public class TeamScreenActor extends MenuScreenActor {
 					super.clicked(event, x, y);
 					long depositAmount = 0;
 					if(!amountTextField.isEmptyText()) {
-						depositAmount = Long.parseLong(amountTextField.getText());
+						depositAmount = Globals.parseFormattedNumber(amountTextField.getText());
 					}
 					SchnopsnLog.i(String.valueOf(depositAmount));
 					// Sends only when 0 < amount <= current credits. Otherwise nothing is sent and
