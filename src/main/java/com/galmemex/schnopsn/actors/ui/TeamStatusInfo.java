@@ -346,7 +346,7 @@ public class TeamStatusInfo extends Info {
                         SchnopsnLog.v("Transfer history received, refreshing transfers table");
                         // Get the updated team with transfer history
                         Team updatedTeam = (Team) MessageReceiver.getInstance().getTeams().get(getTeam().getId());
-                        if (updatedTeam != null) {
+                        if (updatedTeam != null && transferHistoryTimeoutAction != null) {
                             showTransfersTable(updatedTeam);
                         }
                         break;
@@ -590,7 +590,7 @@ public class TeamStatusInfo extends Info {
         r.addString("wins",  stat);
         r.addFormat("wins", new SchnopsnTableRowFormat(Align.center, Globals.F_SMALL));
         r.addString("players",  String.valueOf(players));
-        r.addFormat("wins", new SchnopsnTableRowFormat(Align.center, Globals.F_SMALL));
+        r.addFormat("players", new SchnopsnTableRowFormat(Align.center, Globals.F_SMALL));
         r.addString("ppg", XMPPResult.ppgString(score.doubleValue(), bummerlPlayed.longValue()));
 
         tbl.addRow(r);
