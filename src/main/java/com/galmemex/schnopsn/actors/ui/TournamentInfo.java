@@ -298,7 +298,7 @@ public class TournamentInfo extends Info {
                                 SchnopsnUtils.ratioString(result.getBummerlsPlayed(), result.getBummerlsWon()), result.getWonschneider() + "",
                                 result.getScoreplus() + ":" + result.getScoreminus(), result.ppgString());
                         // Counts only rows from the result list that have user info. The "more"
-                        // row then appears whenever at least one such row came back.
+                        // row then appears only when the requested limit was filled.
                         count++;
                     }
                 }
@@ -316,7 +316,7 @@ public class TournamentInfo extends Info {
         }
         rankTable.renderRows();
         friendsRankTable.renderRows();
-        if (count > 0) {
+        if (count >= maxRanks) {
             more = getAssetManager().getSmallTextButton(TranslationManager.translate("txtMore"), "png/ui/button_41_v2_up", "png/ui/button_41_v2_down");
             more.addListener(new ClickListener() {
                 @Override
