@@ -180,6 +180,10 @@ public class TutorialBox extends YesBox{
             queen.setPosition(initQueenPos.x, initQueenPos.y);
             king.setPosition(initKingPos.x, initKingPos.y);
             finger.setPosition(initFingerPos.x, initFingerPos.y);
+            queen.setScale(1);
+
+            isGrabQueen = false;
+            isGrabKing = false;
         }
     }
 
