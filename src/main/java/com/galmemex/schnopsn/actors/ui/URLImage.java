@@ -38,8 +38,8 @@ public class URLImage extends Image {
     // serves every card that references it. Entries are NEVER disposed on
     // view dispose (the owning card comes and goes, the texture stays).
     // The registry is an access-ordered LRU under a byte budget: when it
-    // outgrows SHARED_BUDGET_BYTES the least-recently-used entries are
-    // disposed.
+    // outgrows SHARED_BUDGET_BYTES the least-recently-used entries that no
+    // view still draws are disposed.
     private static final java.util.LinkedHashMap<String, Texture> SHARED_TEXTURES =
             new java.util.LinkedHashMap<>(8, 0.75f, true);
     /**
@@ -48,6 +48,8 @@ public class URLImage extends Image {
      */
     private static final java.util.HashMap<String, Long> SHARED_BYTES = new java.util.HashMap<>();
     private static long sharedBytesTotal = 0;
+    /** Number of views currently drawing each registered texture. */
+    private static final java.util.HashMap<Texture, Integer> SHARED_USERS = new java.util.HashMap<>();
     /**
      * Counted on the decoded estimate width*height*4. For example, one 1024x1024 texture counts 4
      * MiB, so about eight of them fit.
@@ -237,6 +239,14 @@ public class URLImage extends Image {
     private static synchronized com.badlogic.gdx.graphics.Texture sharedGet(String url) {
         return url == null ? null : SHARED_TEXTURES.get(url); // get() refreshes LRU order
     }
+    private static synchronized void sharedAcquire(Texture t) {
+        Integer n = SHARED_USERS.get(t);
+        SHARED_USERS.put(t, n == null ? 1 : n + 1);
+    }
+    private static synchronized void sharedRelease(Texture t) {
+        Integer n = SHARED_USERS.get(t);
+        if (n == null || n <= 1) SHARED_USERS.remove(t); else SHARED_USERS.put(t, n - 1);
+    }
     private static synchronized void sharedPut(String url, com.badlogic.gdx.graphics.Texture t) {
         if (url == null || t == null) return;
         // Four bytes per pixel, e.g. 512x256 -> 524288 bytes.
@@ -251,11 +261,11 @@ public class URLImage extends Image {
         // Evict least-recently-used entries over budget; the entry just
         // inserted is skipped so it is never the victim here.
         java.util.Iterator<java.util.Map.Entry<String, com.badlogic.gdx.graphics.Texture>> it = SHARED_TEXTURES.entrySet().iterator();
-        // Stops once the total is within budget or only the new entry is left. A single texture
-        // over budget therefore stays registered on its own.
+        // Stops once the total is within budget or only the new entry and textures still drawn
+        // by views are left. A single texture over budget therefore stays registered on its own.
         while (sharedBytesTotal > SHARED_BUDGET_BYTES && it.hasNext()) {
             java.util.Map.Entry<String, com.badlogic.gdx.graphics.Texture> e = it.next();
-            if (e.getKey().equals(url)) continue;
+            if (e.getKey().equals(url) || SHARED_USERS.containsKey(e.getValue())) continue;
             Long b = SHARED_BYTES.remove(e.getKey());
             sharedBytesTotal -= (b == null ? 0 : b);
             try { e.getValue().dispose(); } catch (Exception ex) { /* best effort */ }
@@ -345,7 +355,8 @@ public class URLImage extends Image {
                 }
             }
 
-            // Undecodable bytes throw here and end in the generic catch below, which only logs.
+            // Undecodable bytes throw here and end in the generic catch below, which reports the
+            // load as failed.
             Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
 
             // Texture without mipmaps
@@ -361,9 +372,12 @@ public class URLImage extends Image {
                 SchnopsnLog.v("URLImage: not retaining under memory pressure: " + retainUrl);
                 retainUrl = null;
             }
+            // Another view already registered this url; this texture stays private to this view.
+            if (retainUrl != null && sharedGet(retainUrl) != null) retainUrl = null;
             if (retainUrl != null) {
                 sharedPut(retainUrl, texture);
                 sharedTexture = true;            // this instance must not dispose it
+                sharedAcquire(texture);
                 // Cleared so a later setupImage on this instance does not register its texture
                 // again.
                 retainUrl = null;
@@ -391,8 +405,12 @@ public class URLImage extends Image {
             throw e;
 
         } catch (Exception e) {
-            // Any other exception is only logged; neither onLoaded nor onLoadFailed runs.
+            // Any other exception is logged and reported through onLoadFailed.
             SchnopsnLog.e("error setup URL image", e);
+            drawable = null;
+            setDrawable(null);
+            isLoading = false;
+            onLoadFailed();
         }
     }
 
@@ -534,9 +552,11 @@ public class URLImage extends Image {
                     public void handleHttpResponse(Net.HttpResponse httpResponse) {
                         SchnopsnLog.i("URLImage load handleHttpResponse");
                         final byte[] bytes = httpResponse.getResult();
+                        final int status = httpResponse.getStatus().getStatusCode();
+                        final boolean ok = status >= 200 && status < 300;
                         // Stores the encoded bytes. This runs off the render thread, so it locks
                         // the cache object.
-                        if (shouldCache && bytes != null && gameDelegate != null) {
+                        if (ok && shouldCache && bytes != null && gameDelegate != null) {
                             synchronized (gameDelegate.getImageCache()) {
                                 gameDelegate.getImageCache().put(new ImageData(bytes), url);
                                 SchnopsnLog.v("URLImage: Stored in cache: " + url);
@@ -544,7 +564,7 @@ public class URLImage extends Image {
                         }
                         // Only loadRetained sets this. Clearing it limits each network load to one
                         // disk write.
-                        if (diskPersistUrl != null && bytes != null) {
+                        if (ok && diskPersistUrl != null && bytes != null) {
                             // Persist the downloaded bytes so later sessions
                             // can load them from disk.
                             diskWrite(diskPersistUrl, bytes);
@@ -576,6 +596,8 @@ public class URLImage extends Image {
             if (!sharedTexture) {
                 texture.dispose();
                 SchnopsnLog.registerMemObject("URLImage", false);
+            } else {
+                sharedRelease(texture);
             }
             texture = null;
         }
@@ -590,6 +612,7 @@ public class URLImage extends Image {
         releaseTexture();
         texture = t;
         sharedTexture = true;
+        sharedAcquire(t);
         retainUrl = null;
         drawable = new TextureRegionDrawable(new TextureRegion(texture, texture.getWidth(), texture.getHeight()));
         setDrawable(drawable);
