@@ -177,7 +177,7 @@ public class UserScrollElement extends SchnopsnActor implements Pool.Poolable {
                             + " status=" + live.getStatus());
             return;
         }
-        creditButton.update(xmppUser);
+        creditButton.update(live);
     }
 
     public XMPPUser getXmppUser() {
