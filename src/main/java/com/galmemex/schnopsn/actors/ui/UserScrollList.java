@@ -997,7 +997,7 @@ public class UserScrollList extends SchnopsnActor {
                     }
                 }
                 if(searchText != null && !searchText.equals("")) {
-                    bAdd = xmppUser.getName().toLowerCase().contains(searchText.toLowerCase());
+                    bAdd = bAdd && xmppUser.getName().toLowerCase().contains(searchText.toLowerCase());
                 }
                 if(bAdd){
                     users.add(xmppUser);
@@ -1010,11 +1010,10 @@ public class UserScrollList extends SchnopsnActor {
         // ── Snapshot the filtered order ──
         displayedUsers = (users != null) ? new ArrayList<>(users) : new ArrayList<XMPPUser>();
         int size = displayedUsers.size();
-        int t = size - offlineUsers.size();
+        int t = size - (int) displayedUsers.stream().filter(offlineUsers::contains).count();
         // Offline users were prepended, so after the reversal they form the last rows. Example: 10
-        // online and 3 offline users give 13 rows, with the title before row 10. t < 0 when the
-        // search filter leaves fewer rows than there are offline users, and then no title is
-        // shown.
+        // online and 3 offline users give 13 rows, with the title before row 10. Only offline
+        // users left by the filters count, and when none is left no title is shown.
         offlineTitleRow = (!offlineUsers.isEmpty() && t >= 0 && t < size) ? t : -1;
         showOfflineSearchRow = searchText != null && !searchText.equals("");
 
