@@ -121,6 +121,7 @@ public class NearbyPlayersScreenActor extends MenuScreenActor {
 
         // Setup UI
         setupUI();
+        createOpenSettingsButton();
 
         // Setup consent
         setupConsentBox();
@@ -616,6 +617,11 @@ public class NearbyPlayersScreenActor extends MenuScreenActor {
         if (mapInitialized && mapViewWrapper != null && SchnopsnSettingsData.getInstance().getLocationSharingEnabled()) {
             SchnopsnLog.v("NearbyPlayersScreenActor: Map already initialized, just showing it");
             mapViewWrapper.show();
+            // onHide tore down location, fetching, camera listener and monitoring, so restart them
+            mapViewWrapper.enableLocationWithPulsing();
+            setupCameraChangeListener();
+            playersController.startPeriodicFetching();
+            startLocationServicesMonitoring();
             // Re-show centerLocationButton
             if (centerLocationButton != null) {
                 centerLocationButton.setVisible(true);
@@ -742,11 +748,13 @@ public class NearbyPlayersScreenActor extends MenuScreenActor {
             filterTeamButton.setVisible(hasTeam);
         }
 
-        // If only team button is shown (no friends), snap it to where friends button is (left position)
-        if (!hasFriends && hasTeam && filterTeamButton != null) {
+        // If only team button is shown (no friends), snap it to where friends button is (left position),
+        // otherwise keep it in its own slot right of the friends button
+        if (hasTeam && filterTeamButton != null) {
             // Same vertical centre as in setupUI.
             float topSpaceAlign = topBar.getY() + topBar.getHeight() / 2;
-            filterTeamButton.setPosition(Globals.EXIT_PAD_X, topSpaceAlign, Align.left);
+            float teamX = hasFriends ? filterFriendsButton.getX() + filterFriendsButton.getWidth() + 10 : Globals.EXIT_PAD_X;
+            filterTeamButton.setPosition(teamX, topSpaceAlign, Align.left);
         }
     }
 
