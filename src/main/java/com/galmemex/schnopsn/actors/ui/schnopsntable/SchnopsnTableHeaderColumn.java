@@ -91,9 +91,9 @@ public class SchnopsnTableHeaderColumn implements Cloneable {
 
     @Override
     public SchnopsnTableHeaderColumn clone() {
-        // Copies title, key, fraction, sortable flag, alignment and text size. The comparator,
-        // sort type and arrow images keep their defaults in the copy, so a copy sorts by the
-        // default type and gets new arrows when drawn.
+        // Copies title, key, fraction, sortable flag, alignment, text size, comparator and sort
+        // type. The arrow images keep their defaults in the copy, so a copy gets new arrows when
+        // drawn.
         SchnopsnTableHeaderColumn cloned = new SchnopsnTableHeaderColumn();
         cloned.setTitle(this.title);
         cloned.setKey(key);
@@ -101,6 +101,8 @@ public class SchnopsnTableHeaderColumn implements Cloneable {
         cloned.setSortable(this.sortable);
         cloned.setAlign(this.align);
         cloned.setTextSize(this.textSize);
+        cloned.setSortComparator(this.sortComparator);
+        cloned.setSortType(this.sortType);
         return cloned;
     }
 
