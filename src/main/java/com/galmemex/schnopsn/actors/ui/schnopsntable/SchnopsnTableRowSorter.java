@@ -19,7 +19,7 @@ public class SchnopsnTableRowSorter {
     private static final Pattern NUMBER = Pattern.compile("-?\\d+(?:[.,]\\d+)?");
     private static final Pattern PERCENT = Pattern.compile("\\((-?\\d+(?:[.,]\\d+)?)\\s*%\\)");
     private static final Pattern BRACKET_DATE = Pattern.compile("\\((\\d{1,2}\\.\\d{1,2}\\.\\d{2,4})\\)");
-    private static final String[] DATE_PATTERNS = {"dd.MM.yyyy HH:mm:ss", "dd.MM.yyyy HH:mm", "dd.MM.yyyy", "dd.MM.yy HH:mm", "dd.MM.yy",
+    private static final String[] DATE_PATTERNS = {"dd.MM.yy HH:mm", "dd.MM.yy", "dd.MM.yyyy HH:mm:ss", "dd.MM.yyyy HH:mm", "dd.MM.yyyy",
             "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
 
     /** ascending true sorts small to large, false large to small. */
