@@ -56,6 +56,8 @@ public final class BCModelManager {
      * successful build or in finishFail.
      */
     private volatile boolean downloading = false;
+    /** Last enabled state applied by onRemoteConfig. Read and written under the lock. */
+    private boolean modelEnabled = true;
 
     // ---- Public API ----
 
@@ -184,6 +186,7 @@ public final class BCModelManager {
             // Missing or empty counts as enabled. Any value other than "1" or "true"
             // (case-insensitive) disables.
             boolean enabled = (en == null || en.isEmpty()) ? true : (en.equals("1") || en.equalsIgnoreCase("true"));
+            modelEnabled = enabled;
             if (!enabled) {
                 // With no player, engineName reports mcts. Cached weight files are left on disk.
                 player = null;
@@ -290,12 +293,19 @@ public final class BCModelManager {
                     // Overwrites, not appends, because loadFromCache reads the weights back from
                     // this file.
                     Gdx.files.local(weightsPath(ver)).writeBytes(bytes, false);
-                    if (loadFromCache(ver)) {
-                        // Cleared only once the model has actually built.
-                        downloading = false;
-                        SchnopsnLog.event("BC_MODEL_DOWNLOADED", info(ver, url).put("bytes", bytes.length));
-                    } else {
-                        finishFail(ver, "loaded blob did not build (bad/corrupt download)");
+                    synchronized (BCModelManager.this) {
+                        // Disabled while the download was in flight: keep the cached file, publish nothing.
+                        if (!modelEnabled) {
+                            downloading = false;
+                            return;
+                        }
+                        if (loadFromCache(ver)) {
+                            // Cleared only once the model has actually built.
+                            downloading = false;
+                            SchnopsnLog.event("BC_MODEL_DOWNLOADED", info(ver, url).put("bytes", bytes.length));
+                        } else {
+                            finishFail(ver, "loaded blob did not build (bad/corrupt download)");
+                        }
                     }
                 } catch (Throwable t) { finishFail(ver, "exception: " + t); }
             }
