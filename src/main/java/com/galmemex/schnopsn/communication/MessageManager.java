@@ -415,7 +415,8 @@ public class MessageManager {
             Map.Entry<Long, PendingCallback> e = it.next();
             if (now - e.getValue().createdMs > CALLBACK_TIMEOUT_MS) {
                 it.remove();
-                failCallback(e.getValue(), "timeout");
+                final PendingCallback expired = e.getValue();
+                onRenderThread(() -> failCallback(expired, "timeout"));
             }
         }
         if (!loggedOn && quickLogonSentMs == 0L && confirmLogonSentMs == 0L) {
