@@ -446,12 +446,11 @@ public class MessageQueueManager {
      *         message was queued for later delivery
      */
     public boolean trySendOrQueue(String text, boolean force) {
+        // Runs first so a lock held longer than 20 seconds is released, and its held-back messages
+        // sent outside queueLock, before this message is judged, instead of it being queued behind.
+        checkLockTimeout();
         synchronized (queueLock) {
             boolean triggersLock = false;
-
-            // Runs first so a lock held longer than 20 seconds is released before this message is
-            // judged, instead of the message being queued behind it.
-            checkLockTimeoutInternal();
 
             // Only an unlocked manager can take a new lock, so a second switchCard or CloseDeck
             // sent while locked is queued like any other message and does not restart the timer. A
@@ -518,22 +517,25 @@ public class MessageQueueManager {
 
     /** Check for lock timeout and force unlock if necessary */
     public void checkLockTimeout() {
+        List<String> released;
         synchronized (queueLock) {
-            checkLockTimeoutInternal();
+            released = checkLockTimeoutInternal();
         }
+        sendQueuedMessages(released);
     }
 
-    /** Internal method to check lock timeout (must be called within synchronized block) */
-    private void checkLockTimeoutInternal() {
+    /** Internal method to check lock timeout (must be called within synchronized block); returns the messages to send outside it */
+    private List<String> checkLockTimeoutInternal() {
         // A lockStartTime of 0 or less counts as no timer; the unlock and clear paths reset it to
         // 0.
-        if (!outLocked || lockStartTime <= 0) return;
+        if (!outLocked || lockStartTime <= 0) return null;
 
         long lockDuration = System.currentTimeMillis() - lockStartTime;
         if (lockDuration > LOCK_TIMEOUT_MS) {
             SchnopsnLog.w("LOCK TIMEOUT! Lock held for " + lockDuration + "ms (reason:" + lockReason + "). Force unlocking.");
-            doUnlockInternal("timeout after " + lockDuration + "ms");
+            return doUnlockInternal("timeout after " + lockDuration + "ms");
         }
+        return null;
     }
 
     /** Perform the unlock and send the collected messages */
