@@ -854,16 +854,12 @@ public class MessageReceiver {
 	                                    @Override
 	                                    public int compare(UserConversation o1, UserConversation o2) {
 	                                    	if(o1.getLastMsgTimestampNum()==null) {
-	                                    		return 1;
+	                                    		return o2.getLastMsgTimestampNum()==null ? 0 : 1;
 	                                    	}
 	                                    	if(o2.getLastMsgTimestampNum()==null) {
 	                                    		return -1;
 	                                    	}
-	                                        if(o1.getLastMsgTimestampNum()>o2.getLastMsgTimestampNum()) {
-	                                            return -1;
-	                                        }else {
-	                                            return 1;
-	                                        }
+	                                        return Long.compare(o2.getLastMsgTimestampNum(), o1.getLastMsgTimestampNum());
 	                                    }
 									});
 				                }
@@ -1510,8 +1506,12 @@ public class MessageReceiver {
      */
     public void dispose() {
         actionReceivers.clear();
-        gameActionReceivers.clear();
-        tournamentActionReceivers.clear();
+        synchronized(gameActionReceivers) {
+            gameActionReceivers.clear();
+        }
+        synchronized(tournamentActionReceivers) {
+            tournamentActionReceivers.clear();
+        }
     }
 
 	ISchnopsnConnectionHandler connHandler = new ISchnopsnConnectionHandler() {
@@ -1825,6 +1825,7 @@ public class MessageReceiver {
 				if (friendlist.size() >= target) break;
 				if (id == null) continue;
 				if (userdat.get(id) == null) continue; // Spielerdaten noch nicht vorhanden
+				if (friendlist.contains(id)) continue;
 				friendlist.add(id);
 				addedThisPass = true;
 			}
