@@ -31,7 +31,7 @@ public class TeamChat {
         if (oba != null) {
             message = oba.optString("message");
 
-            if (oba.has("userInfomessage")) {
+            if (oba.has("userInfo")) {
                 XMPPUser usr = new XMPPUser(oba.getJSONObject("userInfo"));
                 // The user is passed to MessageReceiver and kept as author only for a positive id;
                 // otherwise user stays null.
