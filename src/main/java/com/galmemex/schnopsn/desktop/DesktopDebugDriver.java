@@ -61,6 +61,8 @@ class DesktopDebugDriver implements ApplicationListener {
     private float sinceShot = 0f;
     private float sincePoll = 0f;
     private int shotNr = 0;
+    /** True if the most recent takeScreenshot call wrote all of its files. */
+    private boolean lastShotOk = false;
 
     /** One scheduled input step, waiting until the scripted clock reaches {@link #at}. */
     private static final class Step {
@@ -159,6 +161,8 @@ class DesktopDebugDriver implements ApplicationListener {
     }
 
     private void takeScreenshot(final String name, final boolean alsoLatest) {
+        lastShotOk = false;
+        Pixmap pixmap = null;
         try {
             int w = Gdx.graphics.getBackBufferWidth();
             int h = Gdx.graphics.getBackBufferHeight();
@@ -166,7 +170,7 @@ class DesktopDebugDriver implements ApplicationListener {
             // top-down. The back buffer size can differ from the logical size on high-density
             // displays.
             byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, w, h, true);
-            Pixmap pixmap = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+            pixmap = new Pixmap(w, h, Pixmap.Format.RGBA8888);
             BufferUtils.copy(pixels, 0, pixmap.getPixels(), pixels.length);
             File target = new File(dir, name + ".png");
             PixmapIO.writePNG(Gdx.files.absolute(target.getAbsolutePath()), pixmap);
@@ -183,9 +187,11 @@ class DesktopDebugDriver implements ApplicationListener {
                     tmp.renameTo(latest);
                 }
             }
-            pixmap.dispose();
+            lastShotOk = true;
         } catch (Exception ex) {
             System.out.println("SCHNOPSN_DEBUG drive: screenshot failed " + ex);
+        } finally {
+            if (pixmap != null) pixmap.dispose();
         }
     }
 
@@ -386,6 +392,10 @@ class DesktopDebugDriver implements ApplicationListener {
                 schedule(0.05f, new Runnable() { @Override public void run() {
                     // latest.png also receives the named shot.
                     takeScreenshot(name, true);
+                    if (!lastShotOk) {
+                        results.append("ERROR screenshot failed: ").append(line).append('\n');
+                        return;
+                    }
                     results.append("ok ").append(line).append(" -> ")
                             .append(new File(dir, name + ".png").getAbsolutePath()).append('\n');
                 }});
