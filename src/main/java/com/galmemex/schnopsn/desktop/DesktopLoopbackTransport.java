@@ -121,7 +121,11 @@ public class DesktopLoopbackTransport implements BluetoothTransport {
         t.start();
     }
 
-    private void attach(Socket s, final String peerName) {
+    private synchronized void attach(Socket s, final String peerName) {
+        if (!running) {
+            closeQuietly(s);
+            return;
+        }
         try {
             socket = s;
             // Sends each line immediately instead of batching small writes.
@@ -176,7 +180,7 @@ public class DesktopLoopbackTransport implements BluetoothTransport {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Cleared first so that threads woken by the closing sockets report nothing. The listener
         // is kept.
         running = false;
