@@ -89,6 +89,7 @@ final class ListRenderingFixture {
             }
             box.setVisible(true);
             menu.addActor(box);
+            current = box;
             // Sizing the table to its preferred height lays out all 1000 rows before the culling
             // areas are applied.
             table.setSize(1100f, table.getPrefHeight());
@@ -139,6 +140,7 @@ final class ListRenderingFixture {
             // between passes.
             com.galmemex.schnopsn.actors.SchnopsnActor.recursivelyDispose(box);
             box.remove();
+            current = null;
         }
         return result.toString();
     }
