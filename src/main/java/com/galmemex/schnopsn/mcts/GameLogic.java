@@ -989,6 +989,8 @@ public class GameLogic {
 
 		if (gameState.has("playCard")) {
 			playCard = new Card(gameState.getString("playCard"));
+		} else {
+			playCard = null;
 		}
 	}
 
