@@ -392,7 +392,7 @@ public class GameManagerServer extends GameManager {
 
                 // At most one action is popped per frame. Each handled branch clears
                 // readyForAction, so the next one waits for the table's actionDone.
-                if (!isPause && readyForAction && !MessageReceiver.getInstance().getGameActionQueue().isEmpty()) {
+                if (!isNewGameAction && !isPause && readyForAction && !MessageReceiver.getInstance().getGameActionQueue().isEmpty()) {
                     gameAction = MessageReceiver.getInstance().getGameActionQueue().pop();
                     action = gameAction.getActionType();
                     payload = gameAction.getPayload();
