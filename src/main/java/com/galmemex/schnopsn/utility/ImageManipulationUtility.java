@@ -142,10 +142,14 @@ public class ImageManipulationUtility {
         // Copies only the region's rectangle out of the texture page into a new RGBA8888 pixmap.
         // The caller owns it and must dispose it.
         Pixmap pixmap = new Pixmap(textureRegion.getRegionWidth(), textureRegion.getRegionHeight(), Pixmap.Format.RGBA8888);
-        pixmap.drawPixmap(textureData.consumePixmap(),
+        Pixmap sourcePixmap = textureData.consumePixmap();
+        pixmap.drawPixmap(sourcePixmap,
             0, 0,
             textureRegion.getRegionX(), textureRegion.getRegionY(), // Source x and y
             textureRegion.getRegionWidth(), textureRegion.getRegionHeight()); // Source width and height
+        if (textureData.disposePixmap()) {
+            sourcePixmap.dispose();
+        }
 
         return pixmap;
     }
