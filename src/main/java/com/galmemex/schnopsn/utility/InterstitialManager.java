@@ -1085,9 +1085,10 @@ public class InterstitialManager {
         }
 
         InterstitialNetwork nw = getNetworkForType(type);
-        // Counted as finished if the close reports it or a reward was already granted during this
-        // show.
-        markAdClosed(type, nw, bFinished || rewardGrantedThisShow, "AD_CLOSED");
+        // Counted as finished if the close reports it or, for rewarded formats, a reward was
+        // already granted during this show.
+        markAdClosed(type, nw, bFinished || (rewardGrantedThisShow && nw != null
+                && (nw.getAdtype() == 1 || nw.getAdtype() == 3)), "AD_CLOSED");
         if (nw != null) {
             if (bLoad) {
                 nw.setStatus(0);
