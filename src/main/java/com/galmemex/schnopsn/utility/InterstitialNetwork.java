@@ -63,7 +63,7 @@ public class InterstitialNetwork {
 		int diff = 9999;
 		if( ts != null ) {
 			Date now = new Date();
-			diff = (int)(now.getTime() - ts.getTime() ) / 1000;
+			diff = (int)( (now.getTime() - ts.getTime() ) / 1000 );
 		}
 		return diff;
 	}
