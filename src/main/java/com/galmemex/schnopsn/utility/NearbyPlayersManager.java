@@ -73,10 +73,14 @@ public class NearbyPlayersManager {
     private static NearbyPlayersManager instance;
     
     /**
-     * This cache is replaced from the background thread and read from the caller's thread without
-     * synchronization. Only getInstance is synchronized.
+     * This cache is replaced from the background thread and read from the caller's thread. All
+     * access to it and to lastFetchTime holds this manager's lock.
      */
     private List<NearbyPlayer> cachedNearbyPlayers;
+    /**
+     * Incremented by clearCache so that a fetch started before the clear does not fill the cache.
+     */
+    private int cacheGeneration = 0;
     /**
      * Zero means no successful fetch yet. clearCache sets it back to zero.
      */
@@ -118,14 +122,22 @@ public class NearbyPlayersManager {
     public void fetchNearbyPlayers(double latitude, double longitude, int radiusMeters, NearbyPlayersListener listener) {
         // Use cached data if fetched recently (within 30 seconds)
         long currentTime = System.currentTimeMillis();
-        // The cache is used only when it is non-empty and under 30,000 ms, or 30 s, old. It
-        // ignores the position and radius passed in, so a hit can return data for other arguments.
-        if (!cachedNearbyPlayers.isEmpty() && 
-            currentTime - lastFetchTime < 30000) {
+        final int generation;
+        List<NearbyPlayer> cached = null;
+        synchronized (this) {
+            generation = cacheGeneration;
+            // The cache is used only when it is non-empty and under 30,000 ms, or 30 s, old. It
+            // ignores the position and radius passed in, so a hit can return data for other arguments.
+            if (!cachedNearbyPlayers.isEmpty() && 
+                currentTime - lastFetchTime < 30000) {
+                cached = new ArrayList<>(cachedNearbyPlayers);
+            }
+        }
+        if (cached != null) {
             SchnopsnLog.v("NearbyPlayersManager: Returning cached nearby players");
             if (listener != null) {
                 // A cache hit passes a copy, so the listener cannot change the cache.
-                listener.onNearbyPlayersReceived(new ArrayList<>(cachedNearbyPlayers));
+                listener.onNearbyPlayersReceived(cached);
             }
             return;
         }
@@ -169,10 +181,14 @@ public class NearbyPlayersManager {
                             }
                             
                             // Update cache
-                            cachedNearbyPlayers = new ArrayList<>(players);
-                            // The cache and its timestamp are only updated after a successful
-                            // reply. Errors keep the old data and timestamp.
-                            lastFetchTime = System.currentTimeMillis();
+                            synchronized (NearbyPlayersManager.this) {
+                                if (generation == cacheGeneration) {
+                                    cachedNearbyPlayers = new ArrayList<>(players);
+                                    // The cache and its timestamp are only updated after a successful
+                                    // reply. Errors keep the old data and timestamp.
+                                    lastFetchTime = System.currentTimeMillis();
+                                }
+                            }
                             
                             SchnopsnLog.v("NearbyPlayersManager: Found " + players.size() + " nearby players");
                             
@@ -254,15 +270,16 @@ public class NearbyPlayersManager {
     /**
      * Clear cached nearby players data
      */
-    public void clearCache() {
+    public synchronized void clearCache() {
         cachedNearbyPlayers.clear();
         lastFetchTime = 0;
+        cacheGeneration++;
     }
     
     /**
      * Get cached nearby players without fetching
      */
-    public List<NearbyPlayer> getCachedNearbyPlayers() {
+    public synchronized List<NearbyPlayer> getCachedNearbyPlayers() {
         return new ArrayList<>(cachedNearbyPlayers);
     }
     
