@@ -123,12 +123,13 @@ public class ProfileImageCache {
 		if( key == null || texture == null ) return;
 		CachedTexture old = cache.get( key );
 		// Only a different texture is evicted. Putting the same texture again replaces its entry
-		// with a fresh count of 1.
+		// and keeps the references still held by earlier get() callers.
 		if( old != null && old.texture != null && old.texture != texture ) {
 			cache.remove( key );
 			evictEntry( key, old );
 		}
-		cache.put( key, new CachedTexture( texture, 1 ) );
+		int refCount = ( old != null && old.texture == texture ) ? Math.max( old.refCount, 1 ) : 1;
+		cache.put( key, new CachedTexture( texture, refCount ) );
 		SchnopsnLog.registerMemObject( "ProfileImageCache_" + key, true );
 	}
 
