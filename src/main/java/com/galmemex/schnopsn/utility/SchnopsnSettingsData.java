@@ -927,6 +927,7 @@ public class SchnopsnSettingsData {
             Preferences prefs = getInstance().getPreferences();
             putPrefsInt(prefs, "imageStatus", option);
             prefs.flush();
+            getInstance().syncPrefs(p -> putPrefsInt(p, "imageStatus", option));
             SchnopsnLog.v("setImageStatus: Synchronously set to IMAGE_STATUS_NEW");
         } else {
             getInstance().syncPrefs(new PrevSyncInterface() {
@@ -3396,10 +3397,11 @@ public class SchnopsnSettingsData {
         } else {
             SchnopsnLog.v("Clearing gameState");
             syncPrefs(pref -> {
-                // The field is cleared again inside the sync callback, so the key removal and the
-                // field agree even if something set it in between.
-                this.gameState = null;
-                pref.remove("gameState");
+                // The key is removed only while the field is still null, so a state set in
+                // between is kept.
+                if (this.gameState == null) {
+                    pref.remove("gameState");
+                }
             });
         }
 
