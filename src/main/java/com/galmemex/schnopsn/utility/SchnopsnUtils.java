@@ -70,7 +70,7 @@ public class SchnopsnUtils {
             if (bummerlsplayed > 0) ratio = (bummerlswon * 100) / bummerlsplayed;
             return "" + bummerlsplayed + ":" + bummerlswon + " (" + ratio + "%)";
         } catch (Exception ex) {
-            SchnopsnLog.v("Ratio String not possible for " + bummerlsplayed + " - " + bummerlsplayed + " - " + SchnopsnUtils.stackTraceToString(ex));
+            SchnopsnLog.v("Ratio String not possible for " + bummerlsplayed + " - " + bummerlswon + " - " + SchnopsnUtils.stackTraceToString(ex));
         }
         return "";
     }
@@ -264,9 +264,10 @@ public class SchnopsnUtils {
     }
 
     public static String httpRequest(String urlstr, Map<String, String> params) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlstr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /*milliseconds*/);
             conn.setConnectTimeout(8000 /* milliseconds */);
             conn.setRequestMethod("POST");
@@ -323,6 +324,8 @@ public class SchnopsnUtils {
 
         } catch (Exception e) {
             SchnopsnLog.v("CONNERR:" + stackTraceToString(e));
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
