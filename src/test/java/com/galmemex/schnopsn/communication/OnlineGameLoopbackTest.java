@@ -1,23 +1,29 @@
 package com.galmemex.schnopsn.communication;
 
 import com.badlogic.gdx.Gdx;
+import com.galmemex.schnopsn.actors.coregame.DealerDelegate;
 import com.galmemex.schnopsn.communication.data.XMPPUser;
 import com.galmemex.schnopsn.data.Card;
 import com.galmemex.schnopsn.data.Hand;
+import com.galmemex.schnopsn.json.JSONArray;
 import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.mcts.GameLogic;
+import com.galmemex.schnopsn.model.GameManagerServer;
 import com.galmemex.schnopsn.utility.realtimedb.RealtimeManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -186,6 +192,55 @@ class OnlineGameLoopbackTest {
         other.send(new JSONObject().put("type", "sendMatchCreate").put("stake", 50).put("minElo", 0).put("maxElo", 99999));
         assertTrue(Loopback.waitFor(() -> MessageReceiver.getInstance().getUserInfo(other.id).getCreditsStake() == 50, 15000));
         assertNotEquals(XMPPUser.STATUS_BUSY, MessageReceiver.getInstance().getUserInfo(other.id).getStatus());
+        other.close();
+    }
+
+    @Test
+    void aNewGameDealtWhileTheTableIsReadyIsDealtOnce() throws Exception {
+        List<Boolean> deals = new CopyOnWriteArrayList<>();
+        GameManagerServer manager = new GameManagerServer(false);
+        manager.setDealerDelegate((DealerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DealerDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("initRound")) deals.add((Boolean) args[4]);
+                    if (method.getName().equals("getMyHand")) return Hand.parseHand(new JSONArray());
+                    Class<?> type = method.getReturnType();
+                    return type == int.class ? 0 : type == boolean.class ? false : null;
+                }));
+        // the table is ready, as at the end of a bummerl before a rematch on the same screen
+        manager.getGameMangerDelegate().actionDone("end game", true);
+        Gdx.app.postRunnable(() -> MessageReceiver.getInstance().clearGameActionQueue());
+        Loopback.Other other = new Loopback.Other("Dealt");
+        MessageManager.getInstance().sendMatchChallenge(userOf(other), false, 0);
+        next(other, "challenged");
+        other.send(new JSONObject().put("type", "matchOK").put("to", me.getId()).put("accept", true));
+        next(other, "deck");
+        assertTrue(Loopback.waitFor(() -> !MessageReceiver.getInstance().getGameActionQueue().isEmpty(), 15000));
+        AtomicBoolean acted = new AtomicBoolean();
+        Gdx.app.postRunnable(() -> {
+            manager.getWaitActor().act(0.1f);
+            acted.set(true);
+        });
+        assertTrue(Loopback.waitFor(acted::get, 15000));
+        MessageManager.getInstance().giveUp();
+        next(other, "bummerl");
+        other.close();
+        assertEquals(List.of(true), deals, "the new game's deal was not shown exactly once");
+    }
+
+    @Test
+    void messagesHeldBehindAnUnansweredMoveAreSentWhenItsLockTimesOut() throws Exception {
+        Loopback.Other other = new Loopback.Other("Held");
+        XMPPUser them = userOf(other);
+        MessageQueueManager q = MessageQueueManager.getInstance();
+        // as after a card switch whose answer never came: what follows is held back
+        q.lockOut(true);
+        MessageManager.getInstance().sendMatchChallenge(them, false, 0);
+        Field start = MessageQueueManager.class.getDeclaredField("lockStartTime");
+        start.setAccessible(true);
+        start.setLong(q, System.currentTimeMillis() - 21000);
+        MessageManager.getInstance().sendMatchCancel();
+        next(other, "challenged");
+        next(other, "matchCancelled");
         other.close();
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** What the settings pages and the cards-and-table popup store comes back after a restart. */
@@ -67,5 +68,19 @@ class SettingsPersistenceTest {
         assertEquals("hu", restarted.getSettingsLanguage());
         assertEquals("DECKTYPE_FR2", restarted.getDeckType());
         assertEquals("STONE", restarted.getBkgnd());
+    }
+
+    @Test
+    void aGameSavedRightAfterTheOldOneWasClearedIsKept() throws InterruptedException {
+        SchnopsnSettingsData d = SchnopsnSettingsData.getInstance();
+        // a new game against the computer clears the old state, and its first save follows at once
+        d.setGameState(null);
+        d.setGameState("{\"version\":" + Globals.GAMESTATE_VERSION + "}");
+        long end = System.currentTimeMillis() + 5000;
+        while (!Gdx.app.getPreferences("SchnopsnPreferences").contains("gameState") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotNull(d.getGameState(), "the new game's state was dropped");
+        assertNotNull(new SchnopsnSettingsData().getGameState(), "the new game's state was not saved");
     }
 }
