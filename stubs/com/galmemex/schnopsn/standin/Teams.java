@@ -574,7 +574,7 @@ class Teams {
             s.send(Json.msg("type", "team", "action", "error", "errorCode", "muted", "mutedUntil", muted));
             return;
         }
-        JsonObject c = Json.msg("message", Json.str(m, "text", ""), "userInfomessage", true, "userInfo", state.userJson(me, null),
+        JsonObject c = Json.msg("message", Json.str(m, "text", ""), "userInfo", state.userJson(me, null),
                 "userid", me.id, "team", t.id, "chatid", state.nextId(), "timestamp", System.currentTimeMillis(),
                 "elevateStatus", 0, "deleted", false);
         t.chat.add(c);
