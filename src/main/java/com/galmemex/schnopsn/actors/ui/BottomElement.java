@@ -394,16 +394,14 @@ public class BottomElement extends SchnopsnActor {
 
                         @Override
                         public void run() {
-                            long i = current;
-
                             // A step past the target is clamped, so the last tick lands exactly on
                             // start plus delta.
-                            if (i + interval > startCredits + delta) {
+                            if (current + interval > startCredits + delta) {
                                 credits.setText(suffixText(startCredits + (int) delta));
                                 return;
                             }
 
-                            current = i + interval;
+                            current += interval;
                             credits.setText(suffixText(current));
                         }
                     }, dur / updateCount, dur / updateCount, updateCount);
