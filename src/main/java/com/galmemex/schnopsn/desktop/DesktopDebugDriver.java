@@ -61,8 +61,6 @@ class DesktopDebugDriver implements ApplicationListener {
     private float sinceShot = 0f;
     private float sincePoll = 0f;
     private int shotNr = 0;
-    /** True if the most recent takeScreenshot call wrote all of its files. */
-    private boolean lastShotOk = false;
 
     /** One scheduled input step, waiting until the scripted clock reaches {@link #at}. */
     private static final class Step {
@@ -160,8 +158,8 @@ class DesktopDebugDriver implements ApplicationListener {
         game.dispose();
     }
 
-    private void takeScreenshot(final String name, final boolean alsoLatest) {
-        lastShotOk = false;
+    /** True if all of the shot's files were written. */
+    private boolean takeScreenshot(final String name, final boolean alsoLatest) {
         Pixmap pixmap = null;
         try {
             int w = Gdx.graphics.getBackBufferWidth();
@@ -187,9 +185,10 @@ class DesktopDebugDriver implements ApplicationListener {
                     tmp.renameTo(latest);
                 }
             }
-            lastShotOk = true;
+            return true;
         } catch (Exception ex) {
             System.out.println("SCHNOPSN_DEBUG drive: screenshot failed " + ex);
+            return false;
         } finally {
             if (pixmap != null) pixmap.dispose();
         }
@@ -391,8 +390,7 @@ class DesktopDebugDriver implements ApplicationListener {
                 final String name = p.length >= 2 ? p[1].replaceAll("[^A-Za-z0-9_\\-]", "_") : "shot_manual";
                 schedule(0.05f, new Runnable() { @Override public void run() {
                     // latest.png also receives the named shot.
-                    takeScreenshot(name, true);
-                    if (!lastShotOk) {
+                    if (!takeScreenshot(name, true)) {
                         results.append("ERROR screenshot failed: ").append(line).append('\n');
                         return;
                     }
