@@ -2923,9 +2923,10 @@ public class TeamScreenActor extends MenuScreenActor {
                         desc = name;
                     }
                     // Date separator
-                    if (m.getTimestamp() != null && !onlyDateFormat.format(m.getTimestamp()).equals(lastDay)) {
-                        lastDay = onlyDateFormat.format(m.getTimestamp());
-                        SchnopsnActor dateTitle = TeamScreenActor.this.getTextTitle(onlyDateFormat.format(m.getTimestamp()), false);
+                    String dateText = m.getTimestamp() != null ? onlyDateFormat.format(m.getTimestamp()) : lastDay;
+                    if (!dateText.equals(lastDay)) {
+                        lastDay = dateText;
+                        SchnopsnActor dateTitle = TeamScreenActor.this.getTextTitle(dateText, false);
                         chatTable.add(dateTitle);
                         chatTable.row();
                         // A new date title also restarts grouping, so the first message of each
