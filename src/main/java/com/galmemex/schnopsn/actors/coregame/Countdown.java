@@ -148,19 +148,20 @@ public class Countdown extends SchnopsnActor {
         }
 
 
+        // Sent once, on the step from a positive value down to 0, also in a frame where the turn
+        // clock digits were redrawn. A cast truncates toward zero, so 0.99 and -0.5 both read 0.
+        if ((int) t != realRemain && t > 0 && realRemain == 0) {
+            MessageManager.getInstance().sendPollMessage(true, "COUNTDOWNSPLIT", null);
+        }
+
         // The turn clock digits take priority; the takeover label updates only in frames where
         // they were not redrawn.
         if (!bLabelShown) {
 
-            // Acts only when the whole-second part changes. A cast truncates toward zero, so 0.99
-            // and -0.5 both read 0.
+            // Acts only when the whole-second part changes.
             if ((int) t != realRemain) {
                 if (t > 0) {
                     SchnopsnLog.v("AI REMAIN IS " + realRemain);
-                    // Sent once, on the step from a positive value down to 0.
-                    if (realRemain == 0) {
-                        MessageManager.getInstance().sendPollMessage(true, "COUNTDOWNSPLIT", null);
-                    }
                 }
 
                 if (realRemain >= 0 && realRemain <= MessageReceiver.getInstance().getAiShowtime()) {

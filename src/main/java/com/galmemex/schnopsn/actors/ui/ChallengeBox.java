@@ -125,12 +125,12 @@ public class ChallengeBox extends YesNoBox {
     }
 
     public void fadeIn(XMPPUser user, int state, boolean revanche) {
-        this.state = state;
-        // While an exclusive user is set, calls for any other user return here, before the user or
-        // any text changes.
+        // While an exclusive user is set, calls for any other user return here, before the state,
+        // the user or any text changes.
         if (exclusiveUser != null && user.getId() != exclusiveUser) {
             return;
         }
+        this.state = state;
         xmppUser = user;
 
         int stake;

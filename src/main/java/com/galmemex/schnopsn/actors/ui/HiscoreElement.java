@@ -99,9 +99,9 @@ public class HiscoreElement extends SchnopsnActor {
         // front.
         showView(VIEW_NONE);
 
-        // Added last so the background is drawn above the titles and tables, because children draw
-        // in the order they were added.
-        addActor(bg);
+        // Added at index 0 so the background is drawn below the titles and tables, because
+        // children draw in their order.
+        addActorAt(0, bg);
 
     }
 
@@ -254,7 +254,7 @@ public class HiscoreElement extends SchnopsnActor {
                     // With start = 1 and exactly three entries, index 3 is out of range, so only
                     // two rows are added.
                     if (rankIndex < ranksCopy.size()) {
-                        addRankRow(finalTable, ranksCopy.get(rankIndex), rankIndex + 1, finalAction);
+                        addRankRow(finalTable, ranksCopy.get(rankIndex), rowIndex + 1, finalAction);
                     }
                 }
             }, rowIndex * 0.016f);

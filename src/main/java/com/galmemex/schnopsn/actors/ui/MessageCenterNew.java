@@ -695,6 +695,7 @@ public class MessageCenterNew extends Info {
             @Override
             public void yes() {
                 menuScreenDelegate.getWaitBox().fadeIn(TranslationManager.translate("textTitleWait"), TranslationManager.translate("textBodyWaitDeleteChat"));
+                MessageManager.getInstance().sendGroupChatLeave(groupConversation.getGroupChatId());
                 // Removes the group from the list held by MessageReceiver, then rebuilds from it.
                 MessageReceiver.getInstance().getGroupConversations().remove(groupConversation);
                 setupWithList();

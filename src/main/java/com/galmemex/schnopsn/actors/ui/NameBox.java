@@ -23,7 +23,7 @@ public class NameBox extends YesBox {
         textField.setSize(getWidth() - 150.0f, 100.0f);
         textField.setPosition(getWidthH(), 300.0f, Align.bottom);
         textField.setMoveActor(this);
-        this.setBoxText(TranslationManager.translate("textBodyName"), TranslationManager.translate("textTitleName"), false);
+        this.setBoxText(TranslationManager.translate("textTitleName"), TranslationManager.translate("textBodyName"), false);
         this.getBoxText().setPosition(this.getWidthH(), this.getHeight() - 100.0f, Align.top);
         addActor(textField);
 

@@ -1637,7 +1637,10 @@ public class TeamScreenActor extends MenuScreenActor {
                 addTestMemberRows(tbl);
             } else {
                 for (TeamMember member : team.getMembers()) {
-                    tbl.addRow(buildMemberRow(member, currentUserIsAdmin, bInSeason, viewerOwner));
+                    // A row needs the member's user info; a member sent without it gets no row.
+                    if (MessageReceiver.getInstance().getUserInfo(member.getUser()) != null) {
+                        tbl.addRow(buildMemberRow(member, currentUserIsAdmin, bInSeason, viewerOwner));
+                    }
                 }
             }
 
@@ -1988,7 +1991,9 @@ public class TeamScreenActor extends MenuScreenActor {
                 addTestApplicantRows(tbl);
             } else {
                 for (TeamMember member : team.getApplications()) {
-                    tbl.addRow(buildApplicantRow(member));
+                    if (MessageReceiver.getInstance().getUserInfo(member.getUser()) != null) {
+                        tbl.addRow(buildApplicantRow(member));
+                    }
                 }
             }
             // Rows must be rendered before reading the preferred height, or the table would be
@@ -2065,6 +2070,9 @@ public class TeamScreenActor extends MenuScreenActor {
                 int slot = i % statusCycle.length;
                 TeamMember mixed = cloneMemberWithStatus(real, statusCycle[slot], slot == 3);
                 XMPPUser user = MessageReceiver.getInstance().getUserInfo(real.getUser());
+                if (user == null) {
+                    continue;
+                }
                 // Test rows are rendered as seen by a viewer who is both admin and owner, so every
                 // control path shows.
                 tbl.addRow(buildMemberRowFor(mixed, user, true, season != null, true, null));
@@ -2086,7 +2094,9 @@ public class TeamScreenActor extends MenuScreenActor {
                 TeamMember appl = cloneMemberWithStatus(real, 4, false);
                 appl.setMessage(comments[i]);
                 XMPPUser user = MessageReceiver.getInstance().getUserInfo(real.getUser());
-                tbl.addRow(buildApplicantRowFor(appl, user));
+                if (user != null) {
+                    tbl.addRow(buildApplicantRowFor(appl, user));
+                }
             }
         }
 

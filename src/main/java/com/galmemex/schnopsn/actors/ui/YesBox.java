@@ -72,8 +72,9 @@ public class YesBox extends Box {
             setBoxText(currentInfoBoxQueueElement.getTitle(), currentInfoBoxQueueElement.getBody(),
                     currentInfoBoxQueueElement.getImagePath());
             infoBoxListener = currentInfoBoxQueueElement.getInfoBoxListener();
+            // A timer of the message shown before must not answer this one.
+            clearActions();
             if (currentInfoBoxQueueElement.getAutoFadeOut() != 0) {
-                clearActions();
                 addAction(Actions.sequence(Actions.delay(autoFadeOutDelay), new RunAction() {
                     @Override
                     public void run() {
@@ -161,8 +162,11 @@ public class YesBox extends Box {
         for (InfoBoxQueueElement infoBoxQueueElement : toRemove) {
             infoBoxQueueElements.remove(infoBoxQueueElement);
         }
-        // This shows the first message that survived the filter.
-        pollInfoBoxQueueElement();
+        // This shows the first message that survived the filter; when the one on screen was
+        // removed and none is left, the box closes.
+        if (!pollInfoBoxQueueElement() && currentInfoBoxQueueElement != null) {
+            fadeOut();
+        }
     }
 
     public void setAutoFadeOutDelay(int autoFadeOutDelay) {

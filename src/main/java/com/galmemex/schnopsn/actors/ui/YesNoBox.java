@@ -63,10 +63,13 @@ public class YesNoBox extends YesBox {
     @Override
     public void triggerNo() {
         SchnopsnLog.i("on no");
+        // fadeOut may show the next queued message and take its listener, so the declined one is
+        // kept first.
+        InfoBoxListener declined = infoBoxListener;
         fadeOut();
         onCancel();
-        if (infoBoxListener != null) {
-            infoBoxListener.no();
+        if (declined != null) {
+            declined.no();
         }
     }
 }

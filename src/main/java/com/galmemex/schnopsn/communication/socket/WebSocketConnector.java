@@ -633,10 +633,11 @@ public class WebSocketConnector {
     }
     
     /**
-     * Check if WebSocket is connected; the handle is cleared by onFailure/onClosed.
+     * Check if WebSocket is connected: the handle is set and its handshake is done. The handle is
+     * cleared by onFailure/onClosed.
      */
     private boolean isWebSocketConnected() {
-        return webSocket != null;
+        return webSocket != null && !isConnecting;
     }
     
     /**
