@@ -1483,11 +1483,12 @@ public class SchnopsnSettingsData {
         // Get all pending operations
         List<PrevSyncInterface> batchToProcess;
         // The batch is copied and the list cleared under the same lock that syncPrefs adds under.
-        // Anything queued while this batch runs goes into the next one and is neither lost nor
-        // applied twice.
+        // The flag is cleared with it, so anything queued while this batch runs submits the next
+        // task and is neither lost nor applied twice.
         synchronized (syncLock) {
             batchToProcess = new ArrayList<>(pendingSync);
             pendingSync.clear();
+            syncTaskSubmitted = false;
         }
 
         if (batchToProcess.isEmpty()) {
