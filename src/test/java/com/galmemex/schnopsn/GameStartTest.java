@@ -195,8 +195,8 @@ class GameStartTest {
             element.refreshTable(241);
             return element;
         });
-        Thread.sleep(500);
-        List<String> numbers = onRender(() -> {
+        // the rows are added by timer tasks a frame apart
+        Callable<List<String>> numbers = () -> onRender(() -> {
             List<String> found = new ArrayList<>();
             for (Actor child : hiscore.getChildren()) {
                 if (child instanceof Table && found.isEmpty()) {
@@ -209,7 +209,14 @@ class GameStartTest {
             }
             return found;
         });
-        assertEquals(List.of("1.", "2.", "3."), numbers);
+        Loopback.waitFor(() -> {
+            try {
+                return numbers.call().size() == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+        assertEquals(List.of("1.", "2.", "3."), numbers.call());
         assertTrue(hiscore.getChildren().first() instanceof Image, "the background is drawn over the lists");
     }
 }
